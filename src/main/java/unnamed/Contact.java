@@ -1,0 +1,140 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * 联系人
+ */
+public final class Contact {
+    /** 用户名 */
+    public String name;
+    /** 显示名称 */
+    public String nickname = ""; 
+    /** 状态 */
+    public PresenceStatus presence;
+    
+    public Hashtable flags;
+
+    /**
+     * Constructor
+     * @param userName
+     */
+    public Contact(String userName) {
+        new Vector();
+        this.flags = new Hashtable();
+
+        Integer listMask = ContactList.getListTypeId("FL");
+        
+        this.name = userName;
+        this.presence = new PresenceStatus("FLN");
+        this.flags.put(listMask, listMask);
+    }
+
+    /**
+     * 设置昵称
+     * @param nickname
+     */
+    public final void setNickname(String nickname) {
+        if (this.nickname != null && this.nickname.length() > 0) {
+            if (nickname.toLowerCase().equals(this.name.toLowerCase())) {
+                return;
+            }
+        }
+        this.nickname = nickname;
+    }  
+  
+  
+    /**
+     * 设置朋友状态
+     * @param status
+     */
+    public final void setPresence(String status) {
+        this.presence = new PresenceStatus(status);
+    }
+
+    /**
+     * 返回状态名称
+     * @return
+     */
+    private String getPresenceLabel() {
+        return PresenceStatus.getStatusName(this.presence.code);
+    }
+
+    /**
+     * 图标
+     * @return
+     */
+    public final Image getIcon() {
+        if (isAway()) {
+            if (this.presence.code.equals("NLN")) {
+                return PresenceStatus.getIcon("BLK_ON");
+            } else {
+                return PresenceStatus.getIcon("BLK_OFF");
+            }
+        }
+        return PresenceStatus.getIcon(this.presence.code);
+    }
+
+    /**
+     * 拦截？
+     * @return
+     */
+    public final boolean isBlocked() {
+        boolean brk = this.flags.get(new Integer(0)) != null;
+        return brk;
+    }
+
+    /**
+     * 输入状态？
+     * @return
+     */
+    public final boolean isAway() {
+        boolean brk = this.flags.get(new Integer(1)) != null;
+        return brk;
+    }
+
+    /**
+     * 隐藏？
+     * @return
+     */
+    public final boolean isHidden() {
+        boolean brk = this.flags.get(new Integer(3)) != null;
+        return brk;
+    }
+
+    /**
+     * 返回描述信息
+     * @return
+     */
+    public final String describe() {
+        StringBuffer sb = new StringBuffer();
+        sb.append(Resources.userName).append(": ").append(this.name).append("\n");
+        sb.append(Resources.friendlyName).append(": ").append(this.nickname).append("\n");
+        sb.append(Resources.status).append(": ").append(getPresenceLabel());
+        return sb.toString();
+    }
+
+    /**
+     * 离线状态？
+     * @return
+     */
+    public final boolean isOffline() {
+        boolean offLine =    (this.presence.code.equals("FLN")) 
+                          || (this.presence.code.equals("UNKNOWN")) 
+                          || (this.presence.code.equals("HDN"));
+        return offLine;
+    }
+
+    /**
+     * 返回名称
+     */
+    public final String toString() {
+        if (this.nickname != null)
+            return this.nickname;
+        return this.name;
+    }
+
+}

@@ -1,0 +1,119 @@
+package unnamed;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * This class encapsulates the add/remove contact UI flow.
+ * 
+ */
+public final class ContactAddScreen implements CommandListener {
+
+	/**
+	 * The mode for adding a contact.
+	 */
+	public static int MODE_ONLINE = 0;
+	/**
+	 * The mode for removing a contact.
+	 */
+	public static int MODE_OFFLINE = 1;
+
+	public ContactListScreen app;
+
+	public List statusList;
+	public int mode = MODE_ONLINE;
+
+	public Form emailForm;
+	public TextField emailField;
+
+	public Command backCommand;
+	public Command okCommand;
+	public Command selectCommand;
+
+	public ContactAddScreen(final ContactListScreen app) {
+		this.app = app;
+		statusList = new List(Resources.addTitle, List.IMPLICIT);
+		okCommand = new Command(Resources.ok, Command.OK, 1);
+		selectCommand = new Command(Resources.select, Command.OK, 1);
+		backCommand = new Command(Resources.back, Command.BACK, 2);
+		statusList.append(Resources.addContact, PresenceStatus.getIcon("NLN"));// $NON-NLS-1$
+		statusList.append(Resources.removeContact, PresenceStatus.getIcon("FLN"));// $NON-NLS-1$
+		statusList.addCommand(selectCommand);
+		statusList.addCommand(backCommand);
+		statusList.setCommandListener(this);
+		emailForm = new Form(Resources.addTitle);
+		emailField = new TextField(Resources.enterContactLoginId, "example@hotmail.com", 256, TextField.ANY);
+		emailForm.append(emailField);
+		emailForm.addCommand(backCommand);
+		emailForm.addCommand(okCommand);
+		emailForm.setCommandListener(this);
+		mode = MODE_ONLINE;
+	}
+
+	public final void commandAction(final Command c, final Displayable d) {
+		if (d == statusList && (c == selectCommand || c == List.SELECT_COMMAND)) {
+			handleListSelection();
+		} else if (d == emailForm && c == okCommand) {
+			handleFormSubmit();
+		} else if (c == backCommand) {
+			app.showList();
+		}
+	}
+
+	public final void show() {
+		statusList.setSelectedIndex(0, true);
+		Display.getDisplay(app.midlet).setCurrent(statusList);
+	}
+
+	private void handleListSelection() {
+		mode = statusList.getSelectedIndex();
+		if (mode > MODE_OFFLINE) {
+			return;
+		}
+		emailForm.setTitle(statusList.getString(mode));
+		String email = "";// $NON-NLS-1$
+		if (mode == MODE_OFFLINE) {
+			if (app.warnIfEmpty(true, statusList)) {
+				return;
+			}
+			final int selected = app.contactList.getSelectedIndex();
+			if (selected >= 0) {
+				final Contact e = (Contact) app.entries.elementAt(selected);
+				email = e.loginId;
+			}
+		}
+		emailField.setString(email);
+		Display.getDisplay(app.midlet).setCurrent(emailForm);
+	}
+
+	private void handleFormSubmit() {
+		final String email = emailField.getString();
+		if (email == null || email.length() <= 0) {
+			app.alertHelper.show(Resources.error, Resources.completeAllFields, AlertType.ERROR, app.midlet, emailForm);
+		} else {
+			addContact();
+		}
+	}
+
+	private void addContact() {
+		try {
+			final String email = emailField.getString();
+			final Contact contact = new Contact(email);
+			if (mode == MODE_ONLINE) {
+				app.addToList(contact, 3);
+				app.addToList(contact, 0);
+			} else if (mode == MODE_OFFLINE) {
+				app.removeFromList(contact, 3);
+				app.removeFromList(contact, 0);
+			}
+		} catch (Exception e) {
+		}
+		app.alertHelper.show(Resources.info, Resources.requestSent, AlertType.INFO, app.midlet, app.contactList);
+	}
+}

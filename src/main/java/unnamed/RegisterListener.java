@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface RegisterListener {
+
+    public abstract void onCancel();
+
+    public abstract void onStatus(String s);
+}
