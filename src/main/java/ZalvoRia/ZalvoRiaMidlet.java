@@ -30,7 +30,7 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
                                    implements javax.microedition.lcdui.CommandListener,
                                               javax.microedition.lcdui.ItemStateListener {
 
-    public static boolean featureEnabled = AppConfig.featureEnabled;
+    public static boolean featureEnabled = AppConfig.messagingEnabled;
     public static ZalvoRiaMidlet instance;
     public static AlertScreen alertManager;
 
@@ -304,7 +304,7 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
             mainMenu.append(UiStrings.editAccount, accountIcon);
             mainMenu.append(UiStrings.settings, settingsIcon);
             mainMenu.append(UiStrings.about, aboutIcon);
-            AppConfig.styleMenu(mainMenu);
+            AppConfig.addMessageCommand(mainMenu);
             mainMenu.addCommand(selectCommand);
             mainMenu.addCommand(infoCommand);
             mainMenu.setCommandListener(this);
@@ -336,11 +336,11 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
             /*
              * check license
              */
-            boolean licensed = Connection.isLicensed();
+            boolean licensed = Connection.isRegistered();
             if (!licensed) {
-                // The license request is issued only while updater.attempts is 10 or less.
-                if (updater.attempts <= 10) {
-                    updater.requestLicense();
+                // The license request is issued only while updater.trialCount is 10 or less.
+                if (updater.trialCount <= 10) {
+                    updater.updateTrialStatus();
                 }
             }
 
@@ -355,9 +355,9 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
         } else {
             // While AppConfig reports a pause nothing is redisplayed. Exceptions are caught so a
             // resume cannot throw out of startApp.
-            if (!AppConfig.isPaused()) {
+            if (!AppConfig.isEnabled()) {
                 try {
-                    if (connection != null && connection.isActive()) {
+                    if (connection != null && connection.isConnected()) {
                         connection.showList();
                     }
                 } catch (Exception e) {
@@ -426,14 +426,14 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
         /*
          * Disable all user actions when blocked
          */
-        if (AppConfig.isBlocked()) {
+        if (AppConfig.isEnabled()) {
             return;
         }
 
         /*
          * Exit options
          */
-        if (command == AppConfig.exitCommand) {
+        if (command == AppConfig.cmdMessage) {
             showExitConfirm();
             return;
         }
@@ -449,7 +449,7 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
                     return;
                 }
                 if (selectedItem.compareTo(UiStrings.chatHistory) == 0) {
-                    historyView.onItemChosen(mainMenu);
+                    historyView.showFrom(mainMenu);
                     return;
                 }
                 if (selectedItem.compareTo(UiStrings.gallery) == 0) {
@@ -1237,7 +1237,7 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
             /*
              * screen is active
              */
-            if (connection.isActive()) {
+            if (connection.isConnected()) {
                 return;
             }
 
@@ -1265,15 +1265,15 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
     }
 
     public final void showInfoAlert() {
-        boolean licensed = Connection.isLicensed();
+        boolean licensed = Connection.isRegistered();
 
         // An unlicensed copy requests a license and shows no alert.
         if (!licensed) {
-            updater.requestLicense();
+            updater.updateTrialStatus();
             return;
         }
 
-        String text = UiStrings.licenseRegistered + "\n" + UiStrings.licenseKey + ": " + updater.licenseCode;
+        String text = UiStrings.licenseRegistered + "\n" + UiStrings.licenseKey + ": " + updater.licenseKey;
         javax.microedition.lcdui.Alert info = new javax.microedition.lcdui.Alert(UiStrings.register, text, logoImage, javax.microedition.lcdui.AlertType.INFO);
         info.setTimeout(javax.microedition.lcdui.Alert.FOREVER);
         javax.microedition.lcdui.Display.getDisplay(this).setCurrent(info, mainMenu);
@@ -1366,7 +1366,7 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
 
     public static String buildStatusText() {
         String instText = "";
-        if (!Connection.isLicensed()) {
+        if (!Connection.isRegistered()) {
             instText = UiStrings.trialVersionNotice;
         }
         // The suffix is added only when enabled and not blank. It is trimmed, and on a licensed

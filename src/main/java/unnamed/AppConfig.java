@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 
 public final class AppConfig extends GuardedScreen implements CommandListener {
     public static boolean messagingEnabled = false;
-    public static Command cmdMessage = new Command(Resources.exit, 7, 20);
+    public static Command cmdMessage = new Command(UiStrings.exit, 7, 20);
 
     public AppConfig() {
         super(null, null, new Contact("Background message"),

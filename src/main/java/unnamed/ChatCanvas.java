@@ -51,8 +51,8 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 	public static Command emojiCommand = new Command(UiStrings.smileyOption, Command.SCREEN, 3);
 	public static Command menuCommand = new Command(UiStrings.alertMe, Command.SCREEN, 3);
 	public static Command retryCommand = new Command(UiStrings.sendNudge, Command.SCREEN, 4);
-	public static Command captureCommand = new Command(UiStrings.capture, Command.SCREEN, 7);
-	public static Command recordCommand = new Command(UiStrings.record, Command.SCREEN, 9);
+	public static Command captureCommand = new Command(UiStrings.captureImage, Command.SCREEN, 7);
+	public static Command recordCommand = new Command(UiStrings.recordAudio, Command.SCREEN, 9);
 	public static Command spareCommand = new Command(UiStrings.spareOption, Command.SCREEN, 5);
 	public static Command settingsCommand = new Command(UiStrings.saveChat, Command.SCREEN, 12);
 	public static Command helpCommand = new Command(UiStrings.chatHistory, Command.SCREEN, 13);
@@ -78,7 +78,7 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 		inputBox.addCommand(backCommand);
 		settingsForm = new Form(UiStrings.saveChat);
 		// Numeric field for how many recent messages to request; starts at 50.
-		sizeField = new TextField(UiStrings.messageCount, "50", 10, TextField.NUMERIC);
+		sizeField = new TextField(UiStrings.linesToSave, "50", 10, TextField.NUMERIC);
 		settingsForm.append(sizeField);
 		settingsForm.addCommand(settingsCommand);
 		settingsForm.addCommand(backCommand);
@@ -197,7 +197,7 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 	}
 
 	public final void returnToList() {
-		screenStack.returnTo(this);
+		screenStack.startPicker(this);
 	}
 
 	public boolean inHistoryMode = false;
@@ -224,11 +224,11 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 				Display.getDisplay(midlet).setCurrent(settingsForm);
 				return;
 			} else if (cmd == helpCommand) {
-				ZalvoRiaMidlet.historyView.show(this);
+				ZalvoRiaMidlet.historyView.showFrom(this);
 				return;
 			} else if (cmd == aboutCommand) {
 				midlet.showDialog(UiStrings.about,
-								UiStrings.aboutText, this);
+								ZalvoRiaMidlet.aboutText, this);
 				return;
 			}
 		} else if (source == settingsForm) {
@@ -256,13 +256,13 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 			if (cmd == List.SELECT_COMMAND || cmd == TextThemeList.selectCommand || 
 					cmd == Smileys.selectCommand) {
 				insertSelection(source);
-			} else if (cmd == TextThemeList.deleteCommand) {
+			} else if (cmd == TextThemeList.addCommand) {
 				TextThemeList.showAddDialog();
 				return;
 			}
-			// Runs after an insert as well, so a selection returns to the input box unless the add
+			// Runs after an insert as well, so a selection returns to the input box unless the remove
 			// command was used.
-			if (cmd == TextThemeList.addCommand) {
+			if (cmd == TextThemeList.deleteCommand) {
 				confirmSend();
 			} else {
 				showInput();
@@ -271,7 +271,7 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 		} else if (source == midlet.dialogForm) {
 			if (midlet.dialogForm.getTitle().equals(UiStrings.about)) {
 				if (cmd == midlet.confirmCommand) {
-					screenStack.controller.onAboutConfirmed();
+					screenStack.controller.showMainMenu();
 				} else {
 					showChat();
 				}
@@ -312,7 +312,7 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 			sizeField.setString("50");
 		}
 		Vector history = this.content.recent(limit);
-		ZalvoRiaMidlet.historyView.requestHistory(deviceId, this.contact.id,
+		ZalvoRiaMidlet.historyView.saveChat(deviceId, this.contact.name,
 				this.contact.name, history);
 	}
 
@@ -339,7 +339,7 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 		Display.getDisplay(ZalvoRiaMidlet.instance).setCurrent(this);
 		refresh();
 		if (this.screenStack != null) {
-			this.screenStack.rememberScreen(this);
+			this.screenStack.addItem(this);
 		}
 	}
 
@@ -383,7 +383,7 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 		refresh();
 
 		if (this.screenStack != null) {
-			this.screenStack.rememberScreen(this);
+			this.screenStack.addItem(this);
 		}
 		refresh();
 	}
@@ -457,7 +457,7 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 		// key code 21 leaves the chat for the connection's screen
 		if (keyCode == 21) {
 			Display.getDisplay(midlet).setCurrent(
-					midlet.connection.keepAliveTask);
+					midlet.connection.contactList);
 			refresh();
 			return;
 		}
@@ -728,7 +728,7 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 			text = text.trim();
 		if (text != null && text.length() > 0) {
 			if (!history.sendText(text)) {
-				text = UiStrings.sendFailed;
+				text = UiStrings.chatSessionClosed;
 			} else {
 				this.screenStack.tickDisconnect();
 			}
@@ -737,8 +737,8 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 	}
 
 	private void showMessage(String body) {
-		addMessage(screenStack.controller.contactId(),
-				screenStack.controller.contactName(), body);
+		addMessage(screenStack.controller.getHost(),
+				screenStack.controller.getLogin(), body);
 	}
 
 	public final void submitInput() {

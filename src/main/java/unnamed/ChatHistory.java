@@ -4,6 +4,8 @@ import ZalvoRia.ZalvoRiaMidlet;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
+
 /**
  * View to maintain chat history for the local user from each contact.
  */
@@ -49,10 +51,10 @@ public final class ChatHistory extends RecordListScreen {
       data = index_record.getBytes("UTF-8");
       // Both records are written under the key me, so saving again replaces the previous
       // transcript.
-      store.put(me, data);
+      store.writeFile(me, data);
       
       data = object_record.getBytes("UTF-8");
-      altStore.put(me, data);
+      altStore.writeFile(me, data);
       
       key = me;
     }
@@ -72,7 +74,7 @@ public final class ChatHistory extends RecordListScreen {
     fields = TextUtil.split(new String(data, "UTF-8"), TextUtil.separator);
     // Index field 1 is the name and field 2 the timestamp, which onItemChosen reads the same way.
     text = fields[1] + " " + TextUtil.formatDate(Long.parseLong(fields[2].trim()));
-    append(text, ZalvoRiaMidlet.icons.historyIcon);
+    append(text, midlet.historyIcon);
   }
 
   /**
@@ -83,13 +85,13 @@ public final class ChatHistory extends RecordListScreen {
       openStores();
 
       byte[] data;
-      data = store.get(key);
+      data = store.readFile(key);
       String[] fields = TextUtil.split(new String(data, "UTF-8"), TextUtil.separator);
       Contact entry = new Contact(fields[0]);
       entry.setNickname(fields[1]);
       String dt = TextUtil.formatDate(Long.parseLong(fields[2]));
       
-      data = altStore.get(key);
+      data = altStore.readFile(key);
       String[] source = TextUtil.split(new String(data, "UTF-8"), TextUtil.separator);
       Vector lines = new Vector();
       if (source != null) {
@@ -105,6 +107,7 @@ public final class ChatHistory extends RecordListScreen {
       lines.insertElementAt(" ", 0);
       lines.insertElementAt(title, 0);
       session.addItems(lines);
+      Display.getDisplay(midlet).setCurrent(session);
     }
     catch (Exception e) {
     }

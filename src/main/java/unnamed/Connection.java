@@ -52,16 +52,16 @@ public final class Connection extends Form implements CommandListener,
     public ProgressForm progressForm;
 
     public Connection(ZalvoRiaMidlet midlet) {
-        super(Resources.licenseKey);
+        super(UiStrings.licenseKey);
         this.midlet = midlet;
         loadRegistration();
 
-        this.cmdOk = new Command(Resources.register, Command.OK, 1);
-        this.cmdMenu = new Command(Resources.editAccount, Command.OK, 3);
-        this.cmdQuit = new Command(Resources.serverSettings, Command.OK, 4);
-        this.cmdStart = new Command(Resources.ignore, Command.BACK, 2);
-        this.cmdCancel = new Command(Resources.back, Command.BACK, 10);
-        this.cmdTrial = new Command(Resources.exit, Command.EXIT, 9);
+        this.cmdOk = new Command(UiStrings.register, Command.OK, 1);
+        this.cmdMenu = new Command(UiStrings.editAccount, Command.OK, 3);
+        this.cmdQuit = new Command(UiStrings.serverSettings, Command.OK, 4);
+        this.cmdStart = new Command(UiStrings.ignore, Command.BACK, 2);
+        this.cmdCancel = new Command(UiStrings.back, Command.BACK, 10);
+        this.cmdTrial = new Command(UiStrings.exit, Command.EXIT, 9);
 
         addCommand(this.cmdOk);
         addCommand(this.cmdMenu);
@@ -71,8 +71,8 @@ public final class Connection extends Form implements CommandListener,
         setCommandListener(this);
 
         // Create the registration form
-        this.keyForm = new Form(Resources.licenseKey);
-        this.keyField = new TextField(Resources.enterLicenseKey, "", 256,
+        this.keyForm = new Form(UiStrings.licenseKey);
+        this.keyField = new TextField(UiStrings.enterLicenseKey, "", 256,
                 TextField.ANY);
 
         this.keyForm.addCommand(this.cmdOk);
@@ -458,7 +458,7 @@ public final class Connection extends Form implements CommandListener,
 
         this.progressForm = new ProgressForm(this.midlet, this.keyForm);
         this.progressForm.listener = this;
-        this.progressForm.setGaugeLabel(Resources.registering);
+        this.progressForm.setGaugeLabel(UiStrings.registering);
         this.progressForm.start();
 
         Display.getDisplay(this.midlet).setCurrent(this.progressForm);
@@ -477,12 +477,12 @@ public final class Connection extends Form implements CommandListener,
 
         // Reset status
         boolean isRegistered = false;
-        String displayMsg = Resources.licenseRegistered;
+        String displayMsg = UiStrings.licenseRegistered;
 
         try {
             // Registration and check request
             isRegistered = requestRegistration(regCode, id, version);
-            displayMsg = Resources.licenseRegistered;
+            displayMsg = UiStrings.licenseRegistered;
         } catch (Exception ex) {
             isRegistered = false;
             displayMsg = ex.getMessage();
@@ -491,7 +491,7 @@ public final class Connection extends Form implements CommandListener,
         if (!isRegistered) {
             if (!this.cancelled) {
                 ZalvoRiaMidlet.alertManager.showWithOkButton(
-                    Resources.error,
+                    UiStrings.error,
                     displayMsg, 
                     AlertType.ERROR, 
                     this.midlet,
@@ -508,7 +508,7 @@ public final class Connection extends Form implements CommandListener,
             loadRegistration();
             if (isRegistered()) {
                 ZalvoRiaMidlet.alertManager.show( 
-                    Resources.info,
+                    UiStrings.info,
                     this.statusMessage, 
                     AlertType.CONFIRMATION, 
                     this.midlet,
@@ -521,7 +521,7 @@ public final class Connection extends Form implements CommandListener,
         if (!this.cancelled) {
             setRegistered(false);
             ZalvoRiaMidlet.alertManager.showWithOkButton(
-                Resources.error, 
+                UiStrings.error, 
                 this.statusMessage,
                 AlertType.ERROR, 
                 this.midlet, 
@@ -543,16 +543,16 @@ public final class Connection extends Form implements CommandListener,
         String msg = "";
 
         if (this.trialCount >= 1) {                
-            msg = Resources.trialPeriod + "\n";
-            msg += Resources.trialMessagesLeftPrefix + this.trialCount + "\n\n";
-            msg += Resources.useRegisterHint + Resources.chooseIgnoreHint;
+            msg = UiStrings.trialPeriod + "\n";
+            msg += UiStrings.trialMessagesLeftPrefix + this.trialCount + "\n\n";
+            msg += UiStrings.useRegisterHint + UiStrings.chooseIgnoreHint;
 
             removeCommand(this.cmdStart);
             removeCommand(this.cmdTrial);
             addCommand(this.cmdStart);
         } else {
-            msg = Resources.trialExpired + "\n\n";
-            msg += Resources.useRegisterHint;
+            msg = UiStrings.trialExpired + "\n\n";
+            msg += UiStrings.useRegisterHint;
 
             removeCommand(this.cmdStart);
             removeCommand(this.cmdTrial);
@@ -608,7 +608,7 @@ public final class Connection extends Form implements CommandListener,
 
         // Check data length
         if (s.length() < 3) {
-            this.statusMessage = Resources.registerKeyFailed;
+            this.statusMessage = UiStrings.registerKeyFailed;
             return 4;
         }
 
@@ -631,17 +631,17 @@ public final class Connection extends Form implements CommandListener,
 
         if (code.equals("001")) {
             ret = 1;
-            this.statusMessage = Resources.licenseRegistered;
+            this.statusMessage = UiStrings.licenseRegistered;
         } else if (code.equals("002")) {
             ret = 2;
-            this.statusMessage = Resources.licenseWrongVersion;
+            this.statusMessage = UiStrings.licenseWrongVersion;
         } else if (code.equals("003")) {
             ret = 3;
-            this.statusMessage = Resources.licenseRegistered;
+            this.statusMessage = UiStrings.licenseRegistered;
         } else { // Error
             desc = s;
             ret = 4;
-            this.statusMessage = Resources.invalidLicenseKey;
+            this.statusMessage = UiStrings.invalidLicenseKey;
         }
 
         // Add additional message

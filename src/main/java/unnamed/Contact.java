@@ -111,9 +111,9 @@ public final class Contact {
      */
     public final String describe() {
         StringBuffer sb = new StringBuffer();
-        sb.append(Resources.userName).append(": ").append(this.name).append("\n");
-        sb.append(Resources.friendlyName).append(": ").append(this.nickname).append("\n");
-        sb.append(Resources.status).append(": ").append(getPresenceLabel());
+        sb.append(UiStrings.userName).append(": ").append(this.name).append("\n");
+        sb.append(UiStrings.friendlyName).append(": ").append(this.nickname).append("\n");
+        sb.append(UiStrings.status).append(": ").append(getPresenceLabel());
         return sb.toString();
     }
 

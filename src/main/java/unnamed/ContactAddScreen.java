@@ -38,17 +38,17 @@ public final class ContactAddScreen implements CommandListener {
 
 	public ContactAddScreen(final ContactListScreen app) {
 		this.app = app;
-		statusList = new List(Resources.addTitle, List.IMPLICIT);
-		okCommand = new Command(Resources.ok, Command.OK, 1);
-		selectCommand = new Command(Resources.select, Command.OK, 1);
-		backCommand = new Command(Resources.back, Command.BACK, 2);
-		statusList.append(Resources.addContact, PresenceStatus.getIcon("NLN"));// $NON-NLS-1$
-		statusList.append(Resources.removeContact, PresenceStatus.getIcon("FLN"));// $NON-NLS-1$
+		statusList = new List(UiStrings.addRemoveContact, List.IMPLICIT);
+		okCommand = new Command(UiStrings.ok, Command.OK, 1);
+		selectCommand = new Command(UiStrings.select, Command.OK, 1);
+		backCommand = new Command(UiStrings.back, Command.BACK, 2);
+		statusList.append(UiStrings.addContact, PresenceStatus.getIcon("NLN"));// $NON-NLS-1$
+		statusList.append(UiStrings.removeContact, PresenceStatus.getIcon("FLN"));// $NON-NLS-1$
 		statusList.addCommand(selectCommand);
 		statusList.addCommand(backCommand);
 		statusList.setCommandListener(this);
-		emailForm = new Form(Resources.addTitle);
-		emailField = new TextField(Resources.enterContactLoginId, "example@hotmail.com", 256, TextField.ANY);
+		emailForm = new Form(UiStrings.addRemoveContact);
+		emailField = new TextField(UiStrings.enterContactLoginId, "example@hotmail.com", 256, TextField.ANY);
 		emailForm.append(emailField);
 		emailForm.addCommand(backCommand);
 		emailForm.addCommand(okCommand);
@@ -85,7 +85,7 @@ public final class ContactAddScreen implements CommandListener {
 			final int selected = app.contactList.getSelectedIndex();
 			if (selected >= 0) {
 				final Contact e = (Contact) app.entries.elementAt(selected);
-				email = e.loginId;
+				email = e.name;
 			}
 		}
 		emailField.setString(email);
@@ -95,7 +95,7 @@ public final class ContactAddScreen implements CommandListener {
 	private void handleFormSubmit() {
 		final String email = emailField.getString();
 		if (email == null || email.length() <= 0) {
-			app.alertHelper.show(Resources.error, Resources.completeAllFields, AlertType.ERROR, app.midlet, emailForm);
+			app.alertHelper.show(UiStrings.error, UiStrings.completeAllFields, AlertType.ERROR, app.midlet, emailForm);
 		} else {
 			addContact();
 		}
@@ -114,6 +114,6 @@ public final class ContactAddScreen implements CommandListener {
 			}
 		} catch (Exception e) {
 		}
-		app.alertHelper.show(Resources.info, Resources.requestSent, AlertType.INFO, app.midlet, app.contactList);
+		app.alertHelper.show(UiStrings.info, UiStrings.requestSent, AlertType.INFO, app.midlet, app.contactList);
 	}
 }

@@ -43,13 +43,13 @@ public final class ContactList {
 
   public final void addContact (Contact c) {
     synchronized (lock) {
-      contacts.put (c.id, c);
+      contacts.put (c.name, c);
     }
   }
 
   public final void removeContact (Contact c) {
     synchronized (lock) {
-      contacts.remove (c.id);
+      contacts.remove (c.name);
     }
   }
 

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Ticker;
  * Main screen with the contact list.
  */
 public final class ContactListScreen extends MsnManager implements
-    CommandListener, StatusListener {
+    CommandListener, RegisterListener {
 
   //-- subscreens
   public StatusPicker logScreen;
@@ -58,7 +58,7 @@ public final class ContactListScreen extends MsnManager implements
   public List contactList;
   
   //-- shows the current login status
-  public StatusScreen statusScreen;
+  public ProgressForm statusScreen;
   
   //-- flag indicates whether a connection attempt is in progress
   public boolean connecting = false;
@@ -80,8 +80,8 @@ public final class ContactListScreen extends MsnManager implements
     cancelled = false;
     
     // Status screen shown while connecting.
-    statusScreen = new StatusScreen(null, null);
-    // The status screen reports its events back here, so the cancel path reaches cancel().
+    statusScreen = new ProgressForm(null, null);
+    // The status screen reports its events back here, so the cancel path reaches onCancel().
     statusScreen.listener = this;
     
     // Route all status text messages to this instance.
@@ -125,7 +125,7 @@ public final class ContactListScreen extends MsnManager implements
     detailsCommand = new Command(UiStrings.contactProfile,
                                        Command.OK, 10);
 
-    aboutCommand = new Command(UiStrings.aboutText,
+    aboutCommand = new Command(UiStrings.signOut,
                                Command.OK, 14);
     
     //-- create list
@@ -148,13 +148,13 @@ public final class ContactListScreen extends MsnManager implements
     contactList.addCommand(detailsCommand);
     contactList.addCommand(aboutCommand);
 
-    AppConfig.applyStyle(contactList);
+    AppConfig.addMessageCommand(contactList);
     contactList.setCommandListener(this);
   }
   
   //-- sign out from the server and return
   //   to main menu.
-  public void cancel() {
+  public void onCancel() {
     cancelled = true;
     connecting = false;
     // Keep-alive goes off before the state is cleared so no ping runs against a closing session.
@@ -199,37 +199,37 @@ public final class ContactListScreen extends MsnManager implements
       connecting = true;
       
       statusScreen.setTitle(UiStrings.connecting);
-      statusScreen.setText("");
-      statusScreen.setHelp(UiStrings.helpText);
-      statusScreen.clearText();
+      statusScreen.setDetailText("");
+      statusScreen.setTitleText(UiStrings.helpText);
+      statusScreen.start();
       Display.getDisplay(midlet).setCurrent(statusScreen);
       
-      if (Connection.isSupported()) {
+      if (Connection.isRegistered()) {
         // The updater check runs only when the trial day count is 31 or more; below that, sign-in
         // goes ahead directly.
-        long days = ZalvoRiaMidlet.updater.getTrialDays();
+        long days = ZalvoRiaMidlet.updater.daysSinceRegistered();
         // Compare current trail period against product limit
         // and break further processing if so.
         if (days >= 31L) {
           
-          String statusURL = ZalvoRiaMidlet.updater.statusText;
+          String statusURL = ZalvoRiaMidlet.updater.licenseKey;
           String username = ZalvoRiaMidlet.userName;
           String version = ZalvoRiaMidlet.getVersion();
           
           // Check with the updater service
-          if (ZalvoRiaMidlet.updater.login(statusURL, username, version)) {
-            int state = ZalvoRiaMidlet.updater.getStatus();
+          if (ZalvoRiaMidlet.updater.requestRegistration(statusURL, username, version)) {
+            int state = ZalvoRiaMidlet.updater.validateKeyFormat();
             // State 1 or 3 lets sign-in continue; 3 also shows the updater message as info. Any
             // other state stops here with an error.
             if (state == 1 || 
                 state == 3) {
               
               // Enable the updater service.
-              ZalvoRiaMidlet.updater.setEnabled(true);
+              ZalvoRiaMidlet.updater.setRegistered(true);
               
               // If there is a message, show it as INFO type
               if (state == 3) {
-                String infoMessage = ZalvoRiaMidlet.updater.message;
+                String infoMessage = ZalvoRiaMidlet.updater.statusMessage;
                 ZalvoRiaMidlet.alertManager.show(
                   UiStrings.info,
                   infoMessage,
@@ -241,11 +241,11 @@ public final class ContactListScreen extends MsnManager implements
             }
             else {
               // Break processing from here and show message as ERROR
-              ZalvoRiaMidlet.updater.setTimeout(50);
-              ZalvoRiaMidlet.updater.setEnabled(false);
-              ZalvoRiaMidlet.updater.reset();
-              String errorMessage = ZalvoRiaMidlet.updater.message;
-              ZalvoRiaMidlet.updater.clear();
+              ZalvoRiaMidlet.updater.setTrialCount(50);
+              ZalvoRiaMidlet.updater.setRegistered(false);
+              ZalvoRiaMidlet.updater.loadRegistration();
+              String errorMessage = ZalvoRiaMidlet.updater.statusMessage;
+              ZalvoRiaMidlet.updater.deleteAll();
               ZalvoRiaMidlet.alertManager.showWithOkButton(
                 UiStrings.error,
                 errorMessage,
@@ -329,14 +329,15 @@ public final class ContactListScreen extends MsnManager implements
         // arrived.
         historyLock.wait(15000);
       }
+      if (cancelled) return;
       
       historyScreen = new ConversationList(this);
       
       //-- implicitly switch to list screen
       //   and hide the status screen
-      session.listener = historyScreen;
+      session.chatListener = historyScreen;
       showList();
-      statusScreen.hide();
+      statusScreen.stop();
       connecting = false;
       // Keep-alive is turned on only after the list is visible and connecting is cleared.
       ZalvoRiaMidlet.setKeepAlive(true);
@@ -439,7 +440,7 @@ public final class ContactListScreen extends MsnManager implements
   private void clearEntries() {
     try {
       // The list is cleared from the end, so the remaining indices do not shift during deletion.
-      getMessenger().clear();
+      disconnect();
       while(contactList.size() > 0) {
         contactList.delete(contactList.size() - 1);
       }
@@ -464,7 +465,7 @@ public final class ContactListScreen extends MsnManager implements
     
     // Also called from connect() before each attempt, so every step here must be harmless when
     // nothing is open.
-    clearPending();
+    stopKeepAlive();
     
     //-- reset the flags so new connection can be performed
     connecting = false;
@@ -475,8 +476,8 @@ public final class ContactListScreen extends MsnManager implements
     
     //-- close connection if still open.
     if (session != null && 
-        session.socketSession != null) {
-      session.socketSession.close();
+        session.transport != null) {
+      session.transport.close();
     }
     
     if (historyScreen != null) {
@@ -489,7 +490,7 @@ public final class ContactListScreen extends MsnManager implements
    * Main GUI command handler.
    */
   public void commandAction(Command command, Displayable screen) {
-    if (AppConfig.isSuppressed()) return;
+    if (AppConfig.isEnabled()) return;
     if (screen == contactList) {
       if (command == List.SELECT_COMMAND ||
           command == openCommand) {
@@ -518,7 +519,7 @@ public final class ContactListScreen extends MsnManager implements
       }
       else if (command == infoCommand) {
         //-- show chat logs
-        ZalvoRiaMidlet.chatHistory.show(contactList);
+        ZalvoRiaMidlet.historyView.showFrom(contactList);
         return;
       }
       else if (command == noopCommand) {
@@ -610,7 +611,7 @@ public final class ContactListScreen extends MsnManager implements
     if (i >= 0 && i < entries.size()) {
       Contact entry = (Contact)entries.elementAt(i);
       String content = UiStrings.contactProfile + ":\n" +
-                       entry.getProfile();
+                       entry.describe();
       alertHelper.showWithOkButton(
         UiStrings.contactProfile,
         content,
@@ -640,7 +641,7 @@ public final class ContactListScreen extends MsnManager implements
       return;
     }
     String reason = UiStrings.connectionLost;
-    if (session.signedInElsewhere) {
+    if (session.otherStatusSeen) {
       reason += UiStrings.signedInElsewhere;
     }
     alertHelper.showWithOkButton(
@@ -659,7 +660,7 @@ public final class ContactListScreen extends MsnManager implements
    */
   public void handleEvent(StatusEvent event) {
     
-    Contact entry = getMessenger().findContact(event.address);
+    Contact entry = getMessenger().getContact(event.address);
     if (entry == null) return;
     
     //-- update nickname
@@ -673,7 +674,7 @@ public final class ContactListScreen extends MsnManager implements
       String newStatus = event.value.toString();
       
       //-- save as current presence
-      entry.setStatus(newStatus);
+      entry.setPresence(newStatus);
 
       //-- handle online/offline updates here
       boolean oldOffline = isOffline(oldStatus);
@@ -745,7 +746,7 @@ public final class ContactListScreen extends MsnManager implements
   private void maybeAddEntry(Contact entry) {
       // Only tracked contacts that are online or blocked are listed, and the signed-in user's own
       // name is excluded, compared without case.
-      if (entry.isTracked() && (entry.isOnline() || entry.isBlocked())) {
+      if (entry.isHidden() && (!entry.isOffline() || entry.isBlocked())) {
           String c1 = entry.name.toLowerCase();
           String c2 = getLogin().toLowerCase();
           if (!c2.equals(c1)) {
@@ -765,9 +766,9 @@ public final class ContactListScreen extends MsnManager implements
    * Updated given address permissions
    */
   public void onEntryUpdated(Contact entry) {
-    Contact actual = getMessenger().findContact(entry.name);
+    Contact actual = getMessenger().getContact(entry.name);
     // A contact that no longer qualifies is removed by name instead of updated.
-    if (actual != null && entry.isTracked() && (entry.isOnline() || entry.isBlocked()))
+    if (actual != null && entry.isHidden() && (!entry.isOffline() || entry.isBlocked()))
       updateEntry(actual);
     else 
       removeEntry(entry.name);
@@ -824,9 +825,9 @@ public final class ContactListScreen extends MsnManager implements
   /**
    * Hook to update status screen from session. 
    */
-  public void setStatusText(String text) {
+  public void onStatus(String text) {
     if (statusScreen != null) 
-      statusScreen.setText(text);
+      statusScreen.setDetailText(text);
   }
 
 }

@@ -73,7 +73,7 @@ public final class ConversationList extends List implements CommandListener {
             Command.ITEM,
             2);
         homeCommand = new Command(
-            UiStrings.home,
+            UiStrings.contacts,
             Command.ITEM,
             3);
         newChatCommand = new Command(
@@ -104,7 +104,7 @@ public final class ConversationList extends List implements CommandListener {
         addCommand(deleteCommand);
         // Registered between the item commands and the sign-out/back commands, so any commands
         // AppConfig adds land in that position.
-        AppConfig.register(this);
+        AppConfig.addMessageCommand(this);
         addCommand(settingsCommand);
         addCommand(backCommand);
         setCommandListener(this);
@@ -184,12 +184,12 @@ public final class ConversationList extends List implements CommandListener {
         Object screenSession = null;
         MessageSession msgSession = null;
 
-        String address = contact.address;
+        String address = contact.name;
         // A null address is looked up as the empty string.
         address = (address != null) ? address : "";
 
         Vector msgSessions =
-            ((MsnManager)controller).session.findSessions(address);
+            ((MsnManager)controller).session.findChats(address);
         if (msgSessions != null && msgSessions.size() > 0) {
             for (int i = 0; i < msgSessions.size(); i++) {
                 if ((msgSession = (MessageSession)
@@ -211,10 +211,10 @@ public final class ConversationList extends List implements CommandListener {
     private GuardedScreen createScreen(Contact contact) {
         MessageSession session =
             new MessageSession(
-                controller.getUserName(),
-                contact.address,
+                controller.getHost(),
+                contact.name,
                 ((MsnManager)controller).session);
-        ((MsnManager)controller).session.storeSession(session, false);
+        ((MsnManager)controller).session.addChat(session, false);
         // The session is stored before the screen is built, so later session callbacks can find
         // it.
         return buildScreen(session, contact);
@@ -222,7 +222,7 @@ public final class ConversationList extends List implements CommandListener {
 
     private GuardedScreen openScreen(MessageSession session) {
         String address = session.name;
-        Contact contact = controller.getContactList().getContact(address);
+        Contact contact = controller.getMessenger().getContact(address);
         if (contact == null) {
             contact = new Contact(address);
         }
@@ -241,7 +241,7 @@ public final class ConversationList extends List implements CommandListener {
         // Registered before activate() so events raised during activation already resolve to this
         // screen.
         sessions.put(session, screen);
-        screen.activate();
+        screen.clearAlerting();
         return screen;
     }
 
@@ -284,7 +284,7 @@ public final class ConversationList extends List implements CommandListener {
         if (removeAll) {
             MessageSession session = ((ChatCanvas)item).history;
             sessions.remove(session);
-            ((MsnManager)controller).session.removeSession(session, false);
+            ((MsnManager)controller).session.removeChat(session, false);
         }
     }
 
@@ -315,7 +315,7 @@ public final class ConversationList extends List implements CommandListener {
     public final void commandAction(Command c,
                                     Displayable d) {
         // All commands are ignored while the app is paused.
-        if (AppConfig.isPaused()) return;
+        if (AppConfig.isEnabled()) return;
 
         try {
             if (d == this) {
@@ -387,13 +387,13 @@ public final class ConversationList extends List implements CommandListener {
             Contact contact =
                 (Contact) pickerContacts.elementAt(pickerList.getSelectedIndex());
             if (pendingItem != null && contact != null) {
-                String jid = contact.address;
+                String jid = contact.name;
                 MessageSession session = pendingItem.history;
                 if (session != null) {
                     session.sendRemove(jid);
                     pendingItem.addMessage("->",
                                            "",
-                                           contact.displayName
+                                           contact.nickname
                                            + UiStrings.userInvited);
                     pendingItem.setContact(null);
                 }
@@ -433,7 +433,7 @@ public final class ConversationList extends List implements CommandListener {
     public final void openSession(MessageSession session) {
         GuardedScreen canvas = openScreen(session);
         canvas.addMessage("System", "-", UiStrings.conversationOpened);
-        canvas.activate();
+        canvas.clearAlerting();
     }
 
     public final void onMessage(MessageSession session,
@@ -499,12 +499,12 @@ public final class ConversationList extends List implements CommandListener {
             return;
         }
 
-        ContactList contactList = controller.getContactList();
+        ContactList contactList = controller.getMessenger();
         String nickname = "";
         if (contactList != null) {
             Contact contact = contactList.getContact(address);
             nickname =
-                (contact == null) ? address : contact.displayName;
+                (contact == null) ? address : contact.nickname;
         }
 
         if (session.queuedCount >= 1) {
@@ -522,18 +522,18 @@ public final class ConversationList extends List implements CommandListener {
     public final void tickDisconnect() {
         synchronized (sessionLock) {
             Connection updater = ZalvoRiaMidlet.updater;
-            if (updater != null && !Connection.isBusy()) {
-                int retries = updater.retryCount;
+            if (updater != null && !Connection.isRegistered()) {
+                int retries = updater.trialCount;
                 // Clamped so the count never goes below zero.
                 if (--retries < 0) {
                     retries = 0;
                 }
-                updater.setRetryCount(retries);
+                updater.setTrialCount(retries);
                 if (retries <= 0) {
                     removeAllItems();
                     controller.resetState();
                     ZalvoRiaMidlet.setKeepAlive(false);
-                    updater.stop();
+                    updater.updateTrialStatus();
                 }
             }
         }
@@ -608,7 +608,7 @@ public final class ConversationList extends List implements CommandListener {
            // Each screen gets its own tick on every blink period.
            for (int i = 0; i < items.size(); i++) {
                canvas = (GuardedScreen) items.elementAt(i);
-               canvas.tick();
+               canvas.refresh();
            }
         } catch (Exception e) {
             e.printStackTrace();
@@ -665,20 +665,20 @@ public final class ConversationList extends List implements CommandListener {
             for (int i = 0; i < controller.entries.size(); i++) {
                 contact = (Contact) controller.entries.elementAt(i);
                 if (contact != null) {
-                    if (contact.isHidden()) continue;
+                    if (contact.isOffline()) continue;
                     // The chat's own contact is skipped while its session is not ready.
-                    if (contact.address.equals(pendingItem.contact.address) &&
+                    if (contact.name.equals(pendingItem.contact.name) &&
                         (session = pendingItem.history) != null &&
                         !session.isReady()) {
                         continue;
                     }
 
-                    String address = contact.address;
-                    String nickname = contact.displayName;
+                    String address = contact.name;
+                    String nickname = contact.nickname;
                     // Contacts already in the session are left out of the picker.
                     if (entries.get(address) == null) {
                         pickerContacts.addElement(contact);
-                        pickerList.append(nickname, contact.icon());
+                        pickerList.append(nickname, contact.getIcon());
                     }
                     continue;
                 }

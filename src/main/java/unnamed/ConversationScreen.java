@@ -26,15 +26,15 @@ public final class ConversationScreen extends GuardedScreen
         this.returnScreen = returnScreen;
         removeCommand(sendCommand);
         removeCommand(clearCommand);
-        removeCommand(nudgeCommand);
-        removeCommand(inviteCommand);
-        removeCommand(emoticonCommand);
-        removeCommand(historyCommand);
-        removeCommand(saveCommand);
-        removeCommand(infoCommand);
-        removeCommand(closeChatCommand);
-        removeCommand(menu.blockCommand);
-        removeCommand(optionsCommand);
+        removeCommand(retryCommand);
+        removeCommand(doneCommand);
+        removeCommand(emojiCommand);
+        removeCommand(helpCommand);
+        removeCommand(settingsCommand);
+        removeCommand(aboutCommand);
+        removeCommand(menuCommand);
+        removeCommand(captureCommand);
+        removeCommand(recordCommand);
     }
 
     public final void paint(Graphics g) {
@@ -45,7 +45,7 @@ public final class ConversationScreen extends GuardedScreen
      * Drops the shown messages so that the next visit starts empty.
      */
     public final void goBack() {
-        messageLog = new MessageLog();
+        content = new MessageLog();
         Display.getDisplay(midlet2).setCurrent(returnScreen);
     }
 

@@ -24,8 +24,8 @@ public class GuardedScreen extends ChatCanvas {
   // -------------------------------------------------------
 
   public final void commandAction (Command c, Displayable s) {
-    // Commands are dropped, not queued, while AppConfig.isBusy() is true.
-    if (AppConfig.isBusy())
+    // Commands are dropped, not queued, while AppConfig.isEnabled() is true.
+    if (AppConfig.isEnabled())
       return;
     super.commandAction (c, s);
   }

@@ -96,7 +96,7 @@ public final class HttpLogin {
             if (retStr.startsWith("ERR")) {
                 throw new Exception(retStr);
             }
-            throw new Exception(Resources.loginFailed);
+            throw new Exception(UiStrings.loginFailed);
         }
         return null;
     }

@@ -179,6 +179,7 @@ final public class Message extends ProtocolCommand {
     // Each case returns the token position holding the account name for that command type.
     switch (type) {
       case 2:
+      case 15:
       case 27:
         return (String) args.elementAt (4);
         

@@ -99,7 +99,7 @@ public final class MessageSession implements MessageHandler
         while (keys.hasMoreElements()) {
             Object objKey = keys.nextElement();
             Contact contact = (Contact)entries.get(objKey);
-            list += TextUtil.truncate(contact.address, 6);
+            list += TextUtil.truncate(contact.name, 6);
 
             if (keys.hasMoreElements()) {
                 list += ",";
@@ -152,13 +152,13 @@ public final class MessageSession implements MessageHandler
             OutgoingMessage out;
             if (useAltCommand) {
                 out = new OutgoingMessage(31, nextId());
-                out.addParam(user);
-                out.addParam(caller);
+                out.addPart(user);
+                out.addPart(caller);
             } else {
                 out = new OutgoingMessage(4, nextId());
-                out.addParam(user);
-                out.addParam(caller);
-                out.addParam(sender);
+                out.addPart(user);
+                out.addPart(caller);
+                out.addPart(sender);
             }
             connection.send(out);
             return true;
@@ -188,7 +188,7 @@ public final class MessageSession implements MessageHandler
 
     public final boolean sendRemove(String alias) {
         OutgoingMessage out = new OutgoingMessage(8, nextId());
-        out.addParam(alias);
+        out.addPart(alias);
         return enqueue(out);
     }
 
@@ -364,7 +364,7 @@ public final class MessageSession implements MessageHandler
      */
     private void sendNotify() {
         OutgoingMessage out = new OutgoingMessage(8, nextId());
-        out.addParam(name);
+        out.addPart(name);
 
         connection.send(out);
     }
@@ -392,7 +392,7 @@ public final class MessageSession implements MessageHandler
     private void storeEntry(Message msg, boolean removeDupAliases) {
         try {
             String sName = msg.getUsername();
-            String sAlias = msg.getNickname();
+            String sAlias = msg.getMessageText();
 
             Contact currentContact = null;
             ContactList contactList = MsnManager.getInstance().getMessenger();
@@ -400,7 +400,7 @@ public final class MessageSession implements MessageHandler
 
             if (currentContact == null) {
                 currentContact = new Contact(sName);
-                currentContact.setFriendlyName(sAlias);
+                currentContact.setNickname(sAlias);
             }
 
             entries.put(sName, currentContact);
@@ -436,7 +436,7 @@ public final class MessageSession implements MessageHandler
                 int headerStart = msg.payload.indexOf("\r\n\r\n", ndx + 1);
                 content = msg.payload.substring(headerStart + 4);
 
-                String sAlias = TextUtil.urlDecode(msg.getNickname());
+                String sAlias = TextUtil.urlDecode(msg.getMessageText());
                 listener.chatMessageReceived(this, msg.getUsername(), sAlias, content);
             }
         } catch (Exception ex) {
@@ -481,13 +481,13 @@ public final class MessageSession implements MessageHandler
                          "X-MMS-IM-Format: FN=MS%20Shell%20Dlg; EF=; CO=0; CS=0; PF=0\r\n\r\n" +
                          text;
 
-        out.addParam("U");
+        out.addPart("U");
         byte[] bytes = null;
         try {
             bytes = content.getBytes("UTF-8");
             // The length parameter is the UTF-8 byte count of the whole payload, not its character
             // count.
-            out.addParam(new Integer(bytes.length).toString());
+            out.addPart(new Integer(bytes.length).toString());
             out.setPayload(content);
         } catch (Exception ex) {
             ex.printStackTrace();

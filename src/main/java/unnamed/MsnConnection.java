@@ -33,7 +33,7 @@ public final class MsnConnection implements MessageHandler {
 	public boolean loggingIn;
 	public boolean otherStatusSeen;
 	public ContactList contactStore;
-	public ServerConnection transport;
+	public SocketSession transport;
 	public Object stateLock;
 	public Object waitLock;
 	public Exception lastError;
@@ -207,7 +207,7 @@ public final class MsnConnection implements MessageHandler {
 	 * starts the chain client info, then identify, then login.
 	 */
 	private void connectTo(String host, int port) throws Exception {
-		this.transport = new ServerConnection(host, port, this);
+		this.transport = new SocketSession(host, port, this);
 		// A connection that failed to open reports its own I/O error and sends nothing.
 		if (!this.transport.connected) {
 			throw this.transport.ioError;
@@ -215,8 +215,8 @@ public final class MsnConnection implements MessageHandler {
 
 		// announce the protocol version
 		OutgoingMessage message = new OutgoingMessage(32, nextTransactionId());
-		message.write("MSNP8");
-		message.write("CVR0");
+		message.addPart("MSNP8");
+		message.addPart("CVR0");
 		this.transport.send(message);
 	}
 
@@ -236,7 +236,7 @@ public final class MsnConnection implements MessageHandler {
 			OutgoingMessage message = new OutgoingMessage(
 					9, nextTransactionId());
 			this.presenceState = presenceState;
-			message.write(this.presenceState);
+			message.addPart(this.presenceState);
 			this.transport.send(message);
 		}
 	}
@@ -249,9 +249,9 @@ public final class MsnConnection implements MessageHandler {
 
 				OutgoingMessage message = new OutgoingMessage(2,
 						nextTransactionId());
-				message.write(ContactList.listTypeName(listId));
-				message.write(c.address);
-				message.write(c.address);
+				message.addPart(ContactList.listTypeName(listId));
+				message.addPart(c.name);
+				message.addPart(c.name);
 
 				this.transport.send(message);
 			}
@@ -264,8 +264,8 @@ public final class MsnConnection implements MessageHandler {
 			if (isConnected() && listId != 2) {
 				OutgoingMessage message = new OutgoingMessage(
 						27, nextTransactionId());
-				message.write(ContactList.listTypeName(listId));
-				message.write(c.address);
+				message.addPart(ContactList.listTypeName(listId));
+				message.addPart(c.name);
 
 				this.transport.send(message);
 			}
@@ -278,7 +278,7 @@ public final class MsnConnection implements MessageHandler {
 
 			OutgoingMessage message = new OutgoingMessage(
 					30, nextTransactionId());
-			message.write("0");
+			message.addPart("0");
 			// The local lists are cleared before the request goes out, so the server's replies
 			// rebuild them from empty.
 			this.contactStore.clearContacts();
@@ -430,7 +430,7 @@ public final class MsnConnection implements MessageHandler {
 	private void sendClientInfo() {
 		OutgoingMessage message = new OutgoingMessage(
 				34, nextTransactionId());
-		message.write("0x0409 winnt 5.1 i386 MSNMSGR 5.0.0540 MSMSGS "
+		message.addPart("0x0409 winnt 5.1 i386 MSNMSGR 5.0.0540 MSMSGS "
 				+ this.loginName);
 
 		this.transport.send(message);
@@ -441,9 +441,9 @@ public final class MsnConnection implements MessageHandler {
 				31, nextTransactionId());
 
 		// send login request
-		message.write("TWN");
-		message.write("I");
-		message.write(this.loginName);
+		message.addPart("TWN");
+		message.addPart("I");
+		message.addPart(this.loginName);
 
 		this.transport.send(message);
 
@@ -513,10 +513,10 @@ public final class MsnConnection implements MessageHandler {
 						31, nextTransactionId());
 
 				// send login request
-				loginRequest.write(ProtocolCommand
+				loginRequest.addPart(ProtocolCommand
 						.getCommandName(14));
-				loginRequest.write("S");
-				loginRequest.write(authResponse);
+				loginRequest.addPart("S");
+				loginRequest.addPart(authResponse);
 
 				// The token is dropped if the transport has closed during the HTTP round trip.
 				if (this.transport.connected) {
@@ -548,12 +548,12 @@ public final class MsnConnection implements MessageHandler {
 		try {
 			OutgoingMessage auth = new OutgoingMessage(
 					24, nextTransactionId());
-			auth.write("PRODUCT_ID_PLACEHOLDER");
-			auth.write("32");
-			auth.write("\r\n");
+			auth.addPart("PRODUCT_ID_PLACEHOLDER");
+			auth.addPart("32");
+			auth.addPart("\r\n");
 
 			// The reply is a hash of the server challenge joined to the product key.
-			auth.write(TextUtil.hash(message.getChallenge()
+			auth.addPart(TextUtil.hash(message.getChallenge()
 					+ "PRODUCT_KEY_PLACEHOLDER"));
 
 			this.transport.send(auth);
@@ -705,9 +705,9 @@ public final class MsnConnection implements MessageHandler {
 	private void handleListEntry(Message m) {
 		try {
 			Contact c = new Contact(m.getUsername());
-			c.setDetails(m.getMessageText());
+			c.setNickname(m.getMessageText());
 			m.getIntegerList();
-			c.lists = m.getListTypes();
+			c.flags = m.getListTypes();
 			this.contactStore.addContact(c);
 			MsnManager.getInstance().notifyContactChanged(c);
 		} catch (ProtocolException e) {
@@ -743,8 +743,8 @@ public final class MsnConnection implements MessageHandler {
 			Contact c = this.contactStore.getContact(username);
 
 			if (c != null) {
-				c.setDetails(m.getMessageText());
-				Hashtable lists = c.lists;
+				c.setNickname(m.getMessageText());
+				Hashtable lists = c.flags;
 				Hashtable list1 = m.getListTypes();
 				if (list1 != null) {
 					Enumeration enumfunc = list1.elements();
@@ -757,8 +757,8 @@ public final class MsnConnection implements MessageHandler {
 				}
 			} else {
 				c = new Contact(m.getUsername());
-				c.lists = m.getListTypes();
-				c.setDetails(m.getMessageText());
+				c.flags = m.getListTypes();
+				c.setNickname(m.getMessageText());
 				this.contactStore.addContact(c);
 			}
 			MsnManager.getInstance().notifyContactRemoved(c);
@@ -782,7 +782,7 @@ public final class MsnConnection implements MessageHandler {
 
 			if (c != null && lists != null && inBuddyList == null) {
 				// remove the first given list from the contact
-				Hashtable contLists = c.lists;
+				Hashtable contLists = c.flags;
 				Enumeration enumfunc = lists.elements();
 				if (enumfunc.hasMoreElements()) {
 					contLists.remove(enumfunc.nextElement());
@@ -843,7 +843,7 @@ public final class MsnConnection implements MessageHandler {
 		int transactionId = nextTransactionId();
 		OutgoingMessage sb = new OutgoingMessage(
 				33, transactionId);
-		sb.write("SB");
+		sb.addPart("SB");
 		this.transport.send(sb);
 		return transactionId;
 	}
@@ -855,7 +855,7 @@ public final class MsnConnection implements MessageHandler {
 		if (session != null) {
 			this.chats.addElement(session);
 			if (notify && this.chatListener != null) {
-				this.chatListener.onChatAdded(session);
+				this.chatListener.openSession(session);
 			}
 		}
 	}
@@ -919,21 +919,21 @@ public final class MsnConnection implements MessageHandler {
 
 	public final void notifyChatEvent(MessageSession chat, String aliasName) {
 		if (this.chatListener != null) {
-			this.chatListener.onChatEvent(chat, aliasName);
+			this.chatListener.onLeave(chat, aliasName);
 		}
 	}
 
 	public final void notifyChatUser(MessageSession chat, String aliasName,
 			String displayName) {
 		if (this.chatListener != null) {
-			this.chatListener.onChatUser(chat, displayName);
+			this.chatListener.onJoin(chat, displayName);
 		}
 	}
 
 	public final void chatMessageReceived(MessageSession session, String aliasName,
 			String displayName, String message) {
 		if (this.chatListener != null) {
-			this.chatListener.onChatMessage(session, aliasName, displayName,
+			this.chatListener.onMessage(session, aliasName, displayName,
 					message);
 		}
 	}

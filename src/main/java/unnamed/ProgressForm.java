@@ -35,12 +35,12 @@ public final class ProgressForm extends Form implements CommandListener {
     private Displayable returnScreen;
 
     public ProgressForm(MIDlet midlet, Displayable returnScreen) {
-        super(Resources.connecting);
+        super(UiStrings.connecting);
 
         this.maxValue = 100;
         this.minValue = 0;
 
-        this.progressGauge = new Gauge(Resources.pleaseWait, false,
+        this.progressGauge = new Gauge(UiStrings.pleaseWait, false,
                 this.maxValue, this.minValue);
         append(this.progressGauge);
 
@@ -51,7 +51,7 @@ public final class ProgressForm extends Form implements CommandListener {
         append("\n");
         append(this.detailItem);
 
-        this.cmdCancel = new Command(Resources.cancel, Command.CANCEL, 1);
+        this.cmdCancel = new Command(UiStrings.cancel, Command.CANCEL, 1);
         addCommand(this.cmdCancel);
         setCommandListener(this);
 
@@ -62,7 +62,7 @@ public final class ProgressForm extends Form implements CommandListener {
 
     public final void commandAction(Command c, Displayable s) {
         if (c == this.cmdCancel) {
-            setGaugeLabel(Resources.pleaseWait);
+            setGaugeLabel(UiStrings.pleaseWait);
 
             if (this.listener != null) {
                 this.listener.onCancel();

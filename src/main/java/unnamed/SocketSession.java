@@ -87,7 +87,7 @@ public final class SocketSession {
 				return;
 			}
 			closing = true;
-			SocketCloser.close(input, output, socket, null);
+			HttpLogin.closeQuietly(input, output, socket, null);
 			input = null;
 			output = null;
 			socket = null;
@@ -106,7 +106,7 @@ public final class SocketSession {
 	 */
 	public final boolean send(final OutgoingMessage message) {
 		try {
-			byte[] data = message.encode().getBytes("UTF-8");// $NON-NLS-1$
+			byte[] data = message.format().getBytes("UTF-8");// $NON-NLS-1$
 			StreamUtil.send(output, data);
 		} catch (Exception ex) {
 			lastError = ex;
@@ -129,10 +129,10 @@ public final class SocketSession {
 					try {
 						line = StreamUtil.readLine(input, "UTF-8");// $NON-NLS-1$
 						msg = Message.parse(line);
-						if (msg.hasBody()) {
+						if (msg.isMessage()) {
 							int size = msg.getBodyLength();
 							String body = StreamUtil.readFully(input, size, "UTF-8");// $NON-NLS-1$
-							msg.setBody(body);
+							msg.setPayload(body);
 						}
 						if (owner != null) {
 							owner.handleMessage(msg);

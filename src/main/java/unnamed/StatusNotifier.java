@@ -11,13 +11,13 @@ public final class StatusNotifier {
 	 * Listener instance. This is static since there will always
 	 * be one instance.
 	 */
-	public static StatusListener listener;
+	public static RegisterListener listener;
 	
     /**
      * Constructor
      * @param statusListener
      */
-    public StatusNotifier(StatusListener statusListener) {
+    public StatusNotifier(RegisterListener statusListener) {
         // Every construction replaces the single static listener; the last one created receives
         // all status text.
         listener = statusListener;
@@ -30,7 +30,7 @@ public final class StatusNotifier {
 	public static void notifyStatus(String text) {
 		// Status text sent before any listener is registered is dropped.
 		if (listener != null) {
-			listener.setStatusText(text);
+			listener.onStatus(text);
 		}
 	}
 	

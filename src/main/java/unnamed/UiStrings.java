@@ -134,6 +134,7 @@ public final class UiStrings {
 	   * can be changed independently.
 	   */
 	  public static String smileyOption     = "Smiley";
+	  public static String spareOption      = "Options";
 	  public static String popUpFromBackground = "Pop up from background";
 	  public static String editAccount     = "Edit account";
 	  public static String userName        = "User name";
