@@ -40,9 +40,10 @@ public final class MessengerStandIn {
     static final Map<String, String> PRODUCT_KEYS = Map.of("PRODUCT_ID_PLACEHOLDER", "PRODUCT_KEY_PLACEHOLDER");
 
     final class Account {
-        final String login, password, name;
+        final String login, password;
+        String name;
         final Map<String, Integer> lists = new LinkedHashMap<>();
-        /** The status each contact was last shown to this account as; absent when offline. */
+        /** The status and name each contact was last shown to this account as; absent when offline. */
         final Map<String, String> shown = new HashMap<>();
         String status = "FLN", ticket;
         Connection notification;
@@ -77,8 +78,8 @@ public final class MessengerStandIn {
     HttpServer http;
     int port;
     public int relayPort;
-    /** Challenges answered right, per login; tests read it. */
-    public final Map<String, Integer> challengesAnswered = new HashMap<>();
+    /** How often each login answered a challenge right ("QRY login") or pinged ("PNG login"). */
+    public final Map<String, Integer> counts = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
         int port = 1863, httpPort = 8080, relayPort = 1080;
@@ -293,7 +294,7 @@ public final class MessengerStandIn {
                         for (String c : account.lists.keySet()) {
                             Account other = accounts.get(c);
                             if (other != null && account.has(c, FL) && visible(other, account)) {
-                                account.shown.put(c, other.status);
+                                account.shown.put(c, other.status + " " + other.name);
                                 send("ILN " + trid + " " + other.status + " " + c + " " + other.name);
                             }
                         }
@@ -308,7 +309,7 @@ public final class MessengerStandIn {
                         send("540 " + trid);
                         return false;
                     }
-                    challengesAnswered.merge(account.login, 1, Integer::sum);
+                    counts.merge("QRY " + account.login, 1, Integer::sum);
                     send("QRY " + trid);
                     return true;
                 case "ADD":
@@ -316,7 +317,13 @@ public final class MessengerStandIn {
                     changeList(cmd, trid, a[2], a[3]);
                     return true;
                 case "PNG":
+                    counts.merge("PNG " + account.login, 1, Integer::sum);
                     send("QNG 50");
+                    return true;
+                case "REA":
+                    account.name = a[3];
+                    send("REA " + trid + " " + (++account.serial) + " " + a[2] + " " + a[3]);
+                    refresh(account);
                     return true;
                 case "XFR":
                     String cookie = Long.toHexString(random.nextLong());
@@ -418,7 +425,7 @@ public final class MessengerStandIn {
                 send("ADD " + trid + " " + listName + " " + account.serial + " " + contact + " " + nameOf(contact));
                 Account other = accounts.get(contact);
                 if (list == FL && other != null && visible(other, account)) {
-                    account.shown.put(contact, other.status);
+                    account.shown.put(contact, other.status + " " + other.name);
                     send("ILN " + trid + " " + other.status + " " + contact + " " + other.name);
                 }
             } else {
@@ -458,14 +465,14 @@ public final class MessengerStandIn {
     void refresh(Account who) {
         for (Account watcher : accounts.values()) {
             if (watcher == who || watcher.notification == null || !watcher.has(who.login, FL)) continue;
-            String want = visible(who, watcher) ? who.status : null;
+            String want = visible(who, watcher) ? who.status + " " + who.name : null;
             if (java.util.Objects.equals(want, watcher.shown.get(who.login))) continue;
             if (want == null) {
                 watcher.shown.remove(who.login);
                 watcher.notification.send("FLN " + who.login);
             } else {
                 watcher.shown.put(who.login, want);
-                watcher.notification.send("NLN " + want + " " + who.login + " " + who.name);
+                watcher.notification.send("NLN " + who.status + " " + who.login + " " + who.name);
             }
         }
     }

@@ -524,10 +524,11 @@ public final class MsnConnection implements MessageHandler {
 				}
 			} else if (loginCookie.equals("OK")) {
 				// authentication successful, login at service
+				// loggedIn is set before the waiting sign-in is woken, which reads it at once.
+				this.loggedIn = true;
 
 				MsnManager.getInstance().notifyUpdate();
 
-				this.loggedIn = true;
 				// The server sends the display name URL-encoded.
 				this.displayName = TextUtil.urlDecode(message.getMessageText());
 				this.state = 3;
