@@ -281,6 +281,8 @@ public final class MessageSession implements MessageHandler
      */
     private void resetFlags() {
         pendingRequest = true;
+        // The attempt starts now, so sends while it rings do not request another switchboard.
+        lastActivity = System.currentTimeMillis();
         flushPending = false;
         initialized = false;
         closed = false;

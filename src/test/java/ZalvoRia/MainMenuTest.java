@@ -5,16 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.ChoiceGroup;
 
 import org.junit.BeforeClass;
-import org.microemu.MIDletBridge;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * The main menu and the screens it opens without a server (issue 2, jobs 1 to 6), in one run of
@@ -135,11 +133,7 @@ public class MainMenuTest {
 
     @Test
     public void job7SavedSettingsOutliveARestartAndYesEndsTheMidlet() throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-cp", System.getProperty("java.class.path"), "ZalvoRia.MainMenuTest", home.getPath())
-                .redirectErrorStream(true).start();
-        assertTrue("the second run ended", p.waitFor(60, TimeUnit.SECONDS));
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        String out = Phone.restart(MainMenuTest.class, home);
         assertTrue(out, out.contains("account alice@example.com secret"));
         assertTrue(out, out.contains("server 127.0.0.1 4000 2 127.0.0.1:4001"));
         assertTrue(out, out.contains("general 1 1 on the bus"));

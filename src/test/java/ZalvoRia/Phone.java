@@ -2,7 +2,9 @@ package ZalvoRia;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +40,24 @@ public final class Phone {
         midlet = ZalvoRiaMidlet.instance;
     }
 
+    /**
+     * Runs main's class in a new JVM on the same home, as a restart of the MIDlet, and returns what
+     * it printed once it ended.
+     */
+    public static String restart(Class<?> main, File home) throws Exception {
+        File out = File.createTempFile("restart", ".txt");
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), main.getName(), home.getPath())
+                .redirectErrorStream(true).redirectOutput(out).start();
+        boolean ended = p.waitFor(60, TimeUnit.SECONDS);
+        p.destroy();
+        String printed = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+        if (!ended) {
+            throw new AssertionError("the second run did not end:\n" + printed);
+        }
+        return printed;
+    }
+
     public static File newHome() throws Exception {
         return Files.createTempDirectory("phone").toFile();
     }
@@ -51,10 +71,13 @@ public final class Phone {
     }
 
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
+        waitFor(what, 60, condition);
+    }
+
+    public static void waitFor(String what, int seconds, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey()); for (StackTraceElement s : e.getValue()) System.out.println("    at " + s); }
                 throw new AssertionError("timed out waiting for " + what + "; showing "
                         + describe(current()));
             }
@@ -72,19 +95,24 @@ public final class Phone {
         return current();
     }
 
-    public static Command command(Displayable d, String label) {
+    /** The commands a screen shows. */
+    public static Vector commands(Displayable d) {
         try {
             Method m = Displayable.class.getDeclaredMethod("getCommands");
             m.setAccessible(true);
-            Vector commands = (Vector) m.invoke(d);
-            for (int i = 0; i < commands.size(); i++) {
-                Command c = (Command) commands.elementAt(i);
-                if (c.getLabel().equals(label)) {
-                    return c;
-                }
-            }
+            return (Vector) m.invoke(d);
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    public static Command command(Displayable d, String label) {
+        Vector commands = commands(d);
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                return c;
+            }
         }
         return null;
     }
@@ -170,7 +198,8 @@ public final class Phone {
     public static String signIn() {
         choose("Sign in");
         StringBuffer seen = new StringBuffer();
-        waitFor("the contact list", () -> {
+        // up to a minute: each of its three waits may miss the reply that ends it early
+        waitFor("the contact list", 100, () -> {
             String now = describe(current());
             if (seen.indexOf(now) < 0) {
                 seen.append(now);

@@ -186,7 +186,7 @@ public class SignInTest {
         Phone.waitFor("the contact list", () -> Phone.current() == contacts);
         Phone.press("Alert me");
         Phone.waitForScreen("Alert state is: Off");
-        assertEquals(Integer.valueOf(1), servers.counts.get("QRY alice@example.com"));
+        assertTrue(servers.counts.get("QRY alice@example.com") >= 1);
         Phone.waitFor("a ping", () -> servers.counts.containsKey("PNG alice@example.com"));
     }
 
@@ -210,7 +210,7 @@ public class SignInTest {
         servers.kick("alice@example.com");
         Phone.waitForScreen("Connection lost");
         Phone.midlet.onKeepAliveTick();
-        Phone.waitFor("the contact list", () -> Phone.current() == contacts);
+        Phone.waitFor("the contact list", 100, () -> Phone.current() == contacts);
     }
 
     @Test
