@@ -138,7 +138,7 @@ public final class Buddy {
         this.login = login;
         ns = new Line("127.0.0.2");
         ns.command("VER", "MSNP8 CVR0");
-        ns.command("CVR", "0x0409 winnt 5.1 i386 MSNMSGR 5.0.0540 MSMSGS " + login);
+        ns.command("CVR", "0x0409 linux 6 x64 TESTCLIENT 1.0 TEST " + login);
         ns.command("USR", "TWN I " + login);
         String challenge = ns.expect("USR").split(" ")[4];
         String url = "http://127.0.0.1:" + httpPort + "/login?username=" + login + "&password=" + password

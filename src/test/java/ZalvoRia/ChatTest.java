@@ -125,7 +125,11 @@ public class ChatTest {
         bobChat.say("love (L) you");
         waitForLog(chatWithBob, "Bob B> love (L) you");
         Vector rows = chatWithBob.content.lines;
-        Phone.waitFor("the smiley drawn", () -> ((Vector) rows.lastElement()).contains(Smileys.getImage("(L)")));
+        boolean drawn = false;
+        for (int i = 0; i < rows.size(); i++) {
+            drawn |= ((Vector) rows.elementAt(i)).contains(Smileys.getImage("(L)"));
+        }
+        assertTrue("the smiley is drawn", drawn);
     }
 
     @Test

@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
+import unnamed.MsnManager;
+
 /**
  * The main menu and the screens it opens without a server (issue 2, jobs 1 to 6), in one run of
  * the MIDlet, and what it saved in a second run.
@@ -61,7 +63,7 @@ public class MainMenuTest {
     public void job3ServerSettingsAreSavedAndRestored() {
         Phone.choose("Settings");
         Phone.choose("Server settings");
-        assertEquals("messenger.hotmail.com", Phone.value("Dispatch server Address"));
+        assertEquals(MsnManager.DEFAULT_SERVER, Phone.value("Dispatch server Address"));
         Phone.type("Dispatch server Address", "127.0.0.1");
         Phone.type("Dispatch server Port", "4000");
         Phone.pick("Use HTTP proxy", 2);

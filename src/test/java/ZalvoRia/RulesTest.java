@@ -25,6 +25,7 @@ import unnamed.ContactList;
 import unnamed.InlineLayout;
 import unnamed.Message;
 import unnamed.MessageLog;
+import unnamed.MsnManager;
 import unnamed.OutgoingMessage;
 import unnamed.ProtocolException;
 import unnamed.RmsFileStore;
@@ -72,7 +73,7 @@ public class RulesTest {
         // a record cut short is replaced by the defaults
         Phone.midlet.parseSettings("alice\0pw\0".getBytes());
         assertEquals("", ZalvoRiaMidlet.userName);
-        assertEquals("messenger.hotmail.com", ZalvoRiaMidlet.primaryHost);
+        assertEquals(MsnManager.DEFAULT_SERVER, ZalvoRiaMidlet.primaryHost);
     }
 
     @Test
