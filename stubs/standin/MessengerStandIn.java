@@ -26,10 +26,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 
 public final class MessengerStandIn {
@@ -199,7 +201,7 @@ public final class MessengerStandIn {
         }
     }
 
-    static String readLine(InputStream in, char end) throws IOException {
+    public static String readLine(InputStream in, char end) throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         int c;
         while ((c = in.read()) != end) {
@@ -209,7 +211,7 @@ public final class MessengerStandIn {
         return line.toString(StandardCharsets.UTF_8);
     }
 
-    static String md5(String text) throws Exception {
+    public static String md5(String text) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
             hex.append(String.format("%02x", b));
@@ -415,7 +417,7 @@ public final class MessengerStandIn {
         }
 
         void changeList(String cmd, String trid, String listName, String contact) {
-            int list = 1 << java.util.Arrays.asList(LIST_NAMES).indexOf(listName);
+            int list = 1 << Arrays.asList(LIST_NAMES).indexOf(listName);
             int lists = account.lists.getOrDefault(contact, 0);
             lists = cmd.equals("ADD") ? lists | list : lists & ~list;
             if (lists == 0) account.lists.remove(contact);
@@ -466,7 +468,7 @@ public final class MessengerStandIn {
         for (Account watcher : accounts.values()) {
             if (watcher == who || watcher.notification == null || !watcher.has(who.login, FL)) continue;
             String want = visible(who, watcher) ? who.status + " " + who.name : null;
-            if (java.util.Objects.equals(want, watcher.shown.get(who.login))) continue;
+            if (Objects.equals(want, watcher.shown.get(who.login))) continue;
             if (want == null) {
                 watcher.shown.remove(who.login);
                 watcher.notification.send("FLN " + who.login);

@@ -1,6 +1,5 @@
 package ZalvoRia;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -8,7 +7,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -53,7 +51,7 @@ public final class Buddy {
             new Thread(() -> {
                 try {
                     while (true) {
-                        String line = readLine(in);
+                        String line = MessengerStandIn.readLine(in, '\n');
                         if (line.startsWith("MSG ")) {
                             String[] a = line.split(" ");
                             line += "\n" + new String(in.readNBytes(Integer.parseInt(a[3])), StandardCharsets.UTF_8);
@@ -69,26 +67,8 @@ public final class Buddy {
         }
 
         void answer(String challenge) throws Exception {
-            StringBuilder hex = new StringBuilder();
-            byte[] d = MessageDigest.getInstance("MD5").digest((challenge + "PRODUCT_KEY_PLACEHOLDER").getBytes());
-            for (byte b : d) {
-                hex.append(String.format("%02x", b));
-            }
-            send("QRY " + (++trid) + " PRODUCT_ID_PLACEHOLDER 32\r\n" + hex);
-        }
-
-        static String readLine(InputStream in) throws IOException {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            int c;
-            while ((c = in.read()) != '\n') {
-                if (c < 0) {
-                    throw new IOException("closed");
-                }
-                if (c != '\r') {
-                    b.write(c);
-                }
-            }
-            return b.toString(StandardCharsets.UTF_8);
+            send("QRY " + (++trid) + " PRODUCT_ID_PLACEHOLDER 32\r\n"
+                    + MessengerStandIn.md5(challenge + "PRODUCT_KEY_PLACEHOLDER"));
         }
 
         /** Sends a command with the next transaction id after its name. */
