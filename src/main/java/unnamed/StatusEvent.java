@@ -8,12 +8,10 @@ public final class StatusEvent {
     public String address;
     public int type;
     public Object value;
-    public String text;
 
     public StatusEvent(String address, int type, Object value, String text) {
         this.address = address;
         this.type = type;
         this.value = value;
-        this.text = text;
     }
 }

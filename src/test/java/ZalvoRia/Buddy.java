@@ -19,16 +19,14 @@ import standin.MessengerStandIn;
 public final class Buddy {
 
     public static int port, httpPort;
-    public static MessengerStandIn servers;
 
     /** Starts the stand-in on free ports with the accounts alice, bob and carol. */
     public static MessengerStandIn startServers() throws Exception {
         port = freePort();
         httpPort = freePort();
-        servers = MessengerStandIn.start(port, httpPort, freePort(),
+        return MessengerStandIn.start(port, httpPort, freePort(),
                 "alice@example.com:alicepw:Alice A", "bob@example.com:bobpw:Bob B",
                 "carol@example.com:carolpw:Carol C");
-        return servers;
     }
 
     static int freePort() throws IOException {
