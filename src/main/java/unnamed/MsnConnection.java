@@ -607,13 +607,15 @@ public final class MsnConnection implements MessageHandler {
 					setError(new Exception(pe.getMessage()));
 				}
 
+				// The stored session is reset before openSwitchboard is woken, so the reset cannot
+				// overwrite the referred server that the sign-in after it stores.
+				MsnManager.resetSessionDefaults();
+				MsnManager.saveSettings();
+
 				// The flag is set before onClosed so that openSwitchboard, once woken by
 				// notifyWaiters, sees the referral as ready.
 				this.switchboardReady = true;
 				onClosed();
-
-				MsnManager.resetSessionDefaults();
-				MsnManager.saveSettings();
 
 				return;
 			}

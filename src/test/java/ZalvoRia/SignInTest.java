@@ -111,6 +111,7 @@ public class SignInTest {
         Phone.waitFor("carol at the bottom", () -> contacts.getString(1).equals("Caro"));
         assertSame(PresenceStatus.getIcon("FLN"), contacts.getImage(1));
         bob.ns.command("CHG", "NLN");
+        Phone.waitFor("bob online", () -> contacts.getImage(0) == PresenceStatus.getIcon("NLN"));
     }
 
     @Test
