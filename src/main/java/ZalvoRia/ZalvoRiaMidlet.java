@@ -350,8 +350,11 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
 
             if (isCredentialsMissing()) {
                 showAccountForm();
+                // the account form returns to the main menu, not to the splash screen
+                previousScreen = mainMenu;
+            } else {
+                showMainMenu();
             }
-            showMainMenu();
         } else {
             // While AppConfig reports a pause nothing is redisplayed. Exceptions are caught so a
             // resume cannot throw out of startApp.
@@ -512,7 +515,9 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
                 if (!saveAccountForm()) {
                     return;
                 }
-                saveSettings(true, previousScreen);
+                if (!saveSettings(true, previousScreen)) {
+                    return; // the error alert returns to previousScreen
+                }
             }
             restorePreviousScreen();
             return;
@@ -527,7 +532,9 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
                 if (!saveServerForm()) {
                     return; // failed to save the Form
                 }
-                saveSettings(true, previousScreen);
+                if (!saveSettings(true, previousScreen)) {
+                    return; // the error alert returns to previousScreen
+                }
             }
             restorePreviousScreen();
             return;
@@ -540,10 +547,13 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
                 }
                 // The error dialog for a failed general-settings save returns to subMenu, not to
                 // the remembered screen.
-                saveSettings(true, subMenu);
+                boolean saved = saveSettings(true, subMenu);
                 // update buzz settings
                 trafficLogger.enabled = popupEnabled;
                 deviceCapabilities.enabled = soundEnabled;
+                if (!saved) {
+                    return; // the error alert returns to subMenu
+                }
             }
             restorePreviousScreen();
             return;
@@ -590,6 +600,7 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
         if (connection != null) {
             connection.resetState();
         }
+        keepAliveTimer.cancel();
     }
 
     /**
@@ -741,8 +752,9 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
      * @param returnScreen
      *            the screen to display in case of error, when the error dialog
      *            is dismissed.
+     * @return whether the settings were written.
      */
-    public final void saveSettings(boolean showError, javax.microedition.lcdui.Displayable returnScreen) {
+    public final boolean saveSettings(boolean showError, javax.microedition.lcdui.Displayable returnScreen) {
         // Serialization happens before the store is opened; if a field is null it may reset every
         // setting first.
         byte[] settingsBytes = serializeSettings();
@@ -765,10 +777,13 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
                 alertManager.show(UiStrings.error, UiStrings.recordStoreError + "\n" + rse.getMessage(),
                                    javax.microedition.lcdui.AlertType.ERROR, this, returnScreen);
             } // otherwise ignore it
+            // The static fields keep the values that were not written; reading the old record back
+            // here would parse again a record that parseSettings may just have failed on.
+            return false;
         }
-        // Reloading makes the static fields match what was actually stored. After a failed write
-        // they revert to the old record or to defaults.
-        loadSettings(); // always read persisted settings back
+        // Reloading makes the static fields match what was actually stored.
+        loadSettings(); // read persisted settings back
+        return true;
     }
 
     /**
@@ -824,9 +839,8 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
             customSuffix = parts[index];
         } catch (Exception e) {
             e.printStackTrace();
-            // After resetting, the defaults are written back without showing an error.
-            // saveSettings then calls loadSettings, which parses the new record again, so a record
-            // that cannot be parsed keeps recursing.
+            // After resetting, the defaults are written back without showing an error; saveSettings
+            // reads them back only once they are written.
             resetAll();
             saveSettings(false, null);
         }
@@ -1202,8 +1216,8 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
     }
 
     public final void scheduleKeepAlive() {
-        // Each call creates a new task on the same timer. Calling startConnection again adds
-        // another task and does not cancel the earlier ones.
+        // Each call replaces the task of the call before it on the same timer.
+        SystemUtils.cancelTask(keepAliveTask);
         keepAliveTask = new java.util.TimerTask() {
             public void run() {
                 onKeepAliveTick();

@@ -132,7 +132,7 @@ public final class Contact {
      * 返回名称
      */
     public final String toString() {
-        if (this.nickname != null)
+        if (this.nickname != null && this.nickname.length() > 0)
             return this.nickname;
         return this.name;
     }

@@ -113,6 +113,8 @@ public final class ContactAddScreen implements CommandListener {
 				app.removeFromList(contact, 0);
 			}
 		} catch (Exception e) {
+			app.alertHelper.show(UiStrings.error, UiStrings.networkError, AlertType.ERROR, app.midlet, app.contactList);
+			return;
 		}
 		app.alertHelper.show(UiStrings.info, UiStrings.requestSent, AlertType.INFO, app.midlet, app.contactList);
 	}

@@ -83,8 +83,8 @@ public final class HttpLogin {
      */
     public static String login(String loginUrl, String userId, String userPswd,
             String pswdtype) throws Exception {
-        String userpss = loginUrl + "username=" + userId + "&password="
-                + userPswd + "&challenge=" + pswdtype;
+        String userpss = loginUrl + "username=" + TextUtil.urlEncode(userId) + "&password="
+                + TextUtil.urlEncode(userPswd) + "&challenge=" + TextUtil.urlEncode(pswdtype);
         String retStr = null;
         byte[] data = null;
         if ((data = fetch(userpss)) != null) {

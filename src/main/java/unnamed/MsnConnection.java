@@ -183,8 +183,11 @@ public final class MsnConnection implements MessageHandler {
 		// wait until the referral arrives or the timeout passes
 		synchronized (this.waitLock) {
 			// Wakes either when handleSwitchboardReply sets switchboardReady and closes the
-			// connection, or when an error calls notifyWaiters; after 30 seconds it gives up.
-			this.waitLock.wait(30000);
+			// connection, or when an error calls notifyWaiters; after 30 seconds it gives up. A
+			// referral or error that came before the wait needs no wait.
+			if (!this.switchboardReady && this.lastError == null) {
+				this.waitLock.wait(30000);
+			}
 		}
 
 		// create return value
@@ -198,8 +201,9 @@ public final class MsnConnection implements MessageHandler {
 			return result;
 		}
 
-		// Falls through to the transport error when no referral came in before the timeout.
-		throw this.transport.ioError;
+		// Falls through to the recorded error, or to the transport error when no referral came in
+		// before the timeout.
+		throw this.lastError != null ? this.lastError : this.transport.ioError;
 	}
 
 	/**
@@ -207,6 +211,8 @@ public final class MsnConnection implements MessageHandler {
 	 * starts the chain client info, then identify, then login.
 	 */
 	private void connectTo(String host, int port) throws Exception {
+		// a new transport gets its close handled again
+		this.closing = false;
 		this.transport = new SocketSession(host, port, this);
 		// A connection that failed to open reports its own I/O error and sends nothing.
 		if (!this.transport.connected) {
@@ -283,6 +289,7 @@ public final class MsnConnection implements MessageHandler {
 			// rebuild them from empty.
 			this.contactStore.clearContacts();
 			this.entriesById.clear();
+			this.doneCount = 0;
 			this.transport.send(message);
 		}
 	}

@@ -272,6 +272,8 @@ public class MsnManager {
 				}
 				rs.closeRecordStore();
 			} catch (RecordStoreException ex) {
+				// the settings keep the values that were not written, not the old record's
+				return;
 			}
 			loadSettings();
 		}

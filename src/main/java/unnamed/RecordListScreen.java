@@ -245,7 +245,7 @@ public abstract class RecordListScreen extends List implements CommandListener
 
     /**
      * Hook called with each record's bytes during reload; the default does nothing. Exceptions it
-     * throws skip only that record.
+     * throws skip only that record, whose name is then dropped from items.
      */
     public void onItemLoaded(byte[] data) throws Exception {
     }
@@ -272,6 +272,8 @@ public abstract class RecordListScreen extends List implements CommandListener
                             onItemLoaded(data);
                         }
                     } catch (Exception ex) {
+                        // a record without a row loses its name too, so rows and names stay aligned
+                        items.removeElementAt(i--);
                     }
                 }
             }

@@ -127,6 +127,7 @@ public final class RmsFileStore {
 			final int recordId = ((Integer) recordIds.get(fileName)).intValue();
 			recordStore.deleteRecord(recordId);
 			recordIds.remove(fileName);
+			fileNames.removeElement(fileName);
 		} catch (Exception ex) {
 			throw new RecordStoreException(ex.getMessage());
 		}

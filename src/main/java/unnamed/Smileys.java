@@ -21,8 +21,7 @@ public final class Smileys {
 
   public static String smileyPath = ZalvoRiaMidlet.gfxPath + "smiley/";
   /**
-   * Never set to true here, so populateList appends to the shared list on every construction and
-   * entries repeat.
+   * Set once populateList has filled the shared list, so later constructions add no entries.
    */
   public static boolean initialized = false;
 
@@ -135,12 +134,12 @@ public final class Smileys {
       String code = (String) codes.elementAt(i);
       smileyList.append (" " + code, (Image) imagesByCode.get(code));
     }
+    initialized = true;
   }
 
   public static String getSelectedCode() {
     int item = smileyList.getSelectedIndex();
-    // Relies on list entries being in codes order; with repeated population, indexes past the
-    // first copy throw.
+    // Relies on list entries being in codes order.
     String ret = (String)codes.elementAt(item);
                     
     return ret;

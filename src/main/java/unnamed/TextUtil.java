@@ -162,6 +162,32 @@ public final class TextUtil {
     return buffer.toString();
   }
   
+  /**
+   * Percent encodes the UTF-8 bytes of a String for a URL query, all but letters, digits and
+   * "-_.~".
+   */
+  public static String urlEncode(String str) {
+    StringBuffer buffer = new StringBuffer();
+    byte[] bytes;
+    try {
+      bytes = str.getBytes("UTF-8");
+    }
+    catch (java.io.UnsupportedEncodingException e) {
+      bytes = str.getBytes();
+    }
+    for (int i = 0; i < bytes.length; i++) {
+      int b = bytes[i] & 0xff;
+      if (((b >= 'a') && (b <= 'z')) || ((b >= 'A') && (b <= 'Z')) || ((b >= '0') && (b <= '9'))
+          || ("-_.~".indexOf(b) != -1)) {
+        buffer.append((char)b);
+      }
+      else {
+        buffer.append(percentTable[b]);
+      }
+    }
+    return buffer.toString();
+  }
+
   private static boolean isHexDigit(char c) {
     return ("0123456789abcdefABCDEF".indexOf(c) != -1);
   }

@@ -31,13 +31,20 @@ public final class Phone {
 
     public static ZalvoRiaMidlet midlet;
 
-    /** Starts the MIDlet with its RMS in files under the given home folder. */
+    /**
+     * Starts the MIDlet with its RMS in files under the given home folder, and leaves the account
+     * form that a start without a saved account shows for the main menu.
+     */
     public static void start(File home) throws Exception {
         System.setProperty("user.home", home.getAbsolutePath());
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "ZalvoRia.ZalvoRiaMidlet"});
-        waitFor("the main menu", () -> ZalvoRiaMidlet.instance != null
-                && current() == ZalvoRiaMidlet.instance.mainMenu);
+        waitFor("the first screen", () -> ZalvoRiaMidlet.instance != null && current()
+                == (ZalvoRiaMidlet.isCredentialsMissing() ? ZalvoRiaMidlet.instance.accountForm : ZalvoRiaMidlet.instance.mainMenu));
         midlet = ZalvoRiaMidlet.instance;
+        if (current() == midlet.accountForm) {
+            press("Cancel");
+        }
+        waitFor("the main menu", () -> current() == midlet.mainMenu);
     }
 
     /**

@@ -329,6 +329,8 @@ public class RulesTest {
         assertEquals(2, store.fileNames.size());
         store.deleteFile("first");
         assertFalse(store.exists("first"));
+        assertEquals("second", store.fileNames.firstElement());
+        assertEquals(1, store.fileNames.size());
         for (String name : new String[] {"first", "a_name_of_twenty_five_chr"}) {
             try {
                 store.readFile(name);
@@ -363,8 +365,14 @@ public class RulesTest {
         long time = Long.parseLong(fields[2]);
         assertTrue(Math.abs(System.currentTimeMillis() - time) < 60000);
 
+        // a damaged entry gets no row, and loses its name so that rows and names stay aligned
+        index.open();
+        index.writeFile("k0", "damaged".getBytes());
+        index.closeAndReset();
         ZalvoRiaMidlet.historyView.reload();
         assertEquals(1, ZalvoRiaMidlet.historyView.size());
         assertEquals("Bob B " + TextUtil.formatDate(time), ZalvoRiaMidlet.historyView.getString(0));
+        assertEquals(1, ZalvoRiaMidlet.historyView.items.size());
+        assertEquals("k1", ZalvoRiaMidlet.historyView.items.elementAt(0));
     }
 }

@@ -46,7 +46,8 @@ public class SignInTest {
 
     @Test
     public void job07aWrongPasswordOrNoServerEndInTheErrorDialog() {
-        Phone.setUp("alice@example.com", "wrong");
+        // a wrong password that begins with the right one: its "&" and "#" must reach the gateway
+        Phone.setUp("alice@example.com", "alicepw&#");
         Phone.choose("Sign in");
         backToMenuFromError("Login failed:ERR wrong user name or password");
 
