@@ -45,7 +45,7 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
         clearCredentials();
         resetServerDefaults();
         resetFlags();
-        enableAutoReconnect();
+        enablePopUp();
     }
 
     public static void clearCredentials() {
@@ -66,33 +66,33 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
     }
 
     public static void resetFlags() {
-        popupEnabled = true;
         soundEnabled = true;
-        autoReconnectEnabled = true;
         vibrateEnabled = true;
-        screenFlashEnabled = true;
+        popUpEnabled = true;
+        autoReconnectEnabled = true;
+        fullDuplexEnabled = true;
         customSuffixEnabled = false;
         keepAlive = false;
         customSuffix = UiStrings.connectedViaMobile;
 
-        // screen flashing is disabled on VSCL profiles
+        // full duplex networking is disabled on VSCL profiles
         String platform = System.getProperty("microedition.profiles");
         // The profiles property may be null on some devices, so it is checked before searching for
         // "VSCL".
         if (platform != null && platform.indexOf("VSCL") >= 0) {
-            screenFlashEnabled = false;
+            fullDuplexEnabled = false;
         }
     }
 
-    public static void enableAutoReconnect() {
-        autoReconnectEnabled = true;
+    public static void enablePopUp() {
+        popUpEnabled = true;
     }
 
     /*
         Controls
     */
     public javax.microedition.lcdui.List mainMenu;
-    public javax.microedition.lcdui.List subMenu;
+    public javax.microedition.lcdui.List settingsMenu;
     public javax.microedition.lcdui.Form serverForm;
     public javax.microedition.lcdui.Form accountForm;
     public javax.microedition.lcdui.Form settingsForm;
@@ -113,29 +113,29 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
     */
     public javax.microedition.lcdui.TextField userNameField;
     public javax.microedition.lcdui.TextField passwordField;
-    public javax.microedition.lcdui.ChoiceGroup popupChoice;
     public javax.microedition.lcdui.ChoiceGroup soundChoice;
-    public static boolean popupEnabled;
+    public javax.microedition.lcdui.ChoiceGroup vibrateChoice;
     public static boolean soundEnabled;
-    public static RingPlayer trafficLogger;
-    public static FeedbackPlayer deviceCapabilities;
+    public static boolean vibrateEnabled;
+    public static RingPlayer ringPlayer;
+    public static FeedbackPlayer feedbackPlayer;
     public AppConfig appConfig;
 
     // about screen
     public javax.microedition.lcdui.Form infoForm;
 
+    public static boolean popUpEnabled;
+    public javax.microedition.lcdui.ChoiceGroup popUpChoice;
     public static boolean autoReconnectEnabled;
     public javax.microedition.lcdui.ChoiceGroup autoReconnectChoice;
-    public static boolean vibrateEnabled;
-    public javax.microedition.lcdui.ChoiceGroup vibrateChoice;
-    public static boolean screenFlashEnabled;
-    public javax.microedition.lcdui.ChoiceGroup screenFlashChoice;
+    public static boolean fullDuplexEnabled;
+    public javax.microedition.lcdui.ChoiceGroup fullDuplexChoice;
     public static boolean keepAlive;
 
     public java.util.Timer keepAliveTimer = new java.util.Timer();
     public java.util.TimerTask keepAliveTask;
     public static ChatHistory historyView;
-    public static ListScreen notificationManager;
+    public static ListScreen galleryList;
     public static Connection updater;
 
     /*
@@ -153,8 +153,8 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
     // screen to return to after a form or dialog
     public javax.microedition.lcdui.Displayable previousScreen;
 
-    public ContactListScreen connection;
-    public boolean debugLogging;
+    public ContactListScreen contactListScreen;
+    public boolean alertMe;
     public static boolean customSuffixEnabled;
     public static String customSuffix;
     public static javax.microedition.lcdui.ChoiceGroup customSuffixChoice;
@@ -269,7 +269,7 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
             selectCommand = new javax.microedition.lcdui.Command(UiStrings.open, javax.microedition.lcdui.Command.OK, 4);
             resetCommand = new javax.microedition.lcdui.Command(UiStrings.loadDefault, javax.microedition.lcdui.Command.OK, 3);
             saveCommand = new javax.microedition.lcdui.Command(UiStrings.save, javax.microedition.lcdui.Command.BACK, 1);
-            infoCommand = new javax.microedition.lcdui.Command(UiStrings.register, javax.microedition.lcdui.Command.OK, 4);
+            registerCommand = new javax.microedition.lcdui.Command(UiStrings.register, javax.microedition.lcdui.Command.OK, 4);
             mainMenu = new javax.microedition.lcdui.List(UiStrings.appName, javax.microedition.lcdui.List.IMPLICIT);
 
             /*
@@ -298,7 +298,7 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
             new Smileys();
             new TextThemeList(this);
             historyView = new ChatHistory(this);
-            notificationManager = new ListScreen();
+            galleryList = new ListScreen();
             mainMenu.append(UiStrings.signIn, connectIcon);
             mainMenu.append(UiStrings.chatHistory, historyIcon);
             mainMenu.append(UiStrings.editAccount, accountIcon);
@@ -306,26 +306,26 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
             mainMenu.append(UiStrings.about, aboutIcon);
             AppConfig.addMessageCommand(mainMenu);
             mainMenu.addCommand(selectCommand);
-            mainMenu.addCommand(infoCommand);
+            mainMenu.addCommand(registerCommand);
             mainMenu.setCommandListener(this);
             progressGauge.setValue(60);
 
             /*
              *  build connection screen and Forms
              */
-            connection = new ContactListScreen(this);
+            contactListScreen = new ContactListScreen(this);
             // Settings are loaded after the contact list screen exists but before the players and
             // forms are built, because those read the static settings.
             loadSettings();
-            trafficLogger = new RingPlayer();
+            ringPlayer = new RingPlayer();
             // initialize buzz
-            trafficLogger.enabled = popupEnabled;
-            deviceCapabilities = new FeedbackPlayer(this);
-            deviceCapabilities.enabled = soundEnabled;
+            ringPlayer.enabled = soundEnabled;
+            feedbackPlayer = new FeedbackPlayer(this);
+            feedbackPlayer.enabled = vibrateEnabled;
             progressGauge.setValue(80);
             buildForms();
             updater = new Connection(this);
-            debugLogging = false;
+            alertMe = false;
             FeedbackPlayer.vibrateOnce(this);
 
             // connect through the configured proxies, not the gateway
@@ -360,8 +360,8 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
             // resume cannot throw out of startApp.
             if (!AppConfig.isEnabled()) {
                 try {
-                    if (connection != null && connection.isConnected()) {
-                        connection.showList();
+                    if (contactListScreen != null && contactListScreen.isConnected()) {
+                        contactListScreen.showList();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -416,7 +416,7 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
     public javax.microedition.lcdui.Command saveCommand;
     public javax.microedition.lcdui.Command discardCommand;
     public javax.microedition.lcdui.Command resetCommand;
-    public javax.microedition.lcdui.Command infoCommand;
+    public javax.microedition.lcdui.Command registerCommand;
     /**
      * Responds to commands.
      *
@@ -463,14 +463,14 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
                     return;
                 }
                 if (selectedItem.compareTo(UiStrings.settings) == 0) {
-                    showSubMenu();
+                    showSettingsMenu();
                     return;
                 }
                 if (selectedItem.compareTo(UiStrings.about) == 0) {
                     showAbout();
                     return;
                 }
-            } else if (command == infoCommand) {
+            } else if (command == registerCommand) {
                 showInfoAlert();
                 return;
             }
@@ -483,9 +483,9 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
                 return;
             }
         }
-        if (displayable == subMenu) {
+        if (displayable == settingsMenu) {
             if (command == selectCommand || command == javax.microedition.lcdui.List.SELECT_COMMAND) {
-                String selectedItem = subMenu.getString(subMenu.getSelectedIndex());
+                String selectedItem = settingsMenu.getString(settingsMenu.getSelectedIndex());
                 if (selectedItem.compareTo(UiStrings.serverSettings) == 0) {
                     showServerForm();
                     return;
@@ -545,14 +545,14 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
                 if (!saveSettingsForm()) {
                     return; // failed to save the Form
                 }
-                // The error dialog for a failed general-settings save returns to subMenu, not to
+                // The error dialog for a failed general-settings save returns to settingsMenu, not to
                 // the remembered screen.
-                boolean saved = saveSettings(true, subMenu);
+                boolean saved = saveSettings(true, settingsMenu);
                 // update buzz settings
-                trafficLogger.enabled = popupEnabled;
-                deviceCapabilities.enabled = soundEnabled;
+                ringPlayer.enabled = soundEnabled;
+                feedbackPlayer.enabled = vibrateEnabled;
                 if (!saved) {
-                    return; // the error alert returns to subMenu
+                    return; // the error alert returns to settingsMenu
                 }
             }
             restorePreviousScreen();
@@ -597,8 +597,8 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
      * @throws MIDletStateChangeException if MIDlet cannot stop now.
      */
     public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        if (connection != null) {
-            connection.resetState();
+        if (contactListScreen != null) {
+            contactListScreen.resetState();
         }
         keepAliveTimer.cancel();
     }
@@ -626,9 +626,9 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
     /**
      * Displays the settings menu. Persisted settings are loaded first.
      */
-    public final void showSubMenu() {
+    public final void showSettingsMenu() {
         loadSettings();
-        javax.microedition.lcdui.Display.getDisplay(this).setCurrent(subMenu);
+        javax.microedition.lcdui.Display.getDisplay(this).setCurrent(settingsMenu);
     }
 
     /**
@@ -670,11 +670,11 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
     public final void showSettingsForm() {
         loadSettings();
         rememberCurrentScreen();
-        popupChoice.setSelectedIndex(popupEnabled ? 0 : 1, true);
         soundChoice.setSelectedIndex(soundEnabled ? 0 : 1, true);
         vibrateChoice.setSelectedIndex(vibrateEnabled ? 0 : 1, true);
-        screenFlashChoice.setSelectedIndex(screenFlashEnabled ? 0 : 1, true);
         autoReconnectChoice.setSelectedIndex(autoReconnectEnabled ? 0 : 1, true);
+        fullDuplexChoice.setSelectedIndex(fullDuplexEnabled ? 0 : 1, true);
+        popUpChoice.setSelectedIndex(popUpEnabled ? 0 : 1, true);
 
         customSuffixChoice.setSelectedIndex(customSuffixEnabled ? 0 : 1, true);
         customSuffixField.setString(customSuffix);
@@ -693,11 +693,11 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
         Thread t = new Thread() {
             public void run() {
                 // The contact list screen is created lazily in case startApp never built it.
-                if (connection == null) {
-                    connection = new ContactListScreen(ZalvoRiaMidlet.instance);
+                if (contactListScreen == null) {
+                    contactListScreen = new ContactListScreen(ZalvoRiaMidlet.instance);
                 }
                 SystemUtils.collectGarbage();
-                connection.connect();
+                contactListScreen.connect();
             }
         };
         t.start(); // start the connection in a separate thread
@@ -811,7 +811,7 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
             primaryHost = parts[index++];
             primaryPort = parts[index++];
             secondaryHost = parts[index++];
-            popupEnabled = parts[index++].equals("1");
+            soundEnabled = parts[index++].equals("1");
 
             proxyAddress = parts[index++];
             // A non-numeric proxy type falls back to 0 alone, without discarding the rest of the
@@ -822,9 +822,9 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
                 proxyType = 0;
             }
 
-            vibrateEnabled = parts[index++].equals("1");
-            screenFlashEnabled = parts[index++].equals("1");
             autoReconnectEnabled = parts[index++].equals("1");
+            fullDuplexEnabled = parts[index++].equals("1");
+            popUpEnabled = parts[index++].equals("1");
 
             try {
                 socksType = Integer.parseInt(parts[index++]);
@@ -833,7 +833,7 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
             }
             socksHost = parts[index++];
             socksPort = parts[index++];
-            soundEnabled = parts[index++].equals("1");
+            vibrateEnabled = parts[index++].equals("1");
             customSuffixEnabled = parts[index++].equals("1");
             // The last field is read without incrementing index because nothing follows it.
             customSuffix = parts[index];
@@ -865,19 +865,19 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
         line = TextUtil.join(line, primaryHost);
         line = TextUtil.join(line, primaryPort);
         line = TextUtil.join(line, secondaryHost);
-        line = TextUtil.join(line, popupEnabled ? "1" : "0");
+        line = TextUtil.join(line, soundEnabled ? "1" : "0");
 
         line = TextUtil.join(line, proxyAddress);
         line = TextUtil.join(line, proxyType + "");
 
-        line = TextUtil.join(line, vibrateEnabled ? "1" : "0");
-        line = TextUtil.join(line, screenFlashEnabled ? "1" : "0");
         line = TextUtil.join(line, autoReconnectEnabled ? "1" : "0");
+        line = TextUtil.join(line, fullDuplexEnabled ? "1" : "0");
+        line = TextUtil.join(line, popUpEnabled ? "1" : "0");
 
         line = TextUtil.join(line, socksType + "");
         line = TextUtil.join(line, socksHost);
         line = TextUtil.join(line, socksPort);
-        line = TextUtil.join(line, soundEnabled ? "1" : "0");
+        line = TextUtil.join(line, vibrateEnabled ? "1" : "0");
         line = TextUtil.join(line, customSuffixEnabled ? "1" : "0");
         line = TextUtil.join(line, customSuffix);
         return line.getBytes();
@@ -914,13 +914,13 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
      */
     public final void buildForms() {
         // lists
-        subMenu = new javax.microedition.lcdui.List(UiStrings.settings, javax.microedition.lcdui.List.IMPLICIT);
-        subMenu.append(UiStrings.serverSettings, envelopeIcon);
-        subMenu.append(UiStrings.generalSettings, envelopeIcon);
+        settingsMenu = new javax.microedition.lcdui.List(UiStrings.settings, javax.microedition.lcdui.List.IMPLICIT);
+        settingsMenu.append(UiStrings.serverSettings, envelopeIcon);
+        settingsMenu.append(UiStrings.generalSettings, envelopeIcon);
 
-        subMenu.addCommand(selectCommand);
-        subMenu.addCommand(backCommand);
-        subMenu.setCommandListener(this);
+        settingsMenu.addCommand(selectCommand);
+        settingsMenu.addCommand(backCommand);
+        settingsMenu.setCommandListener(this);
 
         buildAccountForm();
         buildServerForm();
@@ -1013,16 +1013,16 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
     public final void buildSettingsForm() {
         try {
             // prepare controls
-            popupChoice = new javax.microedition.lcdui.ChoiceGroup(UiStrings.sound, javax.microedition.lcdui.Choice.EXCLUSIVE);
-            addOnOffChoices(popupChoice);
-            soundChoice = new javax.microedition.lcdui.ChoiceGroup(UiStrings.vibrate, javax.microedition.lcdui.Choice.EXCLUSIVE);
+            soundChoice = new javax.microedition.lcdui.ChoiceGroup(UiStrings.sound, javax.microedition.lcdui.Choice.EXCLUSIVE);
             addOnOffChoices(soundChoice);
-            vibrateChoice = new javax.microedition.lcdui.ChoiceGroup(UiStrings.automaticReconnect, javax.microedition.lcdui.Choice.EXCLUSIVE);
+            vibrateChoice = new javax.microedition.lcdui.ChoiceGroup(UiStrings.vibrate, javax.microedition.lcdui.Choice.EXCLUSIVE);
             addOnOffChoices(vibrateChoice);
-            screenFlashChoice = new javax.microedition.lcdui.ChoiceGroup(UiStrings.fullDuplexNetworking, javax.microedition.lcdui.Choice.EXCLUSIVE);
-            addOnOffChoices(screenFlashChoice);
-            autoReconnectChoice = new javax.microedition.lcdui.ChoiceGroup(UiStrings.popUpFromBackground, javax.microedition.lcdui.Choice.EXCLUSIVE);
+            autoReconnectChoice = new javax.microedition.lcdui.ChoiceGroup(UiStrings.automaticReconnect, javax.microedition.lcdui.Choice.EXCLUSIVE);
             addOnOffChoices(autoReconnectChoice);
+            fullDuplexChoice = new javax.microedition.lcdui.ChoiceGroup(UiStrings.fullDuplexNetworking, javax.microedition.lcdui.Choice.EXCLUSIVE);
+            addOnOffChoices(fullDuplexChoice);
+            popUpChoice = new javax.microedition.lcdui.ChoiceGroup(UiStrings.popUpFromBackground, javax.microedition.lcdui.Choice.EXCLUSIVE);
+            addOnOffChoices(popUpChoice);
 
             customSuffixChoice = new javax.microedition.lcdui.ChoiceGroup(UiStrings.use + " " + UiStrings.sessionMessage, javax.microedition.lcdui.Choice.EXCLUSIVE);
             addOnOffChoices(customSuffixChoice);
@@ -1030,17 +1030,17 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
 
             // prepare screens
             settingsForm = new javax.microedition.lcdui.Form(UiStrings.settings);
-            settingsForm.append(popupChoice);
-            // The sound choice is added only when FeedbackPlayer.vibrateOnce returns true.
+            settingsForm.append(soundChoice);
+            // The vibrate choice is added only when FeedbackPlayer.vibrateOnce returns true.
             if (FeedbackPlayer.vibrateOnce(this)) {
-                settingsForm.append(soundChoice);
+                settingsForm.append(vibrateChoice);
             }
-            settingsForm.append(vibrateChoice);
-            settingsForm.append(screenFlashChoice);
-            // The auto-reconnect choice is shown only when featureEnabled is set. saveSettingsForm
+            settingsForm.append(autoReconnectChoice);
+            settingsForm.append(fullDuplexChoice);
+            // The pop-up choice is shown only when featureEnabled is set. saveSettingsForm
             // still reads its selection either way.
             if(featureEnabled)
-            	settingsForm.append(autoReconnectChoice);
+            	settingsForm.append(popUpChoice);
             settingsForm.append(customSuffixChoice);
             settingsForm.append(customSuffixField);
 
@@ -1112,23 +1112,23 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
      */
     public final boolean saveSettingsForm() {
         // save user settings
-        int choiceIndex = popupChoice.getSelectedIndex();
+        int choiceIndex = soundChoice.getSelectedIndex();
         // Index 0 is "on" and index 1 is "off", matching the order in addOnOffChoices.
-        popupEnabled = choiceIndex == 0 ? true : false;
-        trafficLogger.enabled = popupEnabled;
-
-        choiceIndex = soundChoice.getSelectedIndex();
         soundEnabled = choiceIndex == 0 ? true : false;
-        deviceCapabilities.enabled = soundEnabled;
+        ringPlayer.enabled = soundEnabled;
 
         choiceIndex = vibrateChoice.getSelectedIndex();
         vibrateEnabled = choiceIndex == 0 ? true : false;
-
-        choiceIndex = screenFlashChoice.getSelectedIndex();
-        screenFlashEnabled = choiceIndex == 0 ? true : false;
+        feedbackPlayer.enabled = vibrateEnabled;
 
         choiceIndex = autoReconnectChoice.getSelectedIndex();
         autoReconnectEnabled = choiceIndex == 0 ? true : false;
+
+        choiceIndex = fullDuplexChoice.getSelectedIndex();
+        fullDuplexEnabled = choiceIndex == 0 ? true : false;
+
+        choiceIndex = popUpChoice.getSelectedIndex();
+        popUpEnabled = choiceIndex == 0 ? true : false;
         // save custom message settings
         choiceIndex = customSuffixChoice.getSelectedIndex();
         customSuffixEnabled = choiceIndex == 0;
@@ -1190,21 +1190,21 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
     }
 
     public final void playNotifications() {
-        if (popupEnabled) {
-            trafficLogger.play(1);
-        }
         if (soundEnabled) {
+            ringPlayer.play(1);
+        }
+        if (vibrateEnabled) {
             triggerNotification(1);// one time
         }
         return;
     }
 
     public static void triggerNotification(int time) {
-        deviceCapabilities.playIfEnabled(time, 0, 1);
+        feedbackPlayer.playIfEnabled(time, 0, 1);
     }
 
-    public static boolean isVibrateEnabled() {
-        return vibrateEnabled;
+    public static boolean isAutoReconnectEnabled() {
+        return autoReconnectEnabled;
     }
 
     public static boolean isKeepAlive() {
@@ -1230,35 +1230,35 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
     public final void onKeepAliveTick() {
         // The checks run under lock so overlapping ticks do not start two background connects.
         synchronized (lock) {
-            if (!isVibrateEnabled()) {
+            if (!isAutoReconnectEnabled()) {
                 return;
             }
 
             /*
              * connection has not yet been initialized
              */
-            if (connection == null) {
+            if (contactListScreen == null) {
                 return;
             }
 
             /*
              * connecting
              */
-            if (connection.connecting) {
+            if (contactListScreen.connecting) {
                 return;
             }
 
             /*
              * screen is active
              */
-            if (connection.isConnected()) {
+            if (contactListScreen.isConnected()) {
                 return;
             }
 
             /*
              * session has not yet been initialized
              */
-            MsnConnection msn = ((MsnManager) connection).session;
+            MsnConnection msn = ((MsnManager) contactListScreen).session;
             if (msn == null) {
                 return;
             }
@@ -1330,13 +1330,13 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
         return socketUrl + socksHost + ":" + socksPort;
     }
 
-    public final void toggleDebugLogging() {
+    public final void toggleAlertMe() {
         String statusText = UiStrings.alertStatePrefix;
-        if (debugLogging) {
-            debugLogging = false;
+        if (alertMe) {
+            alertMe = false;
             statusText = statusText + UiStrings.off;
         } else {
-            debugLogging = true;
+            alertMe = true;
             statusText = statusText + UiStrings.on;
         }
         Alert alert = new Alert(UiStrings.alertMe, 
@@ -1351,25 +1351,25 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
 
     /**
      * Starts a feedback pattern; the ring player is triggered as well unless
-     * vibration is supported and the current screen is shown with popups off.
+     * vibration is supported and the current screen is shown with the sound off.
      */
-    public final void logEvent(int eventType, int minimumLevel, int logLevel) {
-        deviceCapabilities.startPattern(eventType, minimumLevel, logLevel);
+    public final void playFeedback(int onDuration, int offDuration, int repeatCount) {
+        feedbackPlayer.startPattern(onDuration, offDuration, repeatCount);
         Displayable currentScreen = Display.getDisplay(this).getCurrent();
-        // The ring player also runs when popups are on, when vibration is unsupported, or when no
+        // The ring player also runs when the sound is on, when vibration is unsupported, or when no
         // screen is visible.
-        if (popupEnabled || !FeedbackPlayer.vibrateSupported || currentScreen == null || !currentScreen.isShown()) {
-            trafficLogger.applyState(1, minimumLevel, logLevel);
+        if (soundEnabled || !FeedbackPlayer.vibrateSupported || currentScreen == null || !currentScreen.isShown()) {
+            ringPlayer.applyState(1, offDuration, repeatCount);
         }
     }
 
-    public final void logSessionStart() {
-        logEvent(1, 1, 3);
+    public final void playNudge() {
+        playFeedback(1, 1, 3);
     }
 
-    public final void logDebugEnd() {
-        if (debugLogging) {
-            logEvent(2, 1, 4);
+    public final void playAlertIfOn() {
+        if (alertMe) {
+            playFeedback(2, 1, 4);
         }
     }
 

@@ -29,13 +29,13 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 		ItemStateListener {
 	public boolean active = true;
 	public int titleHeight;
-	public ConversationList screenStack;
+	public ConversationList conversationList;
 	public Contact contact;
 	public MessageLog content;
-	public MessageSession history;
+	public MessageSession session;
 	public boolean alerting = false;
-	public int contentX;
-	public int contentY; // = margin
+	public int contentBottom;
+	public int contentLeft; // = margin
 	public int contentWidth; // = width-2*margin
 	public int contentHeight;
 	public int margin;
@@ -44,20 +44,20 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 	public String statusText;
 
 	public static Command backCommand;
-	public static Command clearCommand = new Command(UiStrings.compose, Command.SCREEN,
+	public static Command composeCommand = new Command(UiStrings.compose, Command.SCREEN,
 			1);
 	public static Command sendCommand = new Command(UiStrings.send, Command.SCREEN, 1);
-	public static Command listCommand = new Command(UiStrings.quickText, Command.SCREEN, 2);
-	public static Command emojiCommand = new Command(UiStrings.smileyOption, Command.SCREEN, 3);
-	public static Command menuCommand = new Command(UiStrings.alertMe, Command.SCREEN, 3);
-	public static Command retryCommand = new Command(UiStrings.sendNudge, Command.SCREEN, 4);
+	public static Command quickTextCommand = new Command(UiStrings.quickText, Command.SCREEN, 2);
+	public static Command smileyCommand = new Command(UiStrings.smileyOption, Command.SCREEN, 3);
+	public static Command alertMeCommand = new Command(UiStrings.alertMe, Command.SCREEN, 3);
+	public static Command nudgeCommand = new Command(UiStrings.sendNudge, Command.SCREEN, 4);
 	public static Command captureCommand = new Command(UiStrings.captureImage, Command.SCREEN, 7);
 	public static Command recordCommand = new Command(UiStrings.recordAudio, Command.SCREEN, 9);
 	public static Command spareCommand = new Command(UiStrings.spareOption, Command.SCREEN, 5);
-	public static Command settingsCommand = new Command(UiStrings.saveChat, Command.SCREEN, 12);
-	public static Command helpCommand = new Command(UiStrings.chatHistory, Command.SCREEN, 13);
+	public static Command saveChatCommand = new Command(UiStrings.saveChat, Command.SCREEN, 12);
+	public static Command historyCommand = new Command(UiStrings.chatHistory, Command.SCREEN, 13);
 	public static Command aboutCommand = new Command(UiStrings.about, Command.SCREEN, 14);
-	public static Command doneCommand = new Command(UiStrings.invite, Command.SCREEN, 2);
+	public static Command inviteCommand = new Command(UiStrings.invite, Command.SCREEN, 2);
 
 	/**
 	 * Shared by every chat screen; each screen sets itself as listener before showing it, so
@@ -65,59 +65,59 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 	 */
 	public static TextBox inputBox;
 
-	public static Form settingsForm;
-	public static TextField sizeField;
+	public static Form saveChatForm;
+	public static TextField linesField;
 
 	static {
 		backCommand = new Command(UiStrings.back, Command.BACK, 20);
 		// Holds at most 1600 characters of any text.
 		inputBox = new TextBox(UiStrings.typeMessage, "", 1600, TextField.ANY);
 		inputBox.addCommand(sendCommand);
-		inputBox.addCommand(listCommand);
-		inputBox.addCommand(emojiCommand);
+		inputBox.addCommand(quickTextCommand);
+		inputBox.addCommand(smileyCommand);
 		inputBox.addCommand(backCommand);
-		settingsForm = new Form(UiStrings.saveChat);
+		saveChatForm = new Form(UiStrings.saveChat);
 		// Numeric field for how many recent messages to request; starts at 50.
-		sizeField = new TextField(UiStrings.linesToSave, "50", 10, TextField.NUMERIC);
-		settingsForm.append(sizeField);
-		settingsForm.addCommand(settingsCommand);
-		settingsForm.addCommand(backCommand);
+		linesField = new TextField(UiStrings.linesToSave, "50", 10, TextField.NUMERIC);
+		saveChatForm.append(linesField);
+		saveChatForm.addCommand(saveChatCommand);
+		saveChatForm.addCommand(backCommand);
 	}
 
 	/**
 	 * Starts at construction time, so a nudge is refused for the first 20 seconds of a screen's
 	 * life.
 	 */
-	private long lastRequestTime = System.currentTimeMillis();
-	public String deviceId;
+	private long lastNudgeTime = System.currentTimeMillis();
+	public String chatId;
 	public ZalvoRiaMidlet midlet;
 	/**
 	 * Guards the layout fields while computeLayout rewrites them.
 	 */
 	public Object sizeLock = new Object();
 
-	public ChatCanvas(ConversationList screenStack, MessageSession queue,
+	public ChatCanvas(ConversationList conversationList, MessageSession session,
 			Contact contact, MessageLog content) {
-		this.screenStack = screenStack;
-		if (screenStack != null) {
-			this.midlet = screenStack.midlet;
+		this.conversationList = conversationList;
+		if (conversationList != null) {
+			this.midlet = conversationList.midlet;
 		}
-		this.history = queue;
+		this.session = session;
 		this.contact = contact;
 		this.content = content;
 		this.alerting = false;
-		addCommand(clearCommand);
-		addCommand(doneCommand);
-		addCommand(menuCommand);
-		addCommand(retryCommand);
+		addCommand(composeCommand);
+		addCommand(inviteCommand);
+		addCommand(alertMeCommand);
+		addCommand(nudgeCommand);
 		if (Flags.enabled) {
 			addCommand(captureCommand);
 		}
 		if (Flags.active) {
 			addCommand(recordCommand);
 		}
-		addCommand(settingsCommand);
-		addCommand(helpCommand);
+		addCommand(saveChatCommand);
+		addCommand(historyCommand);
 		addCommand(backCommand);
 		addCommand(aboutCommand);
 		setCommandListener(this);
@@ -127,37 +127,37 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// Layout needs the font set above, because titleHeight depends on its height.
 		computeLayout();
-		deviceId = SystemUtils.newTransactionId();
+		chatId = SystemUtils.newTransactionId();
 	}
 
-	public void paint(Graphics field) {
-		field.setClip(0, 0, getWidth(), getHeight());
-		field.setColor(255, 255, 255);
-		field.fillRect(0, 0, getWidth(), getHeight());
-		field.setColor(statusColor);
-		field.setFont(font);
-		field.drawString(statusText, margin, margin, Graphics.LEFT
+	public void paint(Graphics g) {
+		g.setClip(0, 0, getWidth(), getHeight());
+		g.setColor(255, 255, 255);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		g.setColor(statusColor);
+		g.setFont(font);
+		g.drawString(statusText, margin, margin, Graphics.LEFT
 				| Graphics.TOP);
-		if (isShown() && this.screenStack != null
-				&& this.screenStack.isTickerVisible()) {
-			Image icon = this.screenStack.unreadIcon;
+		if (isShown() && this.conversationList != null
+				&& this.conversationList.isTickerVisible()) {
+			Image icon = this.conversationList.unreadIcon;
 			if (icon != null) {
-				field.drawImage(icon, getWidth() - margin - icon.getHeight()
+				g.drawImage(icon, getWidth() - margin - icon.getHeight()
 						- 2, margin, Graphics.LEFT
 						| Graphics.TOP);
 			}
 		}
 		// Clip to the message area below the title so log rows never draw over the status line.
-		field.setClip(margin, margin + titleHeight, contentWidth, contentHeight);
+		g.setClip(margin, margin + titleHeight, contentWidth, contentHeight);
 		if (this.content != null) {
-			this.content.paint(contentX, contentY, field, contentHeight);
+			this.content.paint(contentBottom, contentLeft, g, contentHeight);
 		}
 	}
 
 	/**
-	 * Builds the title prompt: "*>" while an unseen message is pending, else " >", then the queue
-	 * count only when it is above 1, e.g. "*>(3) " followed by the contact name or the history
-	 * entries.
+	 * Builds the title prompt: "*>" while an unseen message is pending, else " >", then the session
+	 * count only when it is above 1, e.g. "*>(3) " followed by the contact name or the participants
+	 * of a group chat.
 	 */
 	public final String buildPrompt() {
 		String prompt = " >";
@@ -165,65 +165,65 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 		if (changed) {
 			prompt = "*>";
 		}
-		if (this.history != null) {
-			int rawQueueCount = this.history.queuedCount;
-			if (rawQueueCount > 1) {
-				prompt = prompt + "(" + rawQueueCount + ") ";
+		if (this.session != null) {
+			int participantCount = this.session.participantCount;
+			if (participantCount > 1) {
+				prompt = prompt + "(" + participantCount + ") ";
 			}
 		}
-		if (!this.inHistoryMode) {
+		if (!this.groupMode) {
 			prompt = prompt + this.contact.name;
 		} else {
-			prompt = prompt + "(" + this.history.listEntries() + ")";
+			prompt = prompt + "(" + this.session.listParticipants() + ")";
 		}
 		return prompt;
 	}
 
 	/**
-	 * A null contact keeps the current one and switches the prompt to history mode instead.
+	 * A null contact keeps the current one and switches the prompt to the group chat participants instead.
 	 */
 	public final void setContact(Contact contact) {
 		if (contact != null) {
 			this.contact = contact;
 		} else {
-			this.inHistoryMode = true;
+			this.groupMode = true;
 		}
 	}
 
 	public void goBack() {
-		if (this.screenStack != null) {
-			this.screenStack.show();
+		if (this.conversationList != null) {
+			this.conversationList.show();
 		}
 	}
 
-	public final void returnToList() {
-		screenStack.startPicker(this);
+	public final void startInvite() {
+		conversationList.startPicker(this);
 	}
 
-	public boolean inHistoryMode = false;
+	public boolean groupMode = false;
 
 	public void commandAction(Command cmd, Displayable source) {
 		if (source == this) {
 			if (cmd == backCommand) {
 				goBack();
 				return;
-			} else if (cmd == clearCommand) {
+			} else if (cmd == composeCommand) {
 				clearInput();
 				return;
-			} else if (cmd == doneCommand) {
-				returnToList();
+			} else if (cmd == inviteCommand) {
+				startInvite();
 				return;
-			} else if (cmd == menuCommand) {
-				midlet.toggleDebugLogging();
+			} else if (cmd == alertMeCommand) {
+				midlet.toggleAlertMe();
 				return;
-			} else if (cmd == retryCommand) {
-				requestSync();
+			} else if (cmd == nudgeCommand) {
+				sendNudge();
 				return;
-			} else if (cmd == settingsCommand) {
-				settingsForm.setCommandListener(this);
-				Display.getDisplay(midlet).setCurrent(settingsForm);
+			} else if (cmd == saveChatCommand) {
+				saveChatForm.setCommandListener(this);
+				Display.getDisplay(midlet).setCurrent(saveChatForm);
 				return;
-			} else if (cmd == helpCommand) {
+			} else if (cmd == historyCommand) {
 				ZalvoRiaMidlet.historyView.showFrom(this);
 				return;
 			} else if (cmd == aboutCommand) {
@@ -231,19 +231,19 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 								ZalvoRiaMidlet.aboutText, this);
 				return;
 			}
-		} else if (source == settingsForm) {
-			if (cmd == settingsCommand) {
-				startRequest();
+		} else if (source == saveChatForm) {
+			if (cmd == saveChatCommand) {
+				startSaveChat();
 			}
 			showChat();
 			return;
 		}
 		if (source == inputBox) {
-			if (cmd == listCommand) {
-				showPickList();
+			if (cmd == quickTextCommand) {
+				showQuickTextList();
 				return;
-			} else if (cmd == emojiCommand) {
-				showEmojiList();
+			} else if (cmd == smileyCommand) {
+				showSmileyList();
 				return;
 			} else if (cmd == backCommand) {
 				showChat();
@@ -263,7 +263,7 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 			// Runs after an insert as well, so a selection returns to the input box unless the remove
 			// command was used.
 			if (cmd == TextThemeList.deleteCommand) {
-				confirmSend();
+				confirmRemoveQuickText();
 			} else {
 				showInput();
 			}
@@ -271,7 +271,7 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 		} else if (source == midlet.dialogForm) {
 			if (midlet.dialogForm.getTitle().equals(UiStrings.about)) {
 				if (cmd == midlet.confirmCommand) {
-					screenStack.controller.showMainMenu();
+					conversationList.controller.showMainMenu();
 				} else {
 					showChat();
 				}
@@ -280,18 +280,18 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 			if (cmd == midlet.confirmCommand) {
 				TextThemeList.deleteTheme();
 			} else {
-				showPickList();
+				showQuickTextList();
 			}
 			return;
 		}
 	}
 
-	public final void startRequest() {
+	public final void startSaveChat() {
 		Thread run = new Thread() {
 			private final ChatCanvas canvas = ChatCanvas.this;
 
 			public final void run() {
-				canvas.requestMessages();
+				canvas.saveChat();
 			}
 		};
 		run.start();
@@ -301,30 +301,30 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 	 * Runs on its own thread. A field that does not parse falls back to 50 and the field is reset
 	 * to show it.
 	 */
-	public final void requestMessages() {
-		String size = sizeField.getString();
+	public final void saveChat() {
+		String size = linesField.getString();
 		int limit = 0;
 		try {
 			limit = Integer.parseInt(size);
 		} catch (Exception e) {
 			// keep default.
 			limit = 50;
-			sizeField.setString("50");
+			linesField.setString("50");
 		}
-		Vector history = this.content.recent(limit);
-		ZalvoRiaMidlet.historyView.saveChat(deviceId, this.contact.name,
-				this.contact.name, history);
+		Vector lines = this.content.recent(limit);
+		ZalvoRiaMidlet.historyView.saveChat(chatId, this.contact.name,
+				this.contact.name, lines);
 	}
 
-	public final void showPickList() {
+	public final void showQuickTextList() {
 		TextThemeList.themeList.setCommandListener(this);
-		Display.getDisplay(this.screenStack.midlet).setCurrent(
+		Display.getDisplay(this.conversationList.midlet).setCurrent(
 				TextThemeList.themeList);
 	}
 
-	public final void showEmojiList() {
+	public final void showSmileyList() {
 		Smileys.smileyList.setCommandListener(this);
-		Display.getDisplay(this.screenStack.midlet).setCurrent(
+		Display.getDisplay(this.conversationList.midlet).setCurrent(
 				Smileys.smileyList);
 	}
 
@@ -338,8 +338,8 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 		refresh();
 		Display.getDisplay(ZalvoRiaMidlet.instance).setCurrent(this);
 		refresh();
-		if (this.screenStack != null) {
-			this.screenStack.addItem(this);
+		if (this.conversationList != null) {
+			this.conversationList.addItem(this);
 		}
 	}
 
@@ -367,30 +367,30 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 				this.content.addLine(incomingLayout[component]);
 			}
 		}
-		if (this.history != null) {
+		if (this.session != null) {
 			this.statusText = UiStrings.chatWith;
-			int queueCount = this.history.queuedCount;
-			// Shows the contact name when nothing, or almost nothing, is queued; otherwise shows
-			// the queue count with the persons suffix.
-			if (queueCount == 0 || (queueCount == 1 && history.isAlmostEmpty())) {
+			int participantCount = this.session.participantCount;
+			// Shows the contact name while the chat has at most one participant; otherwise shows
+			// the session count with the persons suffix.
+			if (participantCount == 0 || (participantCount == 1 && session.isOneToOne())) {
 				statusText = statusText
 						+ TextUtil.truncate(contact.name, 20);
 			} else {
-				statusText += queueCount + UiStrings.personsSuffix;
+				statusText += participantCount + UiStrings.personsSuffix;
 			}
 		}
 		this.content.notifyChanged();
 		refresh();
 
-		if (this.screenStack != null) {
-			this.screenStack.addItem(this);
+		if (this.conversationList != null) {
+			this.conversationList.addItem(this);
 		}
 		refresh();
 	}
 
 	public final void showInput() {
 		inputBox.setCommandListener(this);
-		Display.getDisplay(this.screenStack.midlet).setCurrent(inputBox);
+		Display.getDisplay(this.conversationList.midlet).setCurrent(inputBox);
 	}
 
 	public final void clearInput() {
@@ -411,15 +411,15 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 	public final void computeLayout() {
 		synchronized (sizeLock) {
 			this.margin = 6;
-			this.contentX = getHeight() - this.margin;
-			this.contentY = this.margin;
+			this.contentBottom = getHeight() - this.margin;
+			this.contentLeft = this.margin;
 			this.contentWidth = getWidth() - 2 * this.margin;
 			this.contentHeight = getHeight() - 2 * this.margin;
-			if (this.screenStack != null) {
-				if (font.getHeight() > this.screenStack.unreadIcon.getHeight()) {
+			if (this.conversationList != null) {
+				if (font.getHeight() > this.conversationList.unreadIcon.getHeight()) {
 					titleHeight = font.getHeight();
 				} else {
-					titleHeight = this.screenStack.unreadIcon.getHeight();
+					titleHeight = this.conversationList.unreadIcon.getHeight();
 				}
 			}
 			titleHeight += 2;
@@ -457,7 +457,7 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 		// key code 21 leaves the chat for the connection's screen
 		if (keyCode == 21) {
 			Display.getDisplay(midlet).setCurrent(
-					midlet.connection.contactList);
+					midlet.contactListScreen.contactList);
 			refresh();
 			return;
 		}
@@ -523,10 +523,10 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 		int startIndex = 0;
 		int endIndex = -1;
 
-		int pixelsPerName = 0;
+		int nameWidth = 0;
 		Vector rows = new Vector();
 
-		Font textPaint = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+		Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
 				Font.SIZE_SMALL);
 		// Name pass: breaks at the last space that fits in the content width, or mid-word when
 		// there is none. Each row is stored as a string. A null name ends the pass through the
@@ -536,11 +536,11 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 				char ch = name.charAt(i);
 				if (ch == ' ')
 					endIndex = i;
-				if (textPaint.charWidth(ch) + pixelsPerName <= contentWidth) {
-					pixelsPerName += textPaint.charWidth(ch);
+				if (textFont.charWidth(ch) + nameWidth <= contentWidth) {
+					nameWidth += textFont.charWidth(ch);
 					continue;
 				}
-				pixelsPerName = textPaint.charWidth(ch);
+				nameWidth = textFont.charWidth(ch);
 				if (endIndex >= 0) {
 					nameLine = name.substring(startIndex, endIndex);
 					i = endIndex;
@@ -564,14 +564,14 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 		for (int i = 0; i < rows.size(); i++) {
 			InlineLayout nameLayout = new InlineLayout();
 			String row = (String) rows.elementAt(i);
-			nameLayout.addElement(new TextItem(row, textPaint, 0));
+			nameLayout.addElement(new TextItem(row, textFont, 0));
 			nameLayouts[i] = nameLayout;
 		}
 		rows.removeAllElements();
 		InlineLayout messageLine = new InlineLayout();
-		int currentWidth = pixelsPerName;
+		int currentWidth = nameWidth;
 		if (currentWidth > 0) {
-			messageLine.addElement(new TextItem(nameLine, textPaint, 0));
+			messageLine.addElement(new TextItem(nameLine, textFont, 0));
 		}
 
 		startIndex = 0;
@@ -599,11 +599,11 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 						if (smiley != null) {
 							// Text before the smiley is flushed as its own item; the smiley moves
 							// to a new row when it would overflow.
-							String marker = body.substring(
+							String textBefore = body.substring(
 									startIndex, i - sb.length() + 1);
-							if (marker != null && marker.length() > 0) {
+							if (textBefore != null && textBefore.length() > 0) {
 								messageLine.addElement(new TextItem(
-										marker, textPaint, 0));
+										textBefore, textFont, 0));
 								currentWidth = messageLine.totalWidth;
 							}
 							if (currentWidth + smiley.getWidth() <= contentWidth)
@@ -631,8 +631,8 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 				}
 				if (ch == ' ')
 					endIndex = i;
-				if (textPaint.charWidth(ch) + currentWidth <= contentWidth) {
-					currentWidth += textPaint.charWidth(ch);
+				if (textFont.charWidth(ch) + currentWidth <= contentWidth) {
+					currentWidth += textFont.charWidth(ch);
 					continue;
 				}
 				if (endIndex >= 0) {
@@ -641,16 +641,16 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 					startIndex = endIndex;
 					endIndex = -1;
 					messageLine.addElement(new TextItem(firstPart,
-							textPaint, 0));
+							textFont, 0));
 				} else {
 					String s = body.substring(startIndex, i);
 					endIndex = -1;
 					startIndex = i;
-					messageLine.addElement(new TextItem(s, textPaint, 0));
+					messageLine.addElement(new TextItem(s, textFont, 0));
 				}
 				rows.addElement(messageLine);
 				messageLine = new InlineLayout();
-				currentWidth = textPaint.charWidth(ch);
+				currentWidth = textFont.charWidth(ch);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -661,7 +661,7 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 				String lastBodySegment = body.substring(startIndex);
 				if (lastBodySegment != null && lastBodySegment.length() > 0) {
 					messageLine.addElement(new TextItem(lastBodySegment,
-							textPaint, 0));
+							textFont, 0));
 					rows.addElement(messageLine);
 				}
 			}
@@ -693,7 +693,7 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 	 * Asks for confirmation before removing a quick text; an empty list gets an error alert
 	 * instead.
 	 */
-	public final void confirmSend() {
+	public final void confirmRemoveQuickText() {
 		if (TextThemeList.themeList.size() > 0) {
 			midlet.showDialog(UiStrings.remove, UiStrings.removeQuickTextConfirm, this);
 		} else {
@@ -727,18 +727,18 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 		if (text != null)
 			text = text.trim();
 		if (text != null && text.length() > 0) {
-			if (!history.sendText(text)) {
+			if (!session.sendText(text)) {
 				text = UiStrings.chatSessionClosed;
 			} else {
-				this.screenStack.tickDisconnect();
+				this.conversationList.tickDisconnect();
 			}
 			showMessage(text);
 		}
 	}
 
 	private void showMessage(String body) {
-		addMessage(screenStack.controller.getHost(),
-				screenStack.controller.getLogin(), body);
+		addMessage(conversationList.controller.getHost(),
+				conversationList.controller.getLogin(), body);
 	}
 
 	public final void submitInput() {
@@ -751,10 +751,10 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 	 * Sends a nudge as the "(8)" text at most once every 20 seconds; calls inside that window show
 	 * a wait message.
 	 */
-	public final void requestSync() {
+	public final void sendNudge() {
 		long elapsed = System.currentTimeMillis();
-		if (elapsed - lastRequestTime > 20000L) {
-			lastRequestTime = elapsed;
+		if (elapsed - lastNudgeTime > 20000L) {
+			lastNudgeTime = elapsed;
 			sendAsync("(8)");
 		} else {
 			showMessage(UiStrings.pleaseWait);

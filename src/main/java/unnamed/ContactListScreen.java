@@ -100,7 +100,6 @@ public final class ContactListScreen extends MsnManager implements
     historyCommand = new Command(UiStrings.chatSessions,
                                  ZalvoRiaMidlet.featureEnabled ? Command.OK : Command.BACK, 1);
     
-    // Despite its label, this command toggles debug logging in commandAction.
     exitCommand = new Command(UiStrings.alertMe,
                               Command.OK, 3);
     
@@ -502,7 +501,7 @@ public final class ContactListScreen extends MsnManager implements
         return;
       }
       else if (command == exitCommand) {
-        midlet.toggleDebugLogging();
+        midlet.toggleAlertMe();
         return;
       }
       else if (command == logCommand) {

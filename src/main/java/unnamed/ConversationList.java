@@ -34,12 +34,12 @@ public final class ConversationList extends List implements CommandListener {
     public Command backCommand;
     public Command openCommand;
     public Command deleteCommand;
-    public Command homeCommand;
-    public Command selectCommand;
+    public Command contactsCommand;
+    public Command inviteCommand;
 
     public Command cancelCommand;
-    public Command settingsCommand;
-    public Image offlineIcon;
+    public Command signOutCommand;
+    public Image readIcon;
     public Image unreadIcon;
 
     public boolean hasUnread;
@@ -55,7 +55,7 @@ public final class ConversationList extends List implements CommandListener {
 
     public Object sessionLock = new Object();
     public Object itemLock = new Object();
-    public Command newChatCommand;
+    public Command alertMeCommand;
 
     public ConversationList(ContactListScreen controller) {
         super(UiStrings.chatSessions, List.IMPLICIT);
@@ -68,15 +68,15 @@ public final class ConversationList extends List implements CommandListener {
             UiStrings.open,
             Command.ITEM,
             1);
-        selectCommand = new Command(
+        inviteCommand = new Command(
             UiStrings.invite,
             Command.ITEM,
             2);
-        homeCommand = new Command(
+        contactsCommand = new Command(
             UiStrings.contacts,
             Command.ITEM,
             3);
-        newChatCommand = new Command(
+        alertMeCommand = new Command(
             UiStrings.alertMe,
             Command.ITEM,
             4);
@@ -89,7 +89,7 @@ public final class ConversationList extends List implements CommandListener {
             Command.ITEM,
             7);
 
-        settingsCommand = new Command(
+        signOutCommand = new Command(
             UiStrings.signOut,
             Command.ITEM,
             9);
@@ -99,17 +99,17 @@ public final class ConversationList extends List implements CommandListener {
             10);
 
         addCommand(openCommand);
-        addCommand(homeCommand);
-        addCommand(newChatCommand);
+        addCommand(contactsCommand);
+        addCommand(alertMeCommand);
         addCommand(deleteCommand);
         // Registered between the item commands and the sign-out/back commands, so any commands
         // AppConfig adds land in that position.
         AppConfig.addMessageCommand(this);
-        addCommand(settingsCommand);
+        addCommand(signOutCommand);
         addCommand(backCommand);
         setCommandListener(this);
 
-        offlineIcon = ZalvoRiaMidlet.loadImage("envelope_no_msg");
+        readIcon = ZalvoRiaMidlet.loadImage("envelope_no_msg");
         unreadIcon = ZalvoRiaMidlet.loadImage("envelope_with_msg");
         hasUnread = false;
         blinkState = false;
@@ -175,8 +175,8 @@ public final class ConversationList extends List implements CommandListener {
     }
 
     /**
-     * Reuses the first non-null session for this address whose isAlmostEmpty() is true. A screen
-     * in history mode is not reused; a fresh screen is built over the same session instead.
+     * Reuses the first non-null session for this address whose isOneToOne() is true. A screen
+     * of a group chat is not reused; a fresh screen is built over the same session instead.
      * Returns null when no session matches, so the caller creates one.
      */
     private GuardedScreen findScreen(Contact contact) {
@@ -194,10 +194,10 @@ public final class ConversationList extends List implements CommandListener {
             for (int i = 0; i < msgSessions.size(); i++) {
                 if ((msgSession = (MessageSession)
                     msgSessions.elementAt(i)) != null &&
-                    msgSession.isAlmostEmpty()) {
+                    msgSession.isOneToOne()) {
                     if ((screenSession = sessions.get(msgSession)) != null &&
                         (screen = (GuardedScreen)screenSession) != null &&
-                        !screen.inHistoryMode) {
+                        !screen.groupMode) {
                         return screen;
                     } else {
                         return openScreen(msgSession);
@@ -261,7 +261,7 @@ public final class ConversationList extends List implements CommandListener {
         int i = indexOf(canvas);
         if (i < 0) {
             items.addElement(canvas);
-            append(canvas.buildPrompt(), offlineIcon);
+            append(canvas.buildPrompt(), readIcon);
         } else {
             updateItem(canvas);
         }
@@ -282,7 +282,7 @@ public final class ConversationList extends List implements CommandListener {
         // With removeAll the session is also dropped from the lookup table and from the manager;
         // without it only the row goes away.
         if (removeAll) {
-            MessageSession session = ((ChatCanvas)item).history;
+            MessageSession session = ((ChatCanvas)item).session;
             sessions.remove(session);
             ((MsnManager)controller).session.removeChat(session, false);
         }
@@ -294,7 +294,7 @@ public final class ConversationList extends List implements CommandListener {
         if (idx >= 0 && size() >= 0 && idx < size()) {
             set(idx,
                 canvas.buildPrompt(),
-                (canvas.alerting) ? unreadIcon : offlineIcon);
+                (canvas.alerting) ? unreadIcon : readIcon);
         }
     }
 
@@ -321,16 +321,15 @@ public final class ConversationList extends List implements CommandListener {
             if (d == this) {
                 if (c == openCommand || c == List.SELECT_COMMAND) {
                     openSelected();
-                } else if (c == homeCommand) {
+                } else if (c == contactsCommand) {
                     controller.showList();
-                } else if (c == newChatCommand) {
-                    // Despite its label, this command toggles debug logging.
-                    midlet.toggleDebugLogging();
+                } else if (c == alertMeCommand) {
+                    midlet.toggleAlertMe();
                 } else if (c == deleteCommand) {
                     deleteSelected();
                 } else if (c == backCommand) {
                     controller.showList();
-                } else if (c == settingsCommand) {
+                } else if (c == signOutCommand) {
                     midlet.showDialog(
                         UiStrings.signOut,
                         UiStrings.signOutConfirm,
@@ -340,7 +339,7 @@ public final class ConversationList extends List implements CommandListener {
                     return;
                 }
             } else if (d == pickerList) {
-                if (c == selectCommand
+                if (c == inviteCommand
                     || c == List.SELECT_COMMAND) {
                     sendPickedContact();
                 } else if (c == cancelCommand) {
@@ -388,9 +387,9 @@ public final class ConversationList extends List implements CommandListener {
                 (Contact) pickerContacts.elementAt(pickerList.getSelectedIndex());
             if (pendingItem != null && contact != null) {
                 String jid = contact.name;
-                MessageSession session = pendingItem.history;
+                MessageSession session = pendingItem.session;
                 if (session != null) {
-                    session.sendRemove(jid);
+                    session.invite(jid);
                     pendingItem.addMessage("->",
                                            "",
                                            contact.nickname
@@ -458,10 +457,10 @@ public final class ConversationList extends List implements CommandListener {
             canvas.showChat();
         }
 
-        if (midlet.debugLogging) {
-            midlet.logDebugEnd();
+        if (midlet.alertMe) {
+            midlet.playAlertIfOn();
         } else if (text.trim().equals("(8)")) {
-            midlet.logSessionStart();
+            midlet.playNudge();
         } else {
             midlet.playNotifications();
         }
@@ -483,8 +482,8 @@ public final class ConversationList extends List implements CommandListener {
             return;
         }
 
-        // The join line is shown only once more than one party is queued.
-        if (session.queuedCount > 1) {
+        // The join line is shown only once more than one party is in the chat.
+        if (session.participantCount > 1) {
             canvas.addMessage("",
                               "-",
                               address + UiStrings.userJoined);
@@ -507,7 +506,7 @@ public final class ConversationList extends List implements CommandListener {
                 (contact == null) ? address : contact.nickname;
         }
 
-        if (session.queuedCount >= 1) {
+        if (session.participantCount >= 1) {
             canvas.addMessage("",
                               "-",
                               nickname + UiStrings.userLeft);
@@ -651,13 +650,13 @@ public final class ConversationList extends List implements CommandListener {
             }
 
             MessageSession session = null;
-            if ((session = pendingItem.history) == null) {
+            if ((session = pendingItem.session) == null) {
                 pendingItem.showChat();
                 pendingItem = null;
                 return;
             }
 
-            Hashtable entries = session.entries;
+            Hashtable participants = session.participants;
             pickerList = new List(UiStrings.pleaseSelect, List.IMPLICIT);
             pickerContacts = new Vector();
 
@@ -668,7 +667,7 @@ public final class ConversationList extends List implements CommandListener {
                     if (contact.isOffline()) continue;
                     // The chat's own contact is skipped while its session is not ready.
                     if (contact.name.equals(pendingItem.contact.name) &&
-                        (session = pendingItem.history) != null &&
+                        (session = pendingItem.session) != null &&
                         !session.isReady()) {
                         continue;
                     }
@@ -676,7 +675,7 @@ public final class ConversationList extends List implements CommandListener {
                     String address = contact.name;
                     String nickname = contact.nickname;
                     // Contacts already in the session are left out of the picker.
-                    if (entries.get(address) == null) {
+                    if (participants.get(address) == null) {
                         pickerContacts.addElement(contact);
                         pickerList.append(nickname, contact.getIcon());
                     }
@@ -694,7 +693,7 @@ public final class ConversationList extends List implements CommandListener {
                 return;
             }
 
-            pickerList.addCommand(selectCommand);
+            pickerList.addCommand(inviteCommand);
             pickerList.addCommand(cancelCommand);
             pickerList.setCommandListener(this);
             Display.getDisplay(midlet).setCurrent(pickerList);

@@ -25,14 +25,14 @@ public final class ConversationScreen extends GuardedScreen
 
         this.returnScreen = returnScreen;
         removeCommand(sendCommand);
-        removeCommand(clearCommand);
-        removeCommand(retryCommand);
-        removeCommand(doneCommand);
-        removeCommand(emojiCommand);
-        removeCommand(helpCommand);
-        removeCommand(settingsCommand);
+        removeCommand(composeCommand);
+        removeCommand(nudgeCommand);
+        removeCommand(inviteCommand);
+        removeCommand(smileyCommand);
+        removeCommand(historyCommand);
+        removeCommand(saveChatCommand);
         removeCommand(aboutCommand);
-        removeCommand(menuCommand);
+        removeCommand(alertMeCommand);
         removeCommand(captureCommand);
         removeCommand(recordCommand);
     }

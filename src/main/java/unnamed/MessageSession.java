@@ -14,7 +14,7 @@ import java.util.Vector;
  */
 public final class MessageSession implements MessageHandler
 {
-    public String sender;
+    public String sessionId;
 
     public String server;
 
@@ -24,19 +24,19 @@ public final class MessageSession implements MessageHandler
 
     public String user;
 
-    public String caller;
+    public String ticket;
 
     public SocketSession connection;
 
-    public int queuedCount = 0;
+    public int participantCount = 0;
 
-    public int peakCount = 0;
+    public int peakParticipants = 0;
 
-    public Hashtable entries;
+    public Hashtable participants;
 
     public Vector outbox;
 
-    public boolean useAltCommand = false;
+    public boolean outgoing = false;
 
     public boolean active = false;
 
@@ -52,7 +52,7 @@ public final class MessageSession implements MessageHandler
 
     public TimerTask flushTask;
 
-    public boolean flushPending = false;
+    public boolean connecting = false;
 
     public long lastActivity = 0;
 
@@ -82,23 +82,23 @@ public final class MessageSession implements MessageHandler
     /**
      * Creates an empty entry list.
      */
-    private void createEntries() {
+    private void createParticipants() {
         //------ By the time we get here, we need an entry list
-        entries = new Hashtable();
+        participants = new Hashtable();
     }
 
     /**
      * Joins each participant's address, shortened to 6 characters, with commas. Returns an empty
-     * string when there are no entries.
+     * string when there are no participants.
      */
-    public final String listEntries() {
+    public final String listParticipants() {
         String list = "";
         Enumeration keys;
 
-        keys = entries.keys();
+        keys = participants.keys();
         while (keys.hasMoreElements()) {
             Object objKey = keys.nextElement();
-            Contact contact = (Contact)entries.get(objKey);
+            Contact contact = (Contact)participants.get(objKey);
             list += TextUtil.truncate(contact.name, 6);
 
             if (keys.hasMoreElements()) {
@@ -108,18 +108,18 @@ public final class MessageSession implements MessageHandler
         return list;
     }
 
-    private Contact getEntry(String sName) {
-        return (Contact)entries.get(sName);
+    private Contact getParticipant(String sName) {
+        return (Contact)participants.get(sName);
     }
 
-    private void loadEntry() {
-        getEntry(name);
+    private void loadParticipant() {
+        getParticipant(name);
     }
 
     private void updateCounts() {
-        queuedCount = entries.size();
-        if (queuedCount > peakCount) {
-            peakCount = queuedCount;
+        participantCount = participants.size();
+        if (participantCount > peakParticipants) {
+            peakParticipants = participantCount;
         }
     }
 
@@ -130,35 +130,35 @@ public final class MessageSession implements MessageHandler
     public final void setTarget(String host, int port, String sess, String ticket) {
         this.server = host;
         this.port = new Integer(port);
-        this.sender = sess;
-        this.caller = ticket;
+        this.sessionId = sess;
+        this.ticket = ticket;
         active = false;
     }
 
     public final void connect() {
         resetFlags();
-        flushPending = true;
+        connecting = true;
         PollThread t = new PollThread(this);
         t.start();
     }
 
     /**
-     * Sends command 31 with user and caller when useAltCommand is set, and otherwise command 4
-     * with user, caller and sender. Returns false when the socket did not connect.
+     * Sends USR with user and ticket when outgoing is set (the switchboard was requested here), and
+     * otherwise answers an invitation with ANS, user, ticket and sessionId. Returns false when the socket did not connect.
      */
     public final boolean open() {
         connection = new SocketSession(server, port, this);
         if ((connection != null) && (connection.connected)) {
             OutgoingMessage out;
-            if (useAltCommand) {
+            if (outgoing) {
                 out = new OutgoingMessage(31, nextId());
                 out.addPart(user);
-                out.addPart(caller);
+                out.addPart(ticket);
             } else {
                 out = new OutgoingMessage(4, nextId());
                 out.addPart(user);
-                out.addPart(caller);
-                out.addPart(sender);
+                out.addPart(ticket);
+                out.addPart(sessionId);
             }
             connection.send(out);
             return true;
@@ -170,23 +170,23 @@ public final class MessageSession implements MessageHandler
      * If the session is inactive it requests a new one. When a request is already pending, a new
      * one is sent only after 30 seconds with no reply, so repeated sends do not flood requests.
      */
-    private void maybeRefresh() {
+    private void requestSwitchboardIfIdle() {
         if (!active) {
-            boolean doRefresh = false;
+            boolean doRequest = false;
             if (pendingRequest) {
                 if ((System.currentTimeMillis() - lastActivity) > 30000) {
-                    doRefresh = true;
+                    doRequest = true;
                 }
             } else {
-                doRefresh = true;
+                doRequest = true;
             }
-            if (doRefresh) {
-                registerSession();
+            if (doRequest) {
+                requestSwitchboard();
             }
         }
     }
 
-    public final boolean sendRemove(String alias) {
+    public final boolean invite(String alias) {
         OutgoingMessage out = new OutgoingMessage(8, nextId());
         out.addPart(alias);
         return enqueue(out);
@@ -198,27 +198,27 @@ public final class MessageSession implements MessageHandler
     public final void handleMessage(Message msg) {
         switch (msg.type) {
         case 8:
-            handleNickChange(msg);
+            handleCallReply(msg);
 
             return;
         case 7:
-            handleRemove(msg);
+            handleLeave(msg);
 
             return;
         case 4:
-            handleSyncRequest();
+            handleAnswerReply();
 
             return;
         case 15:
-            handleAdd(msg);
+            handleRoster(msg);
 
             return;
         case 16:
-            handleIncoming(msg);
+            handleJoin(msg);
 
             return;
         case 31:
-            sendNotify();
+            inviteContact();
 
             return;
         case 19:
@@ -232,18 +232,18 @@ public final class MessageSession implements MessageHandler
         resetState();
     }
 
-    private void handleRemove(Message msg) {
+    private void handleLeave(Message msg) {
         try {
             String sName = msg.getUsername();
-            entries.remove(sName);
-            loadEntry();
+            participants.remove(sName);
+            loadParticipant();
 
             updateCounts();
 
-            listener.notifyChatEvent(this, sName);
+            listener.notifyChatLeave(this, sName);
 
             // The session closes itself once the last participant leaves.
-            if (entries.size() <= 0) {
+            if (participants.size() <= 0) {
                 close();
             }
         } catch (Exception ex) {
@@ -254,14 +254,14 @@ public final class MessageSession implements MessageHandler
      * Does nothing while the main connection is down. The returned request id keys this session in
      * sessions so that the reply can find it.
      */
-    private void registerSession() {
+    private void requestSwitchboard() {
         if (listener.isConnected()) {
             resetFlags();
             lastActivity = System.currentTimeMillis();
 
-            String tempSrc = "" + listener.sendSwitchboardRequest();
+            String requestId = "" + listener.sendSwitchboardRequest();
 
-            sessions.put(tempSrc, this);
+            sessions.put(requestId, this);
         }
     }
 
@@ -283,7 +283,7 @@ public final class MessageSession implements MessageHandler
         pendingRequest = true;
         // The attempt starts now, so sends while it rings do not request another switchboard.
         lastActivity = System.currentTimeMillis();
-        flushPending = false;
+        connecting = false;
         initialized = false;
         closed = false;
         active = false;
@@ -294,9 +294,9 @@ public final class MessageSession implements MessageHandler
      * minutes it also sends the status text; blank text becomes null, which only triggers a queue
      * flush.
      */
-    private void onSync() {
+    private void markActive() {
         if (connection != null) {
-            flushPending = false;
+            connecting = false;
             active = true;
             wakeUp();
 
@@ -327,18 +327,18 @@ public final class MessageSession implements MessageHandler
                 // Wakes any waiting flush thread so it sees active is false and stops.
                 wakeUp();
 
-                createEntries();
-                loadEntry();
+                createParticipants();
+                loadParticipant();
                 updateCounts();
-                peakCount = 0;
+                peakParticipants = 0;
 
-                useAltCommand = false;
+                outgoing = false;
 
                 sendThread = null;
 
                 pendingRequest = false;
                 active = false;
-                flushPending = false;
+                connecting = false;
 
                 counter = 0;
                 lastActivity = 0;
@@ -364,34 +364,34 @@ public final class MessageSession implements MessageHandler
     /**
      * Reply after login: invites the contact held in name.
      */
-    private void sendNotify() {
+    private void inviteContact() {
         OutgoingMessage out = new OutgoingMessage(8, nextId());
         out.addPart(name);
 
         connection.send(out);
     }
 
-    private void handleNickChange(Message msg) {
+    private void handleCallReply(Message msg) {
         try {
-            sender = msg.getSessionId();
+            sessionId = msg.getSessionId();
         } catch (ProtocolException ex) {
         }
     }
 
-    private void handleIncoming(Message msg) {
-        storeEntry(msg, true);
-        onSync();
+    private void handleJoin(Message msg) {
+        storeParticipant(msg, true);
+        markActive();
     }
 
-    private void handleAdd(Message msg) {
-        storeEntry(msg, false);
+    private void handleRoster(Message msg) {
+        storeParticipant(msg, false);
     }
 
     /**
      * Uses the contact-list entry when one exists, and otherwise a new Contact with the received
      * alias. Only joins notify the listener.
      */
-    private void storeEntry(Message msg, boolean removeDupAliases) {
+    private void storeParticipant(Message msg, boolean notifyJoin) {
         try {
             String sName = msg.getUsername();
             String sAlias = msg.getMessageText();
@@ -405,20 +405,20 @@ public final class MessageSession implements MessageHandler
                 currentContact.setNickname(sAlias);
             }
 
-            entries.put(sName, currentContact);
+            participants.put(sName, currentContact);
 
-            loadEntry();
+            loadParticipant();
             updateCounts();
 
-            if (removeDupAliases) {
-                listener.notifyChatUser(this, sName, sAlias);
+            if (notifyJoin) {
+                listener.notifyChatJoin(this, sName, sAlias);
             }
         } catch (Exception ex) {
         }
     }
 
-    private void handleSyncRequest() {
-        onSync();
+    private void handleAnswerReply() {
+        markActive();
     }
 
     // MSG
@@ -460,8 +460,8 @@ public final class MessageSession implements MessageHandler
     /**
      * True while at most one participant has been present at any time since the last reset.
      */
-    public final boolean isAlmostEmpty() {
-        if (peakCount <= 1) {
+    public final boolean isOneToOne() {
+        if (peakParticipants <= 1) {
             return true;
         }
 
@@ -503,7 +503,7 @@ public final class MessageSession implements MessageHandler
      * Always returns true; delivery happens later on the send thread.
      */
     private boolean enqueue(OutgoingMessage msg) {
-        maybeRefresh();
+        requestSwitchboardIfIdle();
 
         if (msg != null) {
             outbox.addElement(msg);

@@ -591,8 +591,8 @@ public final class MsnConnection implements MessageHandler {
 					return;
 				} else {
 					MessageSession session = ((MessageSession) value);
-					// Sessions that are busy or still flushing keep their current connection.
-					if (!session.active && !session.flushPending) {
+					// Sessions that are active or still connecting keep their current connection.
+					if (!session.active && !session.connecting) {
 
 						// close the existing switchboard connection
 						session.close();
@@ -600,7 +600,7 @@ public final class MsnConnection implements MessageHandler {
 						session
 								.setTarget(message.getHost(), message.getPort(),
 										"None", message.getChallenge());
-						session.useAltCommand = true;
+						session.outgoing = true;
 						// register a connection to the host
 						session.connect();
 					}
@@ -651,9 +651,9 @@ public final class MsnConnection implements MessageHandler {
 					MessageSession tmp = (MessageSession) sessions
 							.elementAt(i);
 
-					// An existing session is reused only when isAlmostEmpty allows it; otherwise a
+					// An existing session is reused only when isOneToOne allows it; otherwise a
 					// new session is created.
-					if (tmp != null && tmp.isAlmostEmpty()) {
+					if (tmp != null && tmp.isOneToOne()) {
 						chat = tmp;
 						break;
 					}
@@ -665,9 +665,9 @@ public final class MsnConnection implements MessageHandler {
 				addChat(chat, true);
 			}
 
-			if (!chat.active && !chat.flushPending) {
+			if (!chat.active && !chat.connecting) {
 				chat.setTarget(switchboard, port, sessionId, challengeId);
-				chat.useAltCommand = false;
+				chat.outgoing = false;
 				chat.connect();
 			}
 		} catch (ProtocolException p) {
@@ -927,13 +927,13 @@ public final class MsnConnection implements MessageHandler {
 		return new MessageSession(name, conversation, connection);
 	}
 
-	public final void notifyChatEvent(MessageSession chat, String aliasName) {
+	public final void notifyChatLeave(MessageSession chat, String aliasName) {
 		if (this.chatListener != null) {
 			this.chatListener.onLeave(chat, aliasName);
 		}
 	}
 
-	public final void notifyChatUser(MessageSession chat, String aliasName,
+	public final void notifyChatJoin(MessageSession chat, String aliasName,
 			String displayName) {
 		if (this.chatListener != null) {
 			this.chatListener.onJoin(chat, displayName);

@@ -62,7 +62,7 @@ public final class StreamUtil
      * If the probe failed, every call just sleeps 2 seconds and returns.
      */
     private static void waitForData(InputStream is) {
-        if (ZalvoRiaMidlet.screenFlashEnabled) {
+        if (ZalvoRiaMidlet.fullDuplexEnabled) {
             return;
         }
         try {

@@ -42,7 +42,7 @@ public class ChatTest {
         bob = Buddy.signIn("bob");
         Phone.setUp("alice@example.com", "alicepw");
         Phone.signIn();
-        sessions = Phone.midlet.connection.historyScreen;
+        sessions = Phone.midlet.contactListScreen.historyScreen;
     }
 
     /** The chat log as text, its rows joined. */
@@ -76,7 +76,7 @@ public class ChatTest {
         waitForLog(chatWithBob, "-> New conversation window opened");
         Phone.say("first");
         Phone.say("second");
-        assertFalse("the switchboard is not ready yet", chatWithBob.history.isReady());
+        assertFalse("the switchboard is not ready yet", chatWithBob.session.isReady());
         bobChat = bob.answer();
         assertEquals("first", bobChat.heard());
         assertEquals("second", bobChat.heard());
@@ -203,12 +203,12 @@ public class ChatTest {
         Phone.press("Back");
         Phone.waitFor("the sessions", () -> Phone.current() == sessions);
         Phone.press("Contacts");
-        List contacts = Phone.midlet.connection.contactList;
+        List contacts = Phone.midlet.contactListScreen.contactList;
         Phone.waitFor("the contact list", () -> Phone.current() == contacts);
         bobChat.say("are you there?");
         Phone.waitFor("the unread ticker", () -> contacts.getTicker() != null);
         assertSame(sessions.unreadIcon, sessions.getImage(0));
-        assertSame(sessions.offlineIcon, sessions.getImage(1));
+        assertSame(sessions.readIcon, sessions.getImage(1));
 
         Phone.press("Chat Sessions");
         Phone.press("Open");

@@ -205,7 +205,7 @@ public class HistoryTrialTest {
         }
         Phone.press("Back");
         Phone.press("Back");
-        Phone.waitFor("the contact list", () -> Phone.current() == Phone.midlet.connection.contactList);
+        Phone.waitFor("the contact list", () -> Phone.current() == Phone.midlet.contactListScreen.contactList);
     }
 
     @Test
@@ -220,7 +220,7 @@ public class HistoryTrialTest {
         bobChat.expect("BYE alice@example.com");
         bob.ns.expect("FLN alice@example.com");
         assertFalse(ZalvoRiaMidlet.isKeepAlive());
-        assertFalse(Phone.midlet.connection.isConnected());
-        assertEquals(0, Phone.midlet.connection.session.chats.size());
+        assertFalse(Phone.midlet.contactListScreen.isConnected());
+        assertEquals(0, Phone.midlet.contactListScreen.session.chats.size());
     }
 }

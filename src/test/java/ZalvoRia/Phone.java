@@ -211,7 +211,7 @@ public final class Phone {
             if (seen.indexOf(now) < 0) {
                 seen.append(now);
             }
-            return current() == midlet.connection.contactList;
+            return current() == midlet.contactListScreen.contactList;
         });
         return seen.toString();
     }

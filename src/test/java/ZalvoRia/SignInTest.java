@@ -68,7 +68,7 @@ public class SignInTest {
         Phone.waitForScreen("Getting contacts");
         Phone.press("Cancel");
         Phone.waitFor("the main menu", () -> Phone.current() == Phone.midlet.mainMenu);
-        assertFalse(Phone.midlet.connection.isConnected());
+        assertFalse(Phone.midlet.contactListScreen.isConnected());
     }
 
     /** Records each status line as the connecting screen shows it. */
@@ -79,8 +79,8 @@ public class SignInTest {
             }
 
             public void onStatus(String s) {
-                Phone.midlet.connection.onStatus(s);
-                lines.append(((StringItem) Phone.midlet.connection.statusScreen.get(3)).getText()).append('|');
+                Phone.midlet.contactListScreen.onStatus(s);
+                lines.append(((StringItem) Phone.midlet.contactListScreen.statusScreen.get(3)).getText()).append('|');
             }
         };
         return lines;
@@ -92,7 +92,7 @@ public class SignInTest {
         String seen = Phone.signIn();
         assertTrue(seen, seen.contains("Signing in\nHelp available on"));
         assertTrue(lines.toString().endsWith("Server: Presence server||"));
-        contacts = Phone.midlet.connection.contactList;
+        contacts = Phone.midlet.contactListScreen.contactList;
         assertEquals("Parlomo\nBob B\nCarol C\n", Phone.describe(contacts));
         assertSame(PresenceStatus.getIcon("NLN"), contacts.getImage(0));
         assertSame(PresenceStatus.getIcon("FLN"), contacts.getImage(1));
@@ -200,7 +200,7 @@ public class SignInTest {
         Phone.press("Yes");
         Phone.waitFor("the main menu", () -> Phone.current() == Phone.midlet.mainMenu);
         bob.ns.expect("FLN alice@example.com");
-        assertFalse(Phone.midlet.connection.isConnected());
+        assertFalse(Phone.midlet.contactListScreen.isConnected());
 
         StringBuffer lines = recordStatusLines();
         Phone.signIn();
@@ -221,7 +221,7 @@ public class SignInTest {
         Phone.waitForScreen("You signed in from another location");
         Phone.midlet.onKeepAliveTick();
         Thread.sleep(1000);
-        assertFalse(Phone.midlet.connection.connecting);
+        assertFalse(Phone.midlet.contactListScreen.connecting);
         assertTrue(Phone.describe(Phone.current()).contains("You signed in from another location"));
     }
 }
