@@ -737,8 +737,8 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 	}
 
 	private void showMessage(String body) {
-		addMessage(conversationList.controller.getHost(),
-				conversationList.controller.getLogin(), body);
+		addMessage(conversationList.controller.getLoginName(),
+				conversationList.controller.getDisplayName(), body);
 	}
 
 	public final void submitInput() {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Display;
 public final class ChatHistory extends RecordListScreen {
   
   //-- the screen showing the chosen transcript
-  public ConversationScreen session;
+  public ConversationScreen transcriptScreen;
   
   /**
    * Constructor.
@@ -26,7 +26,7 @@ public final class ChatHistory extends RecordListScreen {
   /**
    * Save a chat transcript under the given key.
    */
-  public String saveChat(String me, String targetId, String targetName,
+  public String saveChat(String chatId, String targetId, String targetName,
                          Vector lines) {
     
     String key = null;
@@ -49,14 +49,14 @@ public final class ChatHistory extends RecordListScreen {
       openStores();
       
       data = index_record.getBytes("UTF-8");
-      // Both records are written under the key me, so saving again replaces the previous
+      // Both records are written under the chat id, so saving again replaces the previous
       // transcript.
-      store.writeFile(me, data);
+      store.writeFile(chatId, data);
       
       data = object_record.getBytes("UTF-8");
-      altStore.writeFile(me, data);
+      altStore.writeFile(chatId, data);
       
-      key = me;
+      key = chatId;
     }
     catch (Exception e) {
     }
@@ -100,14 +100,14 @@ public final class ChatHistory extends RecordListScreen {
         }
       }
       
-      session = new ConversationScreen(midlet, this, entry);
+      transcriptScreen = new ConversationScreen(midlet, this, entry);
 
       String title = entry.nickname + " ->" + UiStrings.chatSavedAt + " " + dt;
       // Inserting at 0 twice leaves the title first, then a blank line, then the transcript lines.
       lines.insertElementAt(" ", 0);
       lines.insertElementAt(title, 0);
-      session.addItems(lines);
-      Display.getDisplay(midlet).setCurrent(session);
+      transcriptScreen.addItems(lines);
+      Display.getDisplay(midlet).setCurrent(transcriptScreen);
     }
     catch (Exception e) {
     }

@@ -16,7 +16,7 @@ public final class Contact {
     /** 状态 */
     public PresenceStatus presence;
     
-    public Hashtable flags;
+    public Hashtable lists;
 
     /**
      * Constructor
@@ -24,13 +24,13 @@ public final class Contact {
      */
     public Contact(String userName) {
         new Vector();
-        this.flags = new Hashtable();
+        this.lists = new Hashtable();
 
         Integer listMask = ContactList.getListTypeId("FL");
         
         this.name = userName;
         this.presence = new PresenceStatus("FLN");
-        this.flags.put(listMask, listMask);
+        this.lists.put(listMask, listMask);
     }
 
     /**
@@ -68,7 +68,7 @@ public final class Contact {
      * @return
      */
     public final Image getIcon() {
-        if (isAway()) {
+        if (isBlocked()) {
             if (this.presence.code.equals("NLN")) {
                 return PresenceStatus.getIcon("BLK_ON");
             } else {
@@ -79,30 +79,27 @@ public final class Contact {
     }
 
     /**
-     * 拦截？
+     * 在允许名单 (AL) 中？
+     * @return
+     */
+    public final boolean isAllowed() {
+        return this.lists.get(new Integer(0)) != null;
+    }
+
+    /**
+     * 在拦截名单 (BL) 中？
      * @return
      */
     public final boolean isBlocked() {
-        boolean brk = this.flags.get(new Integer(0)) != null;
-        return brk;
+        return this.lists.get(new Integer(1)) != null;
     }
 
     /**
-     * 输入状态？
+     * 在好友名单 (FL) 中？
      * @return
      */
-    public final boolean isAway() {
-        boolean brk = this.flags.get(new Integer(1)) != null;
-        return brk;
-    }
-
-    /**
-     * 隐藏？
-     * @return
-     */
-    public final boolean isHidden() {
-        boolean brk = this.flags.get(new Integer(3)) != null;
-        return brk;
+    public final boolean isOnForwardList() {
+        return this.lists.get(new Integer(3)) != null;
     }
 
     /**

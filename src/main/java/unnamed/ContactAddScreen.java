@@ -18,16 +18,16 @@ public final class ContactAddScreen implements CommandListener {
 	/**
 	 * The mode for adding a contact.
 	 */
-	public static int MODE_ONLINE = 0;
+	public static int MODE_ADD = 0;
 	/**
 	 * The mode for removing a contact.
 	 */
-	public static int MODE_OFFLINE = 1;
+	public static int MODE_REMOVE = 1;
 
 	public ContactListScreen app;
 
-	public List statusList;
-	public int mode = MODE_ONLINE;
+	public List actionList;
+	public int mode = MODE_ADD;
 
 	public Form emailForm;
 	public TextField emailField;
@@ -38,26 +38,26 @@ public final class ContactAddScreen implements CommandListener {
 
 	public ContactAddScreen(final ContactListScreen app) {
 		this.app = app;
-		statusList = new List(UiStrings.addRemoveContact, List.IMPLICIT);
+		actionList = new List(UiStrings.addRemoveContact, List.IMPLICIT);
 		okCommand = new Command(UiStrings.ok, Command.OK, 1);
 		selectCommand = new Command(UiStrings.select, Command.OK, 1);
 		backCommand = new Command(UiStrings.back, Command.BACK, 2);
-		statusList.append(UiStrings.addContact, PresenceStatus.getIcon("NLN"));// $NON-NLS-1$
-		statusList.append(UiStrings.removeContact, PresenceStatus.getIcon("FLN"));// $NON-NLS-1$
-		statusList.addCommand(selectCommand);
-		statusList.addCommand(backCommand);
-		statusList.setCommandListener(this);
+		actionList.append(UiStrings.addContact, PresenceStatus.getIcon("NLN"));// $NON-NLS-1$
+		actionList.append(UiStrings.removeContact, PresenceStatus.getIcon("FLN"));// $NON-NLS-1$
+		actionList.addCommand(selectCommand);
+		actionList.addCommand(backCommand);
+		actionList.setCommandListener(this);
 		emailForm = new Form(UiStrings.addRemoveContact);
 		emailField = new TextField(UiStrings.enterContactLoginId, "example@hotmail.com", 256, TextField.ANY);
 		emailForm.append(emailField);
 		emailForm.addCommand(backCommand);
 		emailForm.addCommand(okCommand);
 		emailForm.setCommandListener(this);
-		mode = MODE_ONLINE;
+		mode = MODE_ADD;
 	}
 
 	public final void commandAction(final Command c, final Displayable d) {
-		if (d == statusList && (c == selectCommand || c == List.SELECT_COMMAND)) {
+		if (d == actionList && (c == selectCommand || c == List.SELECT_COMMAND)) {
 			handleListSelection();
 		} else if (d == emailForm && c == okCommand) {
 			handleFormSubmit();
@@ -67,19 +67,19 @@ public final class ContactAddScreen implements CommandListener {
 	}
 
 	public final void show() {
-		statusList.setSelectedIndex(0, true);
-		Display.getDisplay(app.midlet).setCurrent(statusList);
+		actionList.setSelectedIndex(0, true);
+		Display.getDisplay(app.midlet).setCurrent(actionList);
 	}
 
 	private void handleListSelection() {
-		mode = statusList.getSelectedIndex();
-		if (mode > MODE_OFFLINE) {
+		mode = actionList.getSelectedIndex();
+		if (mode > MODE_REMOVE) {
 			return;
 		}
-		emailForm.setTitle(statusList.getString(mode));
+		emailForm.setTitle(actionList.getString(mode));
 		String email = "";// $NON-NLS-1$
-		if (mode == MODE_OFFLINE) {
-			if (app.warnIfEmpty(true, statusList)) {
+		if (mode == MODE_REMOVE) {
+			if (app.warnIfEmpty(true, actionList)) {
 				return;
 			}
 			final int selected = app.contactList.getSelectedIndex();
@@ -105,10 +105,10 @@ public final class ContactAddScreen implements CommandListener {
 		try {
 			final String email = emailField.getString();
 			final Contact contact = new Contact(email);
-			if (mode == MODE_ONLINE) {
+			if (mode == MODE_ADD) {
 				app.addToList(contact, 3);
 				app.addToList(contact, 0);
-			} else if (mode == MODE_OFFLINE) {
+			} else if (mode == MODE_REMOVE) {
 				app.removeFromList(contact, 3);
 				app.removeFromList(contact, 0);
 			}

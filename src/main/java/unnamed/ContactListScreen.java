@@ -20,10 +20,10 @@ public final class ContactListScreen extends MsnManager implements
     CommandListener, RegisterListener {
 
   //-- subscreens
-  public StatusPicker logScreen;
-  public ContactAddScreen settingsScreen;
-  public EntryActionForm entryMenu;
-  public ConversationList historyScreen;
+  public StatusPicker presencePicker;
+  public ContactAddScreen addRemoveScreen;
+  public EntryActionForm blockForm;
+  public ConversationList conversationList;
   public AlertScreen alertHelper;
   public ZalvoRiaMidlet midlet;
   
@@ -31,17 +31,17 @@ public final class ContactListScreen extends MsnManager implements
   public Vector entries;
   
   //-- form commands.
-  public Command openCommand;
-  public Command logCommand;
+  public Command newChatCommand;
+  public Command presenceCommand;
+  public Command addRemoveCommand;
+  public Command blockCommand;
+  public Command chatSessionsCommand;
+  public Command profileCommand;
+  public Command chatHistoryCommand;
+  public Command alertMeCommand;
+  public Command galleryCommand;
   public Command settingsCommand;
-  public Command menuCommand;
-  public Command historyCommand;
-  public Command detailsCommand;
-  public Command infoCommand;
-  public Command exitCommand;
-  public Command noopCommand;
-  public Command toolsCommand;
-  public Command aboutCommand;
+  public Command signOutCommand;
   
   //-- A flag set when user ask to go back to menu
   //   while connecting    
@@ -92,39 +92,39 @@ public final class ContactListScreen extends MsnManager implements
     connecting = false;
     
     //-- setup commands for the top-level list
-    openCommand = new Command(UiStrings.newChat,
+    newChatCommand = new Command(UiStrings.newChat,
                               Command.OK, 1); 
     
     // With the feature flag off this becomes a BACK command, so the device may place it on the
     // back key instead of the menu.
-    historyCommand = new Command(UiStrings.chatSessions,
+    chatSessionsCommand = new Command(UiStrings.chatSessions,
                                  ZalvoRiaMidlet.featureEnabled ? Command.OK : Command.BACK, 1);
     
-    exitCommand = new Command(UiStrings.alertMe,
+    alertMeCommand = new Command(UiStrings.alertMe,
                               Command.OK, 3);
     
-    logCommand = new Command(UiStrings.myPresence,
+    presenceCommand = new Command(UiStrings.myPresence,
                              Command.OK, 4);
     
-    settingsCommand = new Command(UiStrings.addRemoveContact,
+    addRemoveCommand = new Command(UiStrings.addRemoveContact,
                                   Command.OK, 5);
     
-    menuCommand = new Command(UiStrings.blockUnblock,
+    blockCommand = new Command(UiStrings.blockUnblock,
                               Command.OK, 6);
     
-    infoCommand = new Command(UiStrings.chatHistory, 
+    chatHistoryCommand = new Command(UiStrings.chatHistory, 
                               Command.OK, 7);
     
-    noopCommand = new Command(UiStrings.gallery,  
+    galleryCommand = new Command(UiStrings.gallery,  
                               Command.OK, 8);
     
-    toolsCommand = new Command(UiStrings.settings,
+    settingsCommand = new Command(UiStrings.settings,
                                Command.OK, 9);
     
-    detailsCommand = new Command(UiStrings.contactProfile,
+    profileCommand = new Command(UiStrings.contactProfile,
                                        Command.OK, 10);
 
-    aboutCommand = new Command(UiStrings.signOut,
+    signOutCommand = new Command(UiStrings.signOut,
                                Command.OK, 14);
     
     //-- create list
@@ -136,16 +136,16 @@ public final class ContactListScreen extends MsnManager implements
     entries = new Vector();
     
     //-- configure list
-    contactList.addCommand(openCommand);
-    contactList.addCommand(historyCommand);
-    contactList.addCommand(exitCommand);
-    contactList.addCommand(logCommand);
+    contactList.addCommand(newChatCommand);
+    contactList.addCommand(chatSessionsCommand);
+    contactList.addCommand(alertMeCommand);
+    contactList.addCommand(presenceCommand);
+    contactList.addCommand(addRemoveCommand);
+    contactList.addCommand(blockCommand); // block/unblock
+    contactList.addCommand(chatHistoryCommand); // chat logs
     contactList.addCommand(settingsCommand);
-    contactList.addCommand(menuCommand); // block/unblock
-    contactList.addCommand(infoCommand); // chat logs
-    contactList.addCommand(toolsCommand);
-    contactList.addCommand(detailsCommand);
-    contactList.addCommand(aboutCommand);
+    contactList.addCommand(profileCommand);
+    contactList.addCommand(signOutCommand);
 
     AppConfig.addMessageCommand(contactList);
     contactList.setCommandListener(this);
@@ -278,9 +278,9 @@ public final class ContactListScreen extends MsnManager implements
       clearEntries();
       
       // Sub-screens are built once and reused on later reconnects.
-      if (logScreen == null) logScreen = new StatusPicker(this);
-      if (settingsScreen == null) settingsScreen = new ContactAddScreen(this);
-      if (entryMenu == null) entryMenu = new EntryActionForm(this);
+      if (presencePicker == null) presencePicker = new StatusPicker(this);
+      if (addRemoveScreen == null) addRemoveScreen = new ContactAddScreen(this);
+      if (blockForm == null) blockForm = new EntryActionForm(this);
       
       //-- wait for server to send initial contact statuses
       statusScreen.setTitle(UiStrings.signingIn);
@@ -330,11 +330,11 @@ public final class ContactListScreen extends MsnManager implements
       }
       if (cancelled) return;
       
-      historyScreen = new ConversationList(this);
+      conversationList = new ConversationList(this);
       
       //-- implicitly switch to list screen
       //   and hide the status screen
-      session.chatListener = historyScreen;
+      session.chatListener = conversationList;
       showList();
       statusScreen.stop();
       connecting = false;
@@ -439,7 +439,7 @@ public final class ContactListScreen extends MsnManager implements
   private void clearEntries() {
     try {
       // The list is cleared from the end, so the remaining indices do not shift during deletion.
-      disconnect();
+      requestContactList();
       while(contactList.size() > 0) {
         contactList.delete(contactList.size() - 1);
       }
@@ -479,8 +479,8 @@ public final class ContactListScreen extends MsnManager implements
       session.transport.close();
     }
     
-    if (historyScreen != null) {
-      historyScreen.clearAll();
+    if (conversationList != null) {
+      conversationList.clearAll();
     }
     
   }
@@ -492,48 +492,48 @@ public final class ContactListScreen extends MsnManager implements
     if (AppConfig.isEnabled()) return;
     if (screen == contactList) {
       if (command == List.SELECT_COMMAND ||
-          command == openCommand) {
+          command == newChatCommand) {
         openChat();
         return;
       }
-      else if (command == historyCommand) {
-        openHistory();
+      else if (command == chatSessionsCommand) {
+        showConversations();
         return;
       }
-      else if (command == exitCommand) {
+      else if (command == alertMeCommand) {
         midlet.toggleAlertMe();
         return;
       }
-      else if (command == logCommand) {
-        logScreen.show();
+      else if (command == presenceCommand) {
+        presencePicker.show();
         return;
       }
-      else if (command == settingsCommand) {
-        settingsScreen.show();
+      else if (command == addRemoveCommand) {
+        addRemoveScreen.show();
         return;
       }
-      else if (command == menuCommand) {
-        showEntryMenu();
+      else if (command == blockCommand) {
+        showBlockForm();
         return;
       }
-      else if (command == infoCommand) {
+      else if (command == chatHistoryCommand) {
         //-- show chat logs
         ZalvoRiaMidlet.historyView.showFrom(contactList);
         return;
       }
-      else if (command == noopCommand) {
+      else if (command == galleryCommand) {
         return;
       }
-      else if (command == toolsCommand) {
+      else if (command == settingsCommand) {
         midlet.showSettingsForm();
         return;
       }
-      else if (command == detailsCommand) {
-        showEntryInfo();
+      else if (command == profileCommand) {
+        showProfile();
         return;
       }
-      else if(command == aboutCommand) {
-        showAbout();
+      else if(command == signOutCommand) {
+        confirmSignOut();
         return;
       }
     }
@@ -573,7 +573,7 @@ public final class ContactListScreen extends MsnManager implements
     return warnIfEmpty(canWarn, contactList);
   }
 
-  public boolean checkFirstEntry() {
+  public boolean isFirstEntryOffline() {
     if (entries.size() >  0 &&
         contactList.size() > 0) {
       try {
@@ -590,21 +590,21 @@ public final class ContactListScreen extends MsnManager implements
   /**
    * Show menu for the active entry.
    */
-  private void showEntryMenu() {
+  private void showBlockForm() {
     if (warnIfEmptyHere(true)) return;
     int i = contactList.getSelectedIndex();
     // The selected index is bounds checked because the list and the vector can change on the
     // poller thread.
     if (i >= 0 && i < entries.size()) {
       Contact entry = (Contact)entries.elementAt(i);
-      entryMenu.show(entry);
+      blockForm.show(entry);
     }
   }
 
   /**
    * Show info for the active entry.
    */
-  private void showEntryInfo() {
+  private void showProfile() {
     if (warnIfEmptyHere(true)) return;
     int i = contactList.getSelectedIndex();
     if (i >= 0 && i < entries.size()) {
@@ -628,7 +628,7 @@ public final class ContactListScreen extends MsnManager implements
     Display.getDisplay(midlet).setCurrent(midlet.mainMenu);
   }
 
-  private void showAbout() {
+  private void confirmSignOut() {
     midlet.showDialog(UiStrings.close, 
                       UiStrings.signOutConfirm, 
                       this);
@@ -659,7 +659,7 @@ public final class ContactListScreen extends MsnManager implements
    */
   public void handleEvent(StatusEvent event) {
     
-    Contact entry = getMessenger().getContact(event.address);
+    Contact entry = getContactList().getContact(event.address);
     if (entry == null) return;
     
     //-- update nickname
@@ -735,19 +735,19 @@ public final class ContactListScreen extends MsnManager implements
   }
   
   /**
-   * Added a new address to our list; it is shown only
-   * for tracked Online or Blocked contacts.
+   * A contact from the downloaded list (LST); it is shown only
+   * for tracked contacts that are online or on the allow list.
    */
-  public void onEntryAdded(Contact entry) {
+  public void onEntryListed(Contact entry) {
     maybeAddEntry(entry);
   }
   
   private void maybeAddEntry(Contact entry) {
-      // Only tracked contacts that are online or blocked are listed, and the signed-in user's own
+      // Only tracked contacts that are online or allowed are listed, and the signed-in user's own
       // name is excluded, compared without case.
-      if (entry.isHidden() && (!entry.isOffline() || entry.isBlocked())) {
+      if (entry.isOnForwardList() && (!entry.isOffline() || entry.isAllowed())) {
           String c1 = entry.name.toLowerCase();
-          String c2 = getLogin().toLowerCase();
+          String c2 = getDisplayName().toLowerCase();
           if (!c2.equals(c1)) {
               addEntry(entry);
           }
@@ -755,19 +755,19 @@ public final class ContactListScreen extends MsnManager implements
   }
   
   /**
-   * Addrss book object update 
+   * A contact added to one of our lists (ADD)
    */
-  public void onEntryChanged(Contact entry) {
+  public void onEntryAdded(Contact entry) {
     maybeAddEntry(entry);
   }
   
   /**
-   * Updated given address permissions
+   * A contact removed from one of our lists (REM)
    */
-  public void onEntryUpdated(Contact entry) {
-    Contact actual = getMessenger().getContact(entry.name);
+  public void onEntryRemoved(Contact entry) {
+    Contact actual = getContactList().getContact(entry.name);
     // A contact that no longer qualifies is removed by name instead of updated.
-    if (actual != null && entry.isHidden() && (!entry.isOffline() || entry.isBlocked()))
+    if (actual != null && entry.isOnForwardList() && (!entry.isOffline() || entry.isAllowed()))
       updateEntry(actual);
     else 
       removeEntry(entry.name);
@@ -789,14 +789,14 @@ public final class ContactListScreen extends MsnManager implements
         return;
       }
 
-      historyScreen.openContact(entry);
+      conversationList.openContact(entry);
     }
   }
   
   //--- show chat history
-  private void openHistory() {
+  private void showConversations() {
     // Nothing opens until at least one conversation exists; the user gets a hint instead.
-    if (historyScreen.getItemCount() <= 0) {
+    if (conversationList.getItemCount() <= 0) {
       alertHelper.showWithOkButton(
         UiStrings.info,
         UiStrings.useNewChatHint,
@@ -804,7 +804,7 @@ public final class ContactListScreen extends MsnManager implements
         midlet, contactList);
       return;
     }
-    historyScreen.show();
+    conversationList.show();
   }
   
   /**

@@ -211,7 +211,7 @@ public final class ConversationList extends List implements CommandListener {
     private GuardedScreen createScreen(Contact contact) {
         MessageSession session =
             new MessageSession(
-                controller.getHost(),
+                controller.getLoginName(),
                 contact.name,
                 ((MsnManager)controller).session);
         ((MsnManager)controller).session.addChat(session, false);
@@ -222,7 +222,7 @@ public final class ConversationList extends List implements CommandListener {
 
     private GuardedScreen openScreen(MessageSession session) {
         String address = session.name;
-        Contact contact = controller.getMessenger().getContact(address);
+        Contact contact = controller.getContactList().getContact(address);
         if (contact == null) {
             contact = new Contact(address);
         }
@@ -498,7 +498,7 @@ public final class ConversationList extends List implements CommandListener {
             return;
         }
 
-        ContactList contactList = controller.getMessenger();
+        ContactList contactList = controller.getContactList();
         String nickname = "";
         if (contactList != null) {
             Contact contact = contactList.getContact(address);
@@ -644,7 +644,7 @@ public final class ConversationList extends List implements CommandListener {
                 return;
             }
 
-            if (controller.checkFirstEntry()) {
+            if (controller.isFirstEntryOffline()) {
                 showNoContacts();
                 return;
             }

@@ -52,7 +52,7 @@ public final class EntryActionForm implements CommandListener {
     String message = "";
     title = UiStrings.contact + ": " + nickname;
     title += " (" + entryName + ")\n";
-    if (this.entry.isAway()) {
+    if (this.entry.isBlocked()) {
       stateName = UiStrings.blocked;
       title += UiStrings.contactCurrentlyPrefix
                + stateName + "\n";
@@ -89,7 +89,7 @@ public final class EntryActionForm implements CommandListener {
     int m = 0;
     // The flags are opposite: a blocked entry gives removeFromList(1), addToList(0); an unblocked
     // one gives removeFromList(0), addToList(1).
-    if (entry.isAway()) {
+    if (entry.isBlocked()) {
       n = 1;
     }
     else {

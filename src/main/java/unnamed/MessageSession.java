@@ -397,7 +397,7 @@ public final class MessageSession implements MessageHandler
             String sAlias = msg.getMessageText();
 
             Contact currentContact = null;
-            ContactList contactList = MsnManager.getInstance().getMessenger();
+            ContactList contactList = MsnManager.getInstance().getContactList();
             currentContact = contactList.getContact(sName);
 
             if (currentContact == null) {

@@ -17,18 +17,18 @@ public final class MsnConnection implements MessageHandler {
 
 	public String loginName;
 
-	public Integer accountId;
+	public Integer serverPort;
 	public Vector chats;
 	public ConversationList chatListener;
-	public Hashtable entriesById;
+	public Hashtable groups;
 	public String password;
 	public String displayName;
 	public String presenceState;
 	public int transactionId;
-	public String accountName;
+	public String serverHost;
 	public int state;
 
-	public boolean switchboardReady;
+	public boolean referralReady;
 	public boolean loggedIn;
 	public boolean loggingIn;
 	public boolean otherStatusSeen;
@@ -55,10 +55,10 @@ public final class MsnConnection implements MessageHandler {
 		this.closing = false;
 		this.transactionId = 0;
 		this.lastError = null;
-		this.switchboardReady = false;
+		this.referralReady = false;
 	}
 
-	public MsnConnection(String accountName, Integer accountId) {
+	public MsnConnection(String serverHost, Integer serverPort) {
 		this.pendingCount = 0;
 		this.doneCount = 0;
 		this.chats = new Vector();
@@ -71,11 +71,11 @@ public final class MsnConnection implements MessageHandler {
 		this.closing = false;
 		this.transactionId = 0;
 		this.lastError = null;
-		this.switchboardReady = false;
-		this.accountName = accountName;
-		this.accountId = accountId;
+		this.referralReady = false;
+		this.serverHost = serverHost;
+		this.serverPort = serverPort;
 		this.contactStore = new ContactList();
-		this.entriesById = new Hashtable();
+		this.groups = new Hashtable();
 
 		this.chatListener = null;
 		this.otherStatusSeen = false;
@@ -107,7 +107,7 @@ public final class MsnConnection implements MessageHandler {
 		StatusNotifier.notifyStatus(UiStrings.server + ": "
 				+ UiStrings.presenceServer);
 
-		connectTo(this.accountName, this.accountId.intValue());
+		connectTo(this.serverHost, this.serverPort.intValue());
 
 		// The client info and login exchange runs from the message handlers, so at this point only
 		// the socket is known to be open; login success is read from loggedIn and lastError after
@@ -115,7 +115,7 @@ public final class MsnConnection implements MessageHandler {
 		if (isConnected()) {
 
 			// store these details in the manager settings
-			MsnManager.updateSession(this.accountName, this.accountId
+			MsnManager.updateSession(this.serverHost, this.serverPort
 					.toString());
 
 			// wait for connection to be established
@@ -168,11 +168,11 @@ public final class MsnConnection implements MessageHandler {
 	 * @param username
 	 *            the username to connect with.
 	 */
-	public final Vector openSwitchboard(String username) throws Exception {
+	public final Vector requestReferral(String username) throws Exception {
 		setError(null);
 		// Both flags are cleared before connecting because the referral reply can arrive before
 		// the wait below starts.
-		this.switchboardReady = false;
+		this.referralReady = false;
 		this.state = 4;
 		StatusNotifier.notifyStatus(UiStrings.server + ": "
 				+ UiStrings.dispatchServer);
@@ -182,21 +182,21 @@ public final class MsnConnection implements MessageHandler {
 		connectTo(MsnManager.server, port);
 		// wait until the referral arrives or the timeout passes
 		synchronized (this.waitLock) {
-			// Wakes either when handleSwitchboardReply sets switchboardReady and closes the
+			// Wakes either when handleTransfer sets referralReady and closes the
 			// connection, or when an error calls notifyWaiters; after 30 seconds it gives up. A
 			// referral or error that came before the wait needs no wait.
-			if (!this.switchboardReady && this.lastError == null) {
+			if (!this.referralReady && this.lastError == null) {
 				this.waitLock.wait(30000);
 			}
 		}
 
 		// create return value
-		if (this.switchboardReady && lastError == null && port != -1) {
+		if (this.referralReady && lastError == null && port != -1) {
 			// construct result value
 			Vector result = new Vector();
-			// accountName holds the host that handleSwitchboardReply took from the referral; the
+			// serverHost holds the host that handleTransfer took from the referral; the
 			// port returned is the configured one that was parsed above.
-			result.addElement(this.accountName);
+			result.addElement(this.serverHost);
 			result.addElement(new Integer(port));
 			return result;
 		}
@@ -288,7 +288,7 @@ public final class MsnConnection implements MessageHandler {
 			// The local lists are cleared before the request goes out, so the server's replies
 			// rebuild them from empty.
 			this.contactStore.clearContacts();
-			this.entriesById.clear();
+			this.groups.clear();
 			this.doneCount = 0;
 			this.transport.send(message);
 		}
@@ -326,22 +326,22 @@ public final class MsnConnection implements MessageHandler {
 			handlePresence(message);
 			break;
 		case 13:
-			handleMessageAndPresence(message);
+			handleInitialPresence(message);
 			break;
 		case 17:
-			handleEntryId(message);
+			handleGroup(message);
 			break;
 		case 18:
 			handleListEntry(message);
 			break;
 		case 21:
-			handleOtherNotice(message);
+			handleOnline(message);
 			break;
 		case 22:
 			handleOtherStatus(message);
 			break;
 		case 25:
-			handleMessage2(message);
+			handleRename(message);
 			break;
 		case 27:
 			handleListRemove(message);
@@ -350,7 +350,7 @@ public final class MsnConnection implements MessageHandler {
 			handleInvite(message);
 			break;
 		case 30:
-			handleCountReply(message);
+			handleSyncReply(message);
 			break;
 		case 31:
 			handleLoginReply(message);
@@ -359,13 +359,13 @@ public final class MsnConnection implements MessageHandler {
 			sendClientInfo();
 			break;
 		case 33:
-			handleSwitchboardReply(message);
+			handleTransfer(message);
 			break;
 		case 34:
 			sendIdentify();
 			break;
 		case 37:
-			refreshAll();
+			handlePingReply();
 			break;
 		default:
 			// other events are ignored
@@ -399,7 +399,7 @@ public final class MsnConnection implements MessageHandler {
 			}
 
 			if (state == 3) {
-				MsnManager.getInstance().notifyConnected();
+				MsnManager.getInstance().notifyConnectionLost();
 				if (lastError == null && transport != null) {
 					// Only fills in an error when none is recorded yet, so a more specific login
 					// failure reported earlier is kept.
@@ -534,7 +534,7 @@ public final class MsnConnection implements MessageHandler {
 				// loggedIn is set before the waiting sign-in is woken, which reads it at once.
 				this.loggedIn = true;
 
-				MsnManager.getInstance().notifyUpdate();
+				MsnManager.getInstance().notifySignedIn();
 
 				// The server sends the display name URL-encoded.
 				this.displayName = TextUtil.urlDecode(message.getMessageText());
@@ -569,7 +569,7 @@ public final class MsnConnection implements MessageHandler {
 		}
 	}
 
-	private void handleSwitchboardReply(Message message) {
+	private void handleTransfer(Message message) {
 		try {
 			String serviceType = message.getReferralType();
 			// An SB referral opens a chat switchboard; any other referral moves the notification
@@ -608,20 +608,20 @@ public final class MsnConnection implements MessageHandler {
 			} else {
 				// [Notification connection]
 				try {
-					this.accountName = message.getHost();
+					this.serverHost = message.getHost();
 					message.getPort();
 				} catch (Exception pe) {
 					setError(new Exception(pe.getMessage()));
 				}
 
-				// The stored session is reset before openSwitchboard is woken, so the reset cannot
+				// The stored session is reset before requestReferral is woken, so the reset cannot
 				// overwrite the referred server that the sign-in after it stores.
 				MsnManager.resetSessionDefaults();
 				MsnManager.saveSettings();
 
-				// The flag is set before onClosed so that openSwitchboard, once woken by
+				// The flag is set before onClosed so that requestReferral, once woken by
 				// notifyWaiters, sees the referral as ready.
-				this.switchboardReady = true;
+				this.referralReady = true;
 				onClosed();
 
 				return;
@@ -674,7 +674,7 @@ public final class MsnConnection implements MessageHandler {
 		}
 	}
 
-	private static void notifyMessage(Message message) {
+	private static void notifyNickname(Message message) {
 		try {
 			MsnManager.getInstance().fireStatusEvent(message.getUsername(),
 					7, message.getMessageText(),
@@ -694,21 +694,21 @@ public final class MsnConnection implements MessageHandler {
 		}
 	}
 
-	private void handleMessage2(Message m) {
-		notifyMessage(m);
+	private void handleRename(Message m) {
+		notifyNickname(m);
 	}
 
 	private void handlePresence(Message m) {
 		notifyPresence(m);
 	}
 
-	private void handleMessageAndPresence(Message m) {
-		notifyMessage(m);
+	private void handleInitialPresence(Message m) {
+		notifyNickname(m);
 		notifyPresence(m);
 	}
 
-	private void handleOtherNotice(Message m) {
-		notifyMessage(m);
+	private void handleOnline(Message m) {
+		notifyNickname(m);
 		notifyPresence(m);
 	}
 
@@ -717,15 +717,15 @@ public final class MsnConnection implements MessageHandler {
 			Contact c = new Contact(m.getUsername());
 			c.setNickname(m.getMessageText());
 			m.getIntegerList();
-			c.flags = m.getListTypes();
+			c.lists = m.getListTypes();
 			this.contactStore.addContact(c);
-			MsnManager.getInstance().notifyContactChanged(c);
+			MsnManager.getInstance().notifyContactListed(c);
 		} catch (ProtocolException e) {
 			e.printStackTrace();
 		}
 
 		// Entries are counted even when parsing fails, so the download can still reach the count
-		// announced by handleCountReply.
+		// announced by handleSyncReply.
 		this.doneCount++;
 
 		// Presence and keep-alive start only once the last entry arrives. If the count reply never
@@ -737,13 +737,13 @@ public final class MsnConnection implements MessageHandler {
 		}
 	}
 
-	private void handleEntryId(Message m) {
+	private void handleGroup(Message m) {
 		java.util.Vector list = m.getIntegerList();
 		if (list != null) {
 			// Only the first integer is used as the key.
 			Integer t = (Integer) list.elementAt(0);
-			this.entriesById.put(t, m.getFriendlyName());
-			MsnManager.getInstance().notifyMessage(m.getFriendlyName());
+			this.groups.put(t, m.getFriendlyName());
+			MsnManager.getInstance().notifyGroup(m.getFriendlyName());
 		}
 	}
 
@@ -754,7 +754,7 @@ public final class MsnConnection implements MessageHandler {
 
 			if (c != null) {
 				c.setNickname(m.getMessageText());
-				Hashtable lists = c.flags;
+				Hashtable lists = c.lists;
 				Hashtable list1 = m.getListTypes();
 				if (list1 != null) {
 					Enumeration enumfunc = list1.elements();
@@ -767,11 +767,11 @@ public final class MsnConnection implements MessageHandler {
 				}
 			} else {
 				c = new Contact(m.getUsername());
-				c.flags = m.getListTypes();
+				c.lists = m.getListTypes();
 				c.setNickname(m.getMessageText());
 				this.contactStore.addContact(c);
 			}
-			MsnManager.getInstance().notifyContactRemoved(c);
+			MsnManager.getInstance().notifyContactAdded(c);
 		} catch (ProtocolException e) {
 			e.printStackTrace();
 		}
@@ -792,7 +792,7 @@ public final class MsnConnection implements MessageHandler {
 
 			if (c != null && lists != null && inBuddyList == null) {
 				// remove the first given list from the contact
-				Hashtable contLists = c.flags;
+				Hashtable contLists = c.lists;
 				Enumeration enumfunc = lists.elements();
 				if (enumfunc.hasMoreElements()) {
 					contLists.remove(enumfunc.nextElement());
@@ -803,12 +803,12 @@ public final class MsnConnection implements MessageHandler {
 				c = this.contactStore.getContact(m.getUsername());
 				this.contactStore.removeContact(c);
 			}
-			MsnManager.getInstance().notifyContactStatus(c);
+			MsnManager.getInstance().notifyContactRemoved(c);
 		} catch (ProtocolException p) {
 		}
 	}
 
-	private void handleCountReply(Message m) {
+	private void handleSyncReply(Message m) {
 		Vector tokens = m.args;
 
 		try {
@@ -822,7 +822,7 @@ public final class MsnConnection implements MessageHandler {
 		ContactListScreen.releaseWaiters();
 	}
 
-	private static void refreshAll() {
+	private static void handlePingReply() {
 		MsnManager.getInstance().startKeepAlive();
 	}
 

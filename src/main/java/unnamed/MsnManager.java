@@ -109,14 +109,14 @@ public class MsnManager {
 		}
 		if (MsnManager.serverHost.trim().length() <= 1) {
 			final MsnConnection dispatch = new MsnConnection();
-			myServer = dispatch.openSwitchboard(login);
+			myServer = dispatch.requestReferral(login);
 		} else {
 			final Integer serverPort = Integer.valueOf(MsnManager.serverPort);
 			myServer.addElement(MsnManager.serverHost);
 			myServer.addElement(serverPort);
 		}
 		if (myServer == null || myServer.size() < 2) {
-			notifyDisconnected();
+			notifyNoReferral();
 			return;
 		} else {
 			int c = 0;
@@ -135,19 +135,19 @@ public class MsnManager {
 		}
 	}
 
-	public final String getHost() {
+	public final String getLoginName() {
 		return session.loginName;
 	}
 
-	public final String getLogin() {
+	public final String getDisplayName() {
 		return session.getDisplayName();
 	}
 
-	public final void sendMessage(final String status) {
+	public final void setPresence(final String status) {
 		session.setPresence(status);
 	}
 
-	public final String getSessionId() {
+	public final String getPresence() {
 		return session.presenceState;
 	}
 
@@ -159,11 +159,11 @@ public class MsnManager {
 		session.sendListRemove(contact, listType);
 	}
 
-	public final ContactList getMessenger() {
+	public final ContactList getContactList() {
 		return session.contactStore;
 	}
 
-	public final void disconnect() {
+	public final void requestContactList() {
 		session.resetLists();
 	}
 
@@ -194,13 +194,13 @@ public class MsnManager {
 					handler.markReady();
 					break;
 				case 6:
-					handler.onEntryAdded((Contact) parameter);
+					handler.onEntryListed((Contact) parameter);
 					break;
 				case 7:
-					handler.onEntryChanged((Contact) parameter);
+					handler.onEntryAdded((Contact) parameter);
 					break;
 				case 8:
-					handler.onEntryUpdated((Contact) parameter);
+					handler.onEntryRemoved((Contact) parameter);
 					break;
 				}
 			} catch (Exception ex) {
@@ -213,31 +213,31 @@ public class MsnManager {
 		notifyListeners(1, new StatusEvent(sessionId, cookie, value, text));
 	}
 
-	public final void notifyConnected() {
+	public final void notifyConnectionLost() {
 		notifyListeners(2, null);
 	}
 
-	public final void notifyDisconnected() {
+	public final void notifyNoReferral() {
 		notifyListeners(3, null);
 	}
 
-	public final void notifyUpdate() {
+	public final void notifySignedIn() {
 		notifyListeners(4, null);
 	}
 
-	public final void notifyMessage(final String message) {
+	public final void notifyGroup(final String message) {
 		notifyListeners(5, message);
 	}
 
-	public final void notifyContactChanged(final Contact contact) {
+	public final void notifyContactListed(final Contact contact) {
 		notifyListeners(6, contact);
 	}
 
-	public final void notifyContactRemoved(final Contact contact) {
+	public final void notifyContactAdded(final Contact contact) {
 		notifyListeners(7, contact);
 	}
 
-	public final void notifyContactStatus(final Contact contact) {
+	public final void notifyContactRemoved(final Contact contact) {
 		notifyListeners(8, contact);
 	}
 

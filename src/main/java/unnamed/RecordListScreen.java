@@ -24,9 +24,9 @@ public abstract class RecordListScreen extends List implements CommandListener
 
     public Command selectCommand;
 
-    public Command deleteCommand;
+    public Command backCommand;
 
-    public Command editCommand;
+    public Command deleteCommand;
 
     public Displayable returnScreen;
 
@@ -50,14 +50,14 @@ public abstract class RecordListScreen extends List implements CommandListener
 
         //--- Create and add commands
         selectCommand = new Command(UiStrings.open, Command.OK, 1);
-        // Field names do not match their labels: editCommand is labelled delete and triggers
-        // deletion, and deleteCommand is labelled back and cancels.
-        editCommand = new Command(UiStrings.delete, Command.OK, 2);
-        deleteCommand = new Command(UiStrings.back, Command.BACK, 5);
+        // Field names do not match their labels: deleteCommand is labelled delete and triggers
+        // deletion, and backCommand is labelled back and cancels.
+        deleteCommand = new Command(UiStrings.delete, Command.OK, 2);
+        backCommand = new Command(UiStrings.back, Command.BACK, 5);
 
         this.addCommand(selectCommand);
-        this.addCommand(editCommand);
         this.addCommand(deleteCommand);
+        this.addCommand(backCommand);
 
         //--- Set the CommandListener
         this.setCommandListener(this);
@@ -69,9 +69,9 @@ public abstract class RecordListScreen extends List implements CommandListener
         if (d == this) {
             if ((c == selectCommand) || (c == List.SELECT_COMMAND)) {
                 openSelected();
-            } else if (c == editCommand) {
-                startDelete();
             } else if (c == deleteCommand) {
+                startDelete();
+            } else if (c == backCommand) {
                 cancel();
             }
         }

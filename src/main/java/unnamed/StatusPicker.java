@@ -117,7 +117,7 @@ public final class StatusPicker implements CommandListener,
       populate();
     String status = "";
     if (owner != null)
-      status = PresenceStatus.getStatusName (owner.getSessionId());
+      status = PresenceStatus.getStatusName (owner.getPresence());
     String _status = UiStrings.currentStatusPrefix + status;
     form.delete(0);
     form.insert(0, new StringItem("", _status));
@@ -140,7 +140,7 @@ public final class StatusPicker implements CommandListener,
   private void applySelectedStatus() {
     int status = statusChoices.getSelectedIndex();
     String statusCode = (String) statusCodes.elementAt (status);
-    owner.sendMessage (statusCode);
+    owner.setPresence (statusCode);
     owner.showList();
   }
 

@@ -42,7 +42,7 @@ public class ChatTest {
         bob = Buddy.signIn("bob");
         Phone.setUp("alice@example.com", "alicepw");
         Phone.signIn();
-        sessions = Phone.midlet.contactListScreen.historyScreen;
+        sessions = Phone.midlet.contactListScreen.conversationList;
     }
 
     /** The chat log as text, its rows joined. */
