@@ -304,7 +304,7 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
             mainMenu.append(UiStrings.editAccount, accountIcon);
             mainMenu.append(UiStrings.settings, settingsIcon);
             mainMenu.append(UiStrings.about, aboutIcon);
-            AppConfig.addMessageCommand(mainMenu);
+            AppConfig.addExitCommand(mainMenu);
             mainMenu.addCommand(selectCommand);
             mainMenu.addCommand(registerCommand);
             mainMenu.setCommandListener(this);
@@ -436,7 +436,7 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
         /*
          * Exit options
          */
-        if (command == AppConfig.cmdMessage) {
+        if (command == AppConfig.exitCommand) {
             showExitConfirm();
             return;
         }
@@ -1258,7 +1258,7 @@ public class ZalvoRiaMidlet extends javax.microedition.midlet.MIDlet
             /*
              * session has not yet been initialized
              */
-            MsnConnection msn = ((MsnManager) contactListScreen).session;
+            MsnConnection msn = contactListScreen.session;
             if (msn == null) {
                 return;
             }

@@ -13,24 +13,23 @@ import javax.microedition.midlet.MIDlet;
  */
 final public class AlertScreen implements CommandListener {
 
-	public Command backCommand;
 	public Command okCommand;
+	public Command backCommand;
 	public Form form;
 	public MIDlet midlet;
 	public Displayable previous;
 
 	public AlertScreen() {
-		// Each field holds the other label: backCommand shows "OK" and okCommand shows "Back".
-		this.backCommand = new Command(UiStrings.ok, Command.OK, 1);
-		this.okCommand = new Command(UiStrings.back, Command.BACK, 2);
+		this.okCommand = new Command(UiStrings.ok, Command.OK, 1);
+		this.backCommand = new Command(UiStrings.back, Command.BACK, 2);
 	}
 
 	public final void show(String title, String s, javax.microedition.lcdui.AlertType alertType,
 			MIDlet alertMidlet, Displayable alertPrevious) {
-		this.showWithBackButton(title, s, alertType, alertMidlet, alertPrevious);
+		this.showWithOkButton(title, s, alertType, alertMidlet, alertPrevious);
 	}
 
-	public final void showWithOkButton(String title, String s, javax.microedition.lcdui.AlertType alertType,
+	public final void showWithBackButton(String title, String s, javax.microedition.lcdui.AlertType alertType,
 			MIDlet alertMidlet, Displayable alertPrevious) {
 		this.showForm(title, s, alertType, alertMidlet, alertPrevious,
 				Command.BACK);
@@ -43,12 +42,12 @@ final public class AlertScreen implements CommandListener {
 		this.previous = alertPrevious;
 		this.form = new Form(title);
 
-		// A BACK request adds the "Back"-labelled command and any other request adds the
-		// "OK"-labelled one, so show() displays OK and showWithOkButton displays Back.
+		// A BACK request adds the Back command and any other request adds the OK command, so
+		// show() displays OK and showWithBackButton displays Back.
 		if (cmdType == Command.BACK) {
-			this.form.addCommand(this.okCommand);
-		} else {
 			this.form.addCommand(this.backCommand);
+		} else {
+			this.form.addCommand(this.okCommand);
 		}
 
 		this.form.append(s);
@@ -57,7 +56,7 @@ final public class AlertScreen implements CommandListener {
 		alertType.playSound(Display.getDisplay(alertMidlet));
 	}
 
-	private void showWithBackButton(String title, String s,
+	private void showWithOkButton(String title, String s,
 			javax.microedition.lcdui.AlertType alertType, MIDlet alertMidlet,
 			Displayable alertPrevious) {
 		this.showForm(title, s, alertType, alertMidlet, alertPrevious,

@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Displayable;
 
 public final class AppConfig extends GuardedScreen implements CommandListener {
     public static boolean messagingEnabled = false;
-    public static Command cmdMessage = new Command(UiStrings.exit, 7, 20);
+    public static Command exitCommand = new Command(UiStrings.exit, Command.EXIT, 20);
 
     public AppConfig() {
         super(null, null, new Contact("Background message"),
                 new MessageLog());
     }
 
-    public static void addMessageCommand(Displayable screen) {
+    public static void addExitCommand(Displayable screen) {
         if (screen != null) {
-            screen.addCommand(cmdMessage);
+            screen.addCommand(exitCommand);
         }
     }
 

@@ -110,10 +110,10 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 		addCommand(inviteCommand);
 		addCommand(alertMeCommand);
 		addCommand(nudgeCommand);
-		if (Flags.enabled) {
+		if (Flags.captureEnabled) {
 			addCommand(captureCommand);
 		}
-		if (Flags.active) {
+		if (Flags.recordEnabled) {
 			addCommand(recordCommand);
 		}
 		addCommand(saveChatCommand);
@@ -698,7 +698,7 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 			midlet.showDialog(UiStrings.remove, UiStrings.removeQuickTextConfirm, this);
 		} else {
 			ZalvoRiaMidlet.alertManager
-					.showWithOkButton(UiStrings.info, UiStrings.listEmpty,
+					.showWithBackButton(UiStrings.info, UiStrings.listEmpty,
 							AlertType.ERROR, midlet,
 							TextThemeList.themeList);
 		}

@@ -490,7 +490,7 @@ public final class Connection extends Form implements CommandListener,
 
         if (!isRegistered) {
             if (!this.cancelled) {
-                ZalvoRiaMidlet.alertManager.showWithOkButton(
+                ZalvoRiaMidlet.alertManager.showWithBackButton(
                     UiStrings.error,
                     displayMsg, 
                     AlertType.ERROR, 
@@ -520,7 +520,7 @@ public final class Connection extends Form implements CommandListener,
 
         if (!this.cancelled) {
             setRegistered(false);
-            ZalvoRiaMidlet.alertManager.showWithOkButton(
+            ZalvoRiaMidlet.alertManager.showWithBackButton(
                 UiStrings.error, 
                 this.statusMessage,
                 AlertType.ERROR, 

@@ -147,7 +147,7 @@ public final class ContactListScreen extends MsnManager implements
     contactList.addCommand(profileCommand);
     contactList.addCommand(signOutCommand);
 
-    AppConfig.addMessageCommand(contactList);
+    AppConfig.addExitCommand(contactList);
     contactList.setCommandListener(this);
   }
   
@@ -245,7 +245,7 @@ public final class ContactListScreen extends MsnManager implements
               ZalvoRiaMidlet.updater.loadRegistration();
               String errorMessage = ZalvoRiaMidlet.updater.statusMessage;
               ZalvoRiaMidlet.updater.deleteAll();
-              ZalvoRiaMidlet.alertManager.showWithOkButton(
+              ZalvoRiaMidlet.alertManager.showWithBackButton(
                 UiStrings.error,
                 errorMessage,
                 AlertType.ERROR,
@@ -346,7 +346,7 @@ public final class ContactListScreen extends MsnManager implements
       if (cancelled) return;
       resetState();
       if (ZalvoRiaMidlet.useGateway) {
-        alertHelper.showWithOkButton(UiStrings.connecting, 
+        alertHelper.showWithBackButton(UiStrings.connecting, 
             UiStrings.networkError
             + "\n" + "Err:" + e.getMessage(), AlertType.WARNING,
             midlet, midlet.mainMenu);
@@ -611,7 +611,7 @@ public final class ContactListScreen extends MsnManager implements
       Contact entry = (Contact)entries.elementAt(i);
       String content = UiStrings.contactProfile + ":\n" +
                        entry.describe();
-      alertHelper.showWithOkButton(
+      alertHelper.showWithBackButton(
         UiStrings.contactProfile,
         content,
         AlertType.INFO, midlet, contactList);
@@ -643,7 +643,7 @@ public final class ContactListScreen extends MsnManager implements
     if (session.otherStatusSeen) {
       reason += UiStrings.signedInElsewhere;
     }
-    alertHelper.showWithOkButton(
+    alertHelper.showWithBackButton(
       UiStrings.connectionLost,
       reason,
       AlertType.WARNING,
@@ -781,7 +781,7 @@ public final class ContactListScreen extends MsnManager implements
       Contact entry = (Contact)entries.elementAt(i);
       
       if (entry.isOffline()) {
-        alertHelper.showWithOkButton(
+        alertHelper.showWithBackButton(
           UiStrings.info,
           UiStrings.contactOffline,
           AlertType.INFO,
@@ -797,7 +797,7 @@ public final class ContactListScreen extends MsnManager implements
   private void showConversations() {
     // Nothing opens until at least one conversation exists; the user gets a hint instead.
     if (conversationList.getItemCount() <= 0) {
-      alertHelper.showWithOkButton(
+      alertHelper.showWithBackButton(
         UiStrings.info,
         UiStrings.useNewChatHint,
         AlertType.INFO,

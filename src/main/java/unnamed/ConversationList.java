@@ -104,7 +104,7 @@ public final class ConversationList extends List implements CommandListener {
         addCommand(deleteCommand);
         // Registered between the item commands and the sign-out/back commands, so any commands
         // AppConfig adds land in that position.
-        AppConfig.addMessageCommand(this);
+        AppConfig.addExitCommand(this);
         addCommand(signOutCommand);
         addCommand(backCommand);
         setCommandListener(this);
@@ -189,7 +189,7 @@ public final class ConversationList extends List implements CommandListener {
         address = (address != null) ? address : "";
 
         Vector msgSessions =
-            ((MsnManager)controller).session.findChats(address);
+            controller.session.findChats(address);
         if (msgSessions != null && msgSessions.size() > 0) {
             for (int i = 0; i < msgSessions.size(); i++) {
                 if ((msgSession = (MessageSession)
@@ -213,8 +213,8 @@ public final class ConversationList extends List implements CommandListener {
             new MessageSession(
                 controller.getLoginName(),
                 contact.name,
-                ((MsnManager)controller).session);
-        ((MsnManager)controller).session.addChat(session, false);
+                controller.session);
+        controller.session.addChat(session, false);
         // The session is stored before the screen is built, so later session callbacks can find
         // it.
         return buildScreen(session, contact);
@@ -271,7 +271,7 @@ public final class ConversationList extends List implements CommandListener {
                             boolean removeAll) {
         if (item == null) return;
 
-        int idx = indexOf((ChatCanvas)item);
+        int idx = indexOf(item);
         // The row and the vector entry are deleted together, only when the index is valid for
         // both, to keep them aligned.
         if (idx >= 0 && idx < size() && idx < items.size()) {
@@ -282,9 +282,9 @@ public final class ConversationList extends List implements CommandListener {
         // With removeAll the session is also dropped from the lookup table and from the manager;
         // without it only the row goes away.
         if (removeAll) {
-            MessageSession session = ((ChatCanvas)item).session;
+            MessageSession session = item.session;
             sessions.remove(session);
-            ((MsnManager)controller).session.removeChat(session, false);
+            controller.session.removeChat(session, false);
         }
     }
 
@@ -707,7 +707,7 @@ public final class ConversationList extends List implements CommandListener {
     }
 
     private void showNoContacts() {
-        ZalvoRiaMidlet.alertManager.showWithOkButton(
+        ZalvoRiaMidlet.alertManager.showWithBackButton(
             UiStrings.info,
             UiStrings.noUserToInvite,
             AlertType.WARNING,

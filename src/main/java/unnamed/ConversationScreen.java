@@ -14,14 +14,14 @@ import javax.microedition.lcdui.Graphics;
 public final class ConversationScreen extends GuardedScreen
 {
 
-    public ZalvoRiaMidlet midlet2;
+    public ZalvoRiaMidlet appMidlet;
 
     public ChatHistory returnScreen;
 
     public ConversationScreen(ZalvoRiaMidlet hc, ChatHistory returnScreen, Contact currentContact) {
         // Starts with its own empty MessageLog, so nothing shown here touches a live chat.
         super(null, null, currentContact, new MessageLog());
-        midlet2 = hc;
+        appMidlet = hc;
 
         this.returnScreen = returnScreen;
         removeCommand(sendCommand);
@@ -46,7 +46,7 @@ public final class ConversationScreen extends GuardedScreen
      */
     public final void goBack() {
         content = new MessageLog();
-        Display.getDisplay(midlet2).setCurrent(returnScreen);
+        Display.getDisplay(appMidlet).setCurrent(returnScreen);
     }
 
     /**

@@ -5,8 +5,8 @@ package unnamed;
  */
 public final class Flags
 {
-	public static boolean enabled = false;
-	public static boolean active  = false; 
+	public static boolean captureEnabled = false;
+	public static boolean recordEnabled = false;
 
 	/**
 	 * Returns a new empty string reference on each call.

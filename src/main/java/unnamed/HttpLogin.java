@@ -77,17 +77,17 @@ public final class HttpLogin {
      * @param loginUrl
      * @param userId
      * @param userPswd
-     * @param pswdtype
+     * @param challenge
      * @return
      * @throws Exception
      */
     public static String login(String loginUrl, String userId, String userPswd,
-            String pswdtype) throws Exception {
-        String userpss = loginUrl + "username=" + TextUtil.urlEncode(userId) + "&password="
-                + TextUtil.urlEncode(userPswd) + "&challenge=" + TextUtil.urlEncode(pswdtype);
+            String challenge) throws Exception {
+        String url = loginUrl + "username=" + TextUtil.urlEncode(userId) + "&password="
+                + TextUtil.urlEncode(userPswd) + "&challenge=" + TextUtil.urlEncode(challenge);
         String retStr = null;
         byte[] data = null;
-        if ((data = fetch(userpss)) != null) {
+        if ((data = fetch(url)) != null) {
             retStr = new String(data);
             if (retStr.startsWith("t=")) {
                 return retStr;

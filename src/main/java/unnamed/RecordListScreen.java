@@ -130,7 +130,7 @@ public abstract class RecordListScreen extends List implements CommandListener
 
             Display.getDisplay(midlet).setCurrent(this);
         } catch (Exception ioe) {
-            ZalvoRiaMidlet.alertManager.showWithOkButton(UiStrings.error, UiStrings.unableToOpenFile + " " + ioe.getMessage(),
+            ZalvoRiaMidlet.alertManager.showWithBackButton(UiStrings.error, UiStrings.unableToOpenFile + " " + ioe.getMessage(),
                     AlertType.ERROR, midlet, returnScreen);
 
             closeStores();
@@ -145,7 +145,7 @@ public abstract class RecordListScreen extends List implements CommandListener
         //--- Check for zero entries in the list
         if ((size() <= 0) || (items == null) || items.size() <= 0) {
             if (show) {
-                ZalvoRiaMidlet.alertManager.showWithOkButton(UiStrings.info, UiStrings.listEmpty,
+                ZalvoRiaMidlet.alertManager.showWithBackButton(UiStrings.info, UiStrings.listEmpty,
                         AlertType.INFO, midlet, this);
             } else {
                 Display.getDisplay(midlet).setCurrent(this);
