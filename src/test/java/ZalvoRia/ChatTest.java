@@ -23,8 +23,8 @@ import unnamed.Smileys;
 import unnamed.TextThemeList;
 
 /**
- * Chats through the stand-in's switchboards, the other parties driven over the protocol (issue 4,
- * job 10), in one run of the MIDlet.
+ * Chats through the stand-in's switchboards, the other parties driven over the protocol, in one
+ * run of the MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatTest {
@@ -65,7 +65,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job10aSendAndReceive() throws Exception {
+    public void step1SendAndReceive() throws Exception {
         Phone.choose("Carol C");
         Phone.waitForScreen("This contact is Offline!");
         Phone.press("Back");
@@ -86,7 +86,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job10bAChatTheOtherPartyStarts() throws Exception {
+    public void step2AChatTheOtherPartyStarts() throws Exception {
         carol = Buddy.signIn("carol");
         carolChat = carol.call("alice@example.com");
         carolChat.say("hi from carol");
@@ -101,7 +101,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job10cNudge() throws Exception {
+    public void step3Nudge() throws Exception {
         Phone.press("Back");
         Phone.choose(">bob@example.com");
         assertSame(chatWithBob, chatShown());
@@ -114,7 +114,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job10dSmileys() throws Exception {
+    public void step4Smileys() throws Exception {
         Phone.press("Compose");
         Phone.press("Smiley");
         Phone.choose(":D");
@@ -133,7 +133,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job10eQuickText() throws Exception {
+    public void step5QuickText() throws Exception {
         Phone.press("Compose");
         Phone.press("Quick text");
         Phone.press("Add");
@@ -161,7 +161,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job10fInviteAndThreeInAChat() throws Exception {
+    public void step6InviteAndThreeInAChat() throws Exception {
         Phone.press("Invite");
         Phone.waitForScreen("Please select");
         assertEquals("only online contacts not in the chat", "Please select\nCarol C\n", Phone.describe(Phone.current()));
@@ -177,7 +177,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job10gScrollAlertAndAboutInTheChat() {
+    public void step7ScrollAlertAndAboutInTheChat() {
         int last = chatWithBob.content.selectedIndex;
         Phone.display().keyPressed(chatWithBob.getKeyCode(Canvas.UP));
         Phone.display().keyPressed(chatWithBob.getKeyCode(Canvas.UP));
@@ -199,7 +199,7 @@ public class ChatTest {
     }
 
     @Test
-    public void job10hChatSessionsList() throws Exception {
+    public void step8ChatSessionsList() throws Exception {
         Phone.press("Back");
         Phone.waitFor("the sessions", () -> Phone.current() == sessions);
         Phone.press("Contacts");

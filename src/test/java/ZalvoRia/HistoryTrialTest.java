@@ -23,7 +23,7 @@ import unnamed.RmsFileStore;
 import unnamed.Smileys;
 
 /**
- * The licence check and the trial count (issue 5), and the chat history (issue 6), in one run of
+ * The licence check and the trial count, and the chat history, in one run of
  * the MIDlet against the stand-in, whose licence answer is a refusal.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

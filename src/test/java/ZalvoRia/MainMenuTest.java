@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 import unnamed.MsnManager;
 
 /**
- * The main menu and the screens it opens without a server (issue 2, jobs 1 to 6), in one run of
+ * The main menu and the screens it opens without a server, in one run of
  * the MIDlet, and what it saved in a second run.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -32,7 +32,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void job1StartShowsTheMainMenu() {
+    public void step1StartShowsTheMainMenu() {
         assertEquals("Parlomo\nSign in\nChat history\nEdit account\nSettings\nAbout\n",
                 Phone.describe(Phone.current()));
         assertNotNull(Phone.command(Phone.current(), "Exit"));
@@ -40,7 +40,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void job2SignInWithoutAccountOpensTheAccountForm() {
+    public void step2SignInWithoutAccountOpensTheAccountForm() {
         Phone.choose("Sign in");
         assertEquals("", Phone.value("User name"));
         Phone.press("Cancel");
@@ -60,7 +60,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void job3ServerSettingsAreSavedAndRestored() {
+    public void step3ServerSettingsAreSavedAndRestored() {
         Phone.choose("Settings");
         Phone.choose("Server settings");
         assertEquals(MsnManager.DEFAULT_SERVER, Phone.value("Dispatch server Address"));
@@ -89,7 +89,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void job4GeneralSettingsAreSavedAndShownAgain() {
+    public void step4GeneralSettingsAreSavedAndShownAgain() {
         Phone.choose("Settings");
         Phone.choose("General settings");
         Phone.pick("Sound", 1);
@@ -109,7 +109,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void job5AboutAndExit() {
+    public void step5AboutAndExit() {
         Phone.choose("About");
         assertTrue(Phone.waitForScreen("[Phone information]").getTitle().isEmpty());
         assertTrue(Phone.describe(Phone.current()).contains("J2ME Standard Edition v2.1"));
@@ -121,7 +121,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void job6ChatHistoryIsEmptyAndBackReturns() {
+    public void step6ChatHistoryIsEmptyAndBackReturns() {
         Phone.choose("Chat history");
         Phone.waitFor("the history list", () -> Phone.current() == ZalvoRiaMidlet.historyView);
         assertEquals(0, ZalvoRiaMidlet.historyView.size());
@@ -134,7 +134,7 @@ public class MainMenuTest {
     }
 
     @Test
-    public void job7SavedSettingsOutliveARestartAndYesEndsTheMidlet() throws Exception {
+    public void step7SavedSettingsOutliveARestartAndYesEndsTheMidlet() throws Exception {
         String out = Phone.restart(MainMenuTest.class, home);
         assertTrue(out, out.contains("account alice@example.com secret"));
         assertTrue(out, out.contains("server 127.0.0.1 4000 2 127.0.0.1:4001"));

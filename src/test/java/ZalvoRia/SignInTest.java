@@ -22,7 +22,7 @@ import unnamed.StatusNotifier;
 
 /**
  * Sign-in, the contact list and its presence, adding, removing and blocking contacts, and sign
- * out, against the stand-in servers (issue 3, jobs 7, 8, 9 and 12), in one run of the MIDlet.
+ * out, against the stand-in servers, in one run of the MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SignInTest {
@@ -45,7 +45,7 @@ public class SignInTest {
     }
 
     @Test
-    public void job07aWrongPasswordOrNoServerEndInTheErrorDialog() {
+    public void step01WrongPasswordOrNoServerEndInTheErrorDialog() {
         // a wrong password that begins with the right one: its "&" and "#" must reach the gateway
         Phone.setUp("alice@example.com", "alicepw&#");
         Phone.choose("Sign in");
@@ -62,7 +62,7 @@ public class SignInTest {
     }
 
     @Test
-    public void job07bCancelOnTheConnectingScreenReturnsToTheMenu() {
+    public void step02CancelOnTheConnectingScreenReturnsToTheMenu() {
         Phone.setUp("alice@example.com", "alicepw");
         Phone.choose("Sign in");
         Phone.waitForScreen("Getting contacts");
@@ -87,7 +87,7 @@ public class SignInTest {
     }
 
     @Test
-    public void job07cSignInShowsTheContacts() {
+    public void step03SignInShowsTheContacts() {
         StringBuffer lines = recordStatusLines();
         String seen = Phone.signIn();
         assertTrue(seen, seen.contains("Signing in\nHelp available on"));
@@ -100,7 +100,7 @@ public class SignInTest {
     }
 
     @Test
-    public void job08aContactsMoveWithTheirPresenceAndShowNewNames() throws Exception {
+    public void step04ContactsMoveWithTheirPresenceAndShowNewNames() throws Exception {
         Buddy carol = Buddy.signIn("carol");
         Phone.waitFor("carol on top", () -> contacts.getString(0).equals("Carol C"));
         assertSame(PresenceStatus.getIcon("NLN"), contacts.getImage(0));
@@ -116,7 +116,7 @@ public class SignInTest {
     }
 
     @Test
-    public void job08bContactProfile() {
+    public void step05ContactProfile() {
         contacts.setSelectedIndex(0, true);
         Phone.press("Contact profile");
         assertEquals("Contact profile\nContact profile:\nUser name: bob@example.com\nFriendly Name: Bob B\nStatus: Online\n",
@@ -125,7 +125,7 @@ public class SignInTest {
     }
 
     @Test
-    public void job08cMyPresenceReachesTheOtherAccount() throws Exception {
+    public void step06MyPresenceReachesTheOtherAccount() throws Exception {
         Phone.press("My presence");
         Phone.waitForScreen("Your current status is: Online");
         ChoiceGroup statuses = (ChoiceGroup) Phone.field("Please select");
@@ -143,7 +143,7 @@ public class SignInTest {
     }
 
     @Test
-    public void job09aAddAndRemoveAContact() {
+    public void step07AddAndRemoveAContact() {
         Phone.press("Add/Remove contact");
         Phone.choose("Add a contact");
         Phone.type("Enter contact's messenger login ID", "");
@@ -166,7 +166,7 @@ public class SignInTest {
     }
 
     @Test
-    public void job09bBlockAndUnblock() throws Exception {
+    public void step08BlockAndUnblock() throws Exception {
         contacts.setSelectedIndex(0, true);
         Phone.press("Block/Unblock");
         Phone.waitForScreen("This contact is currently: Not-blocked");
@@ -182,7 +182,7 @@ public class SignInTest {
     }
 
     @Test
-    public void job12aAlertMeTogglesAndTheServerIsPingedAndChallenged() {
+    public void step09AlertMeTogglesAndTheServerIsPingedAndChallenged() {
         Phone.press("Alert me");
         Phone.waitForScreen("Alert state is: On");
         Phone.waitFor("the contact list", () -> Phone.current() == contacts);
@@ -193,7 +193,7 @@ public class SignInTest {
     }
 
     @Test
-    public void job12bSignOutAndSignInStraightToTheReferredServer() throws Exception {
+    public void step10SignOutAndSignInStraightToTheReferredServer() throws Exception {
         Phone.waitFor("the contact list", () -> Phone.current() == contacts);
         Phone.press("Sign out");
         Phone.waitForScreen("Sign out from the server ?");
@@ -208,7 +208,7 @@ public class SignInTest {
     }
 
     @Test
-    public void job12cAServerCloseIsReportedAndReconnected() {
+    public void step11AServerCloseIsReportedAndReconnected() {
         servers.kick("alice@example.com");
         Phone.waitForScreen("Connection lost");
         Phone.midlet.onKeepAliveTick();
@@ -216,7 +216,7 @@ public class SignInTest {
     }
 
     @Test
-    public void job12dSignInElsewhereEndsThisOneForGood() throws Exception {
+    public void step12SignInElsewhereEndsThisOneForGood() throws Exception {
         Buddy.signIn("alice");
         Phone.waitForScreen("You signed in from another location");
         Phone.midlet.onKeepAliveTick();
