@@ -238,8 +238,7 @@ public final class ConversationList extends List implements CommandListener {
                               contact,
                               messageLog);
 
-        // Registered before activate() so events raised during activation already resolve to this
-        // screen.
+        // Registered before the screen is used, so session events already resolve to this screen.
         sessions.put(session, screen);
         screen.clearAlerting();
         return screen;
@@ -305,10 +304,10 @@ public final class ConversationList extends List implements CommandListener {
             canvas.addMessage("System", "-", UiStrings.conversationOpened);
         }
         addItem(canvas);
-        alertScreen(canvas);
+        showScreen(canvas);
     }
 
-    private static void alertScreen(GuardedScreen canvas) {
+    private static void showScreen(GuardedScreen canvas) {
         canvas.showChat();
     }
 
@@ -341,7 +340,7 @@ public final class ConversationList extends List implements CommandListener {
             } else if (d == pickerList) {
                 if (c == inviteCommand
                     || c == List.SELECT_COMMAND) {
-                    sendPickedContact();
+                    inviteSelectedContact();
                 } else if (c == cancelCommand) {
                     resetPicker();
                 }
@@ -380,16 +379,16 @@ public final class ConversationList extends List implements CommandListener {
         pendingItem = null;
     }
 
-    private void sendPickedContact() {
+    private void inviteSelectedContact() {
         try {
             // The picker rows and pickerContacts share indices, as they are appended together.
             Contact contact =
                 (Contact) pickerContacts.elementAt(pickerList.getSelectedIndex());
             if (pendingItem != null && contact != null) {
-                String jid = contact.name;
+                String address = contact.name;
                 MessageSession session = pendingItem.session;
                 if (session != null) {
-                    session.invite(jid);
+                    session.invite(address);
                     pendingItem.addMessage("->",
                                            "",
                                            contact.nickname
@@ -410,7 +409,7 @@ public final class ConversationList extends List implements CommandListener {
         int idx = getSelectedIndex();
         if (idx >= 0 && idx < items.size() && idx < size()) {
             GuardedScreen canvas = (GuardedScreen) items.elementAt(idx);
-            alertScreen(canvas);
+            showScreen(canvas);
         }
     }
 
@@ -604,7 +603,7 @@ public final class ConversationList extends List implements CommandListener {
 
         try {
            GuardedScreen canvas = null;
-           // Each screen gets its own tick on every blink period.
+           // Each screen is redrawn on every blink period.
            for (int i = 0; i < items.size(); i++) {
                canvas = (GuardedScreen) items.elementAt(i);
                canvas.refresh();

@@ -81,7 +81,7 @@ public final class MsnConnection implements MessageHandler {
 		this.otherStatusSeen = false;
 	}
 
-	public final void signIn(String username, String password, String presenceState, boolean isProxySession) throws Exception {
+	public final void signIn(String username, String password, String presenceState, boolean waitForList) throws Exception {
 
 		// The check and the set share one lock so that two concurrent callers cannot both get
 		// past; the second call returns quietly without signing in.
@@ -120,7 +120,7 @@ public final class MsnConnection implements MessageHandler {
 
 			// wait for connection to be established
 			// (ie. for contact list to download)
-			if (isProxySession && isConnected()) {
+			if (waitForList && isConnected()) {
 				try {
 					synchronized (ContactListScreen.connectLock) {
 						// Waits at most 30 seconds; once the timeout passes, the outcome is

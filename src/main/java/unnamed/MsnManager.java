@@ -50,7 +50,7 @@ public class MsnManager {
 		loadSettings();
 	}
 
-	public final void applySettings(String loginID, String loginPassword, String hostServer, String hostPort, String loginUrl, String serverHost, String sessionToken) throws Exception {
+	public final void applySettings(String loginID, String loginPassword, String hostServer, String hostPort, String loginUrl, String httpUrl, String presence) throws Exception {
 		boolean dirty = false;
 		boolean hostDirty = false;
 		if (loginID == null || loginID.length() <= 0) {
@@ -97,10 +97,10 @@ public class MsnManager {
 			}
 			saveSettings();
 		}
-		connect(account, password, sessionToken, true);
+		connect(account, password, presence, true);
 	}
 
-	public final void connect(final String login, final String pass, final String sessionToken, final boolean allowReuse) throws Exception {
+	public final void connect(final String login, final String pass, final String presence, final boolean waitForList) throws Exception {
 		Vector myServer = new Vector();
 		if (MsnManager.serverHost == null) {
 			MsnManager.serverHost = "0"; // $NON-NLS-1$
@@ -123,7 +123,7 @@ public class MsnManager {
 			final String sessionHost = (String) myServer.elementAt(c++);
 			final Integer instancePort = (Integer) myServer.elementAt(c++);
 			session = new MsnConnection(sessionHost, instancePort.intValue());
-			session.signIn(login, pass, sessionToken, allowReuse);
+			session.signIn(login, pass, presence, waitForList);
 		}
 	}
 
@@ -209,8 +209,8 @@ public class MsnManager {
 		}
 	}
 
-	public final void fireStatusEvent(final String sessionId, final int cookie, final Object value, final String text) {
-		notifyListeners(1, new StatusEvent(sessionId, cookie, value, text));
+	public final void fireStatusEvent(final String address, final int type, final Object value, final String text) {
+		notifyListeners(1, new StatusEvent(address, type, value, text));
 	}
 
 	public final void notifyConnectionLost() {
