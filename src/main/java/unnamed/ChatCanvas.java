@@ -155,7 +155,7 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 	}
 
 	/**
-	 * Builds the title prompt: "*>" while an unseen message is pending, else " >", then the session
+	 * Builds the title prompt: "*>" while an unseen message is pending, else " >", then the participant
 	 * count only when it is above 1, e.g. "*>(3) " followed by the contact name or the participants
 	 * of a group chat.
 	 */
@@ -180,7 +180,8 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 	}
 
 	/**
-	 * A null contact keeps the current one and switches the prompt to the group chat participants instead.
+	 * A null contact keeps the current one and switches the prompt to the group chat participants
+	 * instead.
 	 */
 	public final void setContact(Contact contact) {
 		if (contact != null) {
@@ -371,7 +372,7 @@ public abstract class ChatCanvas extends Canvas implements CommandListener,
 			this.statusText = UiStrings.chatWith;
 			int participantCount = this.session.participantCount;
 			// Shows the contact name while the chat has at most one participant; otherwise shows
-			// the session count with the persons suffix.
+			// the participant count with the persons suffix.
 			if (participantCount == 0 || (participantCount == 1 && session.isOneToOne())) {
 				statusText = statusText
 						+ TextUtil.truncate(contact.name, 20);

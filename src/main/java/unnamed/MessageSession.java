@@ -144,7 +144,8 @@ public final class MessageSession implements MessageHandler
 
     /**
      * Sends USR with user and ticket when outgoing is set (the switchboard was requested here), and
-     * otherwise answers an invitation with ANS, user, ticket and sessionId. Returns false when the socket did not connect.
+     * otherwise answers an invitation with ANS, user, ticket and sessionId. Returns false when the
+     * socket did not connect.
      */
     public final boolean open() {
         connection = new SocketSession(server, port, this);

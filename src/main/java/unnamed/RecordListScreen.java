@@ -50,8 +50,6 @@ public abstract class RecordListScreen extends List implements CommandListener
 
         //--- Create and add commands
         selectCommand = new Command(UiStrings.open, Command.OK, 1);
-        // Field names do not match their labels: deleteCommand is labelled delete and triggers
-        // deletion, and backCommand is labelled back and cancels.
         deleteCommand = new Command(UiStrings.delete, Command.OK, 2);
         backCommand = new Command(UiStrings.back, Command.BACK, 5);
 
